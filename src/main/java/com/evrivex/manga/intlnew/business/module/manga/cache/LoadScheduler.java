@@ -1,0 +1,110 @@
+package com.evrivex.manga.intlnew.business.module.manga.cache;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 延迟加载：最后一个任务加入超过1秒后才执行，并限制并发数量
+ * <p/>
+ */
+public class LoadScheduler implements LargeImageListener {
+
+    /**
+     * Read by the watchdog thread and written from the loader callbacks; set to 1 in large-image
+     * mode and 3 otherwise.
+     */
+    private int concurrencyLimit = 3; // 正常的并发限制
+
+    List<CallbackPageLoader> tasks = new ArrayList<>();
+
+    List<Long> timestamps = new ArrayList<>();
+
+    /**
+     * paused true means no watchdog runs; pause() starts one and resume() makes it exit.
+     */
+    private boolean paused = true;
+
+    public void resume() {
+        this.paused = true;
+    }
+
+    public void pause() {
+        this.paused = false;
+        // Each call starts a new thread; calling it twice runs two watchdogs on the same
+        // unsynchronized lists.
+        LimitWatchdog watchdog = new LimitWatchdog();
+        new Thread(watchdog).start();
+    }
+
+    public void enqueue(CallbackPageLoader task) {
+        tasks.add(task);
+        timestamps.add(System.currentTimeMillis());
+    }
+
+
+    final class LimitWatchdog implements Runnable {
+        @Override
+        public void run() {
+            while (!paused) {
+                int size = tasks.size();
+                if (size <= 0) {
+                    try {
+                        Thread.sleep(200);
+                    } catch (InterruptedException e) {
+                    }
+                    continue;
+                }
+                // Only the newest task's time matters: a batch runs once no task has been added
+                // for over a second.
+                int index = size - 1;
+                long ms = 0;
+                try {
+                    ms = timestamps.get(index);
+                    long diff = System.currentTimeMillis() - ms;
+                    if (diff > 1000) {
+                        // 加载并行并限制最大数量
+                        if (paused) {
+                            return;
+                        }
+                        int count = 0;
+                        // Runs from newest to oldest, so the most recently requested pages load
+                        // first; loaders that decline do not count.
+                        while (index >= 0) {
+                            CallbackPageLoader loader = tasks.get(index);
+                            boolean loaded = loader.load();
+                            if (loaded) {
+                                count += 1;
+                            }
+                            index -= 1;
+                            if (count >= concurrencyLimit) {
+                                break;
+                            }
+                        }
+                        // Tasks beyond the limit are dropped, not kept for the next batch.
+                        tasks.clear(); // 重置
+                        timestamps.clear();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    // Any error, such as the lists changing under the loop, ends the watchdog
+                    // until pause() is called again.
+                    return;
+                }
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                }
+            }
+        }
+    }
+
+    @Override
+    public void setLargeImageMode(boolean largeImageMode) {
+        if (largeImageMode) {
+            concurrencyLimit = 1;
+        } else {
+            concurrencyLimit = 3;
+        }
+    }
+
+}

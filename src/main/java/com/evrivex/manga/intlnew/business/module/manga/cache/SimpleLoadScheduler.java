@@ -1,0 +1,80 @@
+package com.evrivex.manga.intlnew.business.module.manga.cache;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 延迟加载：最后一个任务加入超过1秒后才执行
+ * <p/>
+ */
+public class SimpleLoadScheduler {
+
+    List<SimplePageLoader> tasks = new ArrayList<>();
+
+    List<Long> timestamps = new ArrayList<>();
+
+    private boolean paused = true;
+
+    public void resume() {
+        this.paused = true;
+    }
+
+    public void pause() {
+        this.paused = false;
+        // Each call starts another thread; resume() stops them through the shared flag.
+        CancelWatchdog watchdog = new CancelWatchdog();
+        new Thread(watchdog).start();
+    }
+
+    public void enqueue(SimplePageLoader task) {
+        tasks.add(task);
+        timestamps.add(System.currentTimeMillis());
+    }
+
+    class CancelWatchdog implements Runnable {
+        @Override
+        public void run() {
+            while (!paused) {
+                int size = tasks.size();
+                if (size <= 0) {
+                    try {
+                        Thread.sleep(200);
+                    } catch (InterruptedException e) {
+                    }
+                    continue;
+                }
+                int index = size - 1;
+                long ms = 0;
+                try {
+                    ms = timestamps.get(index);
+                    long diff = System.currentTimeMillis() - ms;
+                    // Waits until the last enqueue is over one second old, so fast scrolling only
+                    // loads where the user stops.
+                    if (diff > 1000) {
+                        // 依次执行所有待加载任务
+                        if (paused) {
+                            return;
+                        }
+                        // Every queued loader is started with no concurrency limit, newest first;
+                        // loaders skip stale positions themselves.
+                        while (index >= 0) {
+                            SimplePageLoader loader = tasks.get(index);
+                            loader.load();
+                            index -= 1;
+                        }
+                        tasks.clear(); // 重置
+                        timestamps.clear();
+                    }
+                } catch (Exception e) {
+                    // An error ends the watchdog silently; queued tasks remain until the next
+                    // pause() starts a new one.
+                    return;
+                }
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                }
+            }
+        }
+    }
+}

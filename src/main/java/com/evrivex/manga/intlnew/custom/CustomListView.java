@@ -1,0 +1,33 @@
+package com.evrivex.manga.intlnew.custom;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ListView;
+
+/**
+ * This class is used to make listview unscrollable and expanded vertical to get maximum length of listview
+ */
+public class CustomListView extends ListView {
+
+
+
+    public CustomListView(Context context, AttributeSet attrs){super(context, attrs);}
+
+    public CustomListView(Context context){super(context);}
+
+    public CustomListView(Context context, AttributeSet attrs, int defStyle) {super(context,attrs, defStyle);}
+
+
+
+
+    @Override
+    public void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+    {
+        // MeasureSpec packs the size into 30 bits, so MAX_VALUE>>2 is used. AT_MOST lets the list
+        // measure every item at full height instead of scrolling.
+        int expandSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE>>2, MeasureSpec.AT_MOST);
+        super.onMeasure(widthMeasureSpec, expandSpec);
+    }
+
+
+}

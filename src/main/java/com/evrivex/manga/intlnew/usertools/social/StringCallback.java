@@ -1,0 +1,5 @@
+package com.evrivex.manga.intlnew.usertools.social;
+
+public interface StringCallback {
+	void onResult(String str);
+}
