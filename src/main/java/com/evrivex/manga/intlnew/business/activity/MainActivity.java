@@ -35,7 +35,6 @@ import com.evrivex.manga.intlnew.business.module.downloadqueue.storage.DownloadI
 import com.evrivex.manga.intlnew.business.module.manga.activity.DetailActivity;
 import com.evrivex.manga.intlnew.business.module.manga.activity.MangaActivity;
 import com.evrivex.manga.intlnew.business.service.NotificationService;
-import com.evrivex.manga.intlnew.business.service.ServiceUtil;
 import com.evrivex.manga.intlnew.business.util.AdvertManager;
 import com.evrivex.manga.intlnew.business.util.AnalyticsTracker;
 import com.evrivex.manga.intlnew.business.util.AppConfig;
@@ -206,8 +205,8 @@ public class MainActivity extends BaseActivity {
         Boolean isCheckedService = (Boolean) SharedPrefs.getDefaultPreference(this,
                 PrefKeys.KEY_CHECKED, true);
         if (isCheckedService
-                && !ServiceUtil.isServiceRunning(this,
-                "com.evrivex.manga.view.business.service.NotificationService"))
+                && !isServiceRunning(this,
+                "com.evrivex.manga.intlnew.business.service.NotificationService"))
             startService(new Intent(this, NotificationService.class));
 
         AnalyticsReporter.reportAction(this, "page", "home", 1, "read");

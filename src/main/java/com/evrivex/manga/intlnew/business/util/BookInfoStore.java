@@ -37,7 +37,7 @@ public class BookInfoStore {
         saveBookInfoFile(jsonTO, file);
     }
 
-    public static void saveBookInfoFile(JsonTO jsonTO, File file) {
+    public static void saveBookInfoFile(Object jsonTO, File file) {
         ObjectOutputStream oos = null;
         FileOutputStream fout = null;
         try {

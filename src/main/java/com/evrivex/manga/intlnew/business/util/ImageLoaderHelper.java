@@ -303,7 +303,7 @@ public class ImageLoaderHelper {
             return;
         }
 
-        imageLoader.displayImageForStaggeredGrid(url, imageView, staggeredOptions, listener);
+        imageLoader.displayImage(url, imageView, staggeredOptions, listener);
     }
 
     private static DisplayImageOptions staggeredOptions = new DisplayImageOptions.Builder()
@@ -317,11 +317,11 @@ public class ImageLoaderHelper {
 
 
     public void pauseLoading() {
-        imageLoader.pauseEngine2();
+        imageLoader.pause();
     }
 
     public void resumeLoading() {
-        imageLoader.resumeEngine2();
+        imageLoader.resume();
     }
 
 

@@ -111,6 +111,11 @@ public class StorageHelper {
 		return storagePathText;
 	}
 
+	/** The free space of a storage path, shown after its folder name. */
+	public String getDirSuffix(String storagePath) {
+		return " (" + getFreeStorageText(storagePath) + ")";
+	}
+
 	/**
 	 * Binary units with two decimals. The "#.00" pattern drops the leading zero, so 512 gives
 	 * "512.00B" and 1536 gives "1.50KB".

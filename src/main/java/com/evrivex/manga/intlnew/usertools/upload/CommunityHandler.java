@@ -244,6 +244,12 @@ public class CommunityHandler {
 		} catch (Exception ignored) {}
 	}
 
+	// The community follows the language of the chosen manga source; its groups are reloaded.
+	public void updateLanguage(Context context, String language) {
+		SharedPrefs.putDefaultPreference(context, "communityLanguage", language);
+		groupsStale = true;
+	}
+
 	//Refresh the likes
 	public void refreshLikes(Context context) {
 		syncLikes(context, null);

@@ -42,7 +42,7 @@ public abstract class BaseRecyclerViewFragment<T> extends Fragment {
     protected boolean loading;
     protected RefreshRecyclerView recyclerView;
     protected BaseRecyclerAdapter<T> adapter;
-    protected RecyclerView.h layoutManager;
+    protected RecyclerView.LayoutManager layoutManager;
     protected PageStateLayout pageStateLayout;
     protected View footView = null;
     protected String noDataPrompt = "";
@@ -174,9 +174,9 @@ public abstract class BaseRecyclerViewFragment<T> extends Fragment {
 
     abstract protected View headView();
 
-    abstract protected RecyclerView.h getLayoutManager();
+    abstract protected RecyclerView.LayoutManager getLayoutManager();
 
-    abstract protected void onViewItemClick(RecyclerView.t viewHolder, int position);
+    abstract protected void onViewItemClick(RecyclerView.ViewHolder viewHolder, int position);
 
     abstract protected String retrieveUrl();
 
@@ -185,7 +185,7 @@ public abstract class BaseRecyclerViewFragment<T> extends Fragment {
             ToastUtils.showToast(getActivity(), getString(R.string.network_unavailabe));
         } else if (!loading && !refreshing) {
             refreshing = true;
-            layoutManager.e(0);
+            layoutManager.scrollToPosition(0);
             recyclerView.setRefreshing(true);
             recyclerView.postDelayed(new Runnable() {
 
@@ -247,7 +247,7 @@ public abstract class BaseRecyclerViewFragment<T> extends Fragment {
                 }
             }).addFooterView(footView).addHeaderView(headView()).setOnItemClickListener(new RefreshRecyclerViewAdapter.OnItemClickListener() {
                 @Override
-                public void onItemClick(RecyclerView.t viewHolder, int position) {
+                public void onItemClick(RecyclerView.ViewHolder viewHolder, int position) {
                     onViewItemClick(viewHolder, position);
                 }
             }).into(recyclerView, getActivity());
@@ -266,7 +266,7 @@ public abstract class BaseRecyclerViewFragment<T> extends Fragment {
                 }
             }).addFooterView(footView).setOnItemClickListener(new RefreshRecyclerViewAdapter.OnItemClickListener() {
                 @Override
-                public void onItemClick(RecyclerView.t viewHolder, int position) {
+                public void onItemClick(RecyclerView.ViewHolder viewHolder, int position) {
                     onViewItemClick(viewHolder, position);
                 }
             }).into(recyclerView, getActivity());
@@ -361,7 +361,7 @@ public abstract class BaseRecyclerViewFragment<T> extends Fragment {
                     // Capture the size before processData appends, so that an append of addCount
                     // items at previousSize notifies only the new range. For example, 20 items
                     // plus 10 added notifies positions 20 to 29.
-                    int previousSize = adapter.a();
+                    int previousSize = adapter.getItemCount();
                     int addCount = processData(data);
                     // A result of -1 means no data. On page 1 that shows the empty state. On a
                     // later page the counter is rolled back and paging stops, so the next pull-up
@@ -385,10 +385,10 @@ public abstract class BaseRecyclerViewFragment<T> extends Fragment {
                         if (layoutManager instanceof MyLayoutManager) {
                             ((MyLayoutManager) layoutManager).l();
                         }
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                     } else if (addCount > 0) {
                         System.out.println("addCount = " + addCount);
-                        adapter.b(previousSize, addCount);
+                        adapter.notifyItemRangeInserted(previousSize, addCount);
                     }
                     // loading is cleared before the refresh spinner stops and loadMoreComplete is
                     // called. After that, a new load-more or refresh may start.

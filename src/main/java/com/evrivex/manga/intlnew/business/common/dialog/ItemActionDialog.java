@@ -213,7 +213,7 @@ public class ItemActionDialog {
                 case R.id.alertDialogYes:
                     // Clears all recent history of this item's type, not just this item, so item
                     // must be non-null here.
-                    recentStore.deleteByType(item.getType());
+                    recentStore.deleteRecentsByType(item.getType());
                     if (callback != null) {
                         callback.onAction();
                     }
@@ -296,7 +296,7 @@ public class ItemActionDialog {
                 case R.id.downloadAlertDialogRecentDelete:
                     // Removes just this item from recent history, unlike the clear-all path that
                     // deletes by type.
-                    recentStore.deleteById(item.getId());
+                    recentStore.deleteRecent(item.getId());
                     if (callback != null) {
                         callback.onAction();
                     }

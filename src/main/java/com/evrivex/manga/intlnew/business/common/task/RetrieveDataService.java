@@ -112,7 +112,7 @@ public class RetrieveDataService {
                 // returns without a normal request; a quiet network refresh runs only when the
                 // stored time is more than one hour (3,600,000 ms) old, and that refresh only
                 // rewrites the cache without updating the UI.
-                boolean result = loadFromCache(pageNum);  //加载缓存文件
+                boolean result = readCache(pageNum);  //加载缓存文件
                 try {
                     // The stored time is shared by every cache file of the current site, so saving
                     // any one of them resets the age check for all of them.
@@ -144,6 +144,12 @@ public class RetrieveDataService {
         } catch (Exception e) {
         }
     }
+
+    public void loadFromCache(String url) { fetchData(url); }
+
+    public void request(String url) { fetchData(url); }
+
+    public void requestWithCache(String... params) { fetchData(params); }
 
     public Context getContext() {
         // A fragment takes priority: once fragment is set, the fragment's activity is used even if
@@ -185,7 +191,7 @@ public class RetrieveDataService {
      * @param pageNum 页码
      * @return 从缓存中初始化并加载数据
      */
-    private boolean loadFromCache(String pageNum) {
+    private boolean readCache(String pageNum) {
         boolean result = false;
         JsonTO json = null;
         try {
@@ -242,7 +248,7 @@ public class RetrieveDataService {
      * @param url 请求的url地址
      * @param pageNum 网络请求数据方法
      */
-    private void requestData(final String url, final String pageNum) {
+    public void requestData(final String url, final String pageNum) {
         final Request request = new Request(url);
         if (this.activity != null && fragment == null) {
             HttpModelHandler<JsonTO> handler = new HttpModelHandler<JsonTO>() {

@@ -497,7 +497,7 @@ public class NewReplyActivity extends BaseActivity implements View.OnClickListen
                                             ImageCompressor.selectedPaths.clear();
                                             ImageCompressor.maxCount = 0;
                                             FileStorageUtil.clearFormatsDir();
-                                            photoGridAdapter.reset();
+                                            photoGridAdapter.recycleAllBitmaps();
 
                                             onRefresh(); // 插入数据
 

@@ -196,7 +196,7 @@ public class CommunityActivity extends BaseActivity implements View.OnClickListe
 
 		showFragment(index);
 
-		AnalyticsReporter.track(this, "page", "community", 1, "read");
+		AnalyticsReporter.reportAction(this, "page", "community", 1, "read");
 		// The notification handler is registered here and cleared in onDestroy so messages stop
 		// reaching a destroyed activity.
 		NotificationManager.getInstance().handler = uiHandler;
@@ -215,7 +215,7 @@ public class CommunityActivity extends BaseActivity implements View.OnClickListe
 			messageNotificationBar.setVisibility(View.GONE);
 		} else {
 			messageNotificationBar.setVisibility(View.VISIBLE);
-			if(NotificationManager.getInstance().hasUnreadMessages(this)) {
+			if(NotificationManager.getInstance().hasUnreadNotification(this)) {
 				actionMessageDot.setVisibility(View.VISIBLE);
 			} else {
 				actionMessageDot.setVisibility(View.GONE);

@@ -124,7 +124,7 @@ public class CommunityWriteActivity extends BaseActivity implements OnClickListe
 
 	private void onCreate() {
 		// The stored picture maximum is cleared each time a new draft opens.
-		SharedPrefs.putPreference(this, AppConfig.pictureMaxKey, (Object) null);
+		SharedPrefs.putDefaultPreference(this, AppConfig.pictureMaxKey, (Object) null);
 		visibilityActionBar();
 		Init_View();
 		Init_Data();
@@ -372,7 +372,7 @@ public class CommunityWriteActivity extends BaseActivity implements OnClickListe
 				CommunityHandler.getInstance().postTopic(this, subject, message, languageCode, groupKey, videoUrl,
 						thumbnailUrl, videoDuration, imageKeys, new CommunityCallback() {
 					public void onSuccess(CommunityJsonTO result) {
-						SharedPrefs.putPreference(activityContext, PrefKeys.KEY_COMMUNITY_POST_TIME, Long.valueOf(System.currentTimeMillis()));
+						SharedPrefs.putDefaultPreference(activityContext, PrefKeys.KEY_COMMUNITY_POST_TIME, Long.valueOf(System.currentTimeMillis()));
 						// ImageCompressor state is static and outlives this screen. It is reset
 						// here, on discard, and in Init, so that a new draft never sees old picks.
 						ImageCompressor.selectedUris.clear();
@@ -749,7 +749,7 @@ public class CommunityWriteActivity extends BaseActivity implements OnClickListe
 		ArrayList<ImageSelection> list = new ArrayList<ImageSelection>();
 		imageAdapter.setUploadTag(sessionTimestamp);
 		imageAdapter.setPictures(list);
-		imageAdapter.recycleBitmap(actionListener);
+		imageAdapter.setListener(actionListener);
 		photoGrid.setAdapter(imageAdapter);
 	}
 

@@ -449,7 +449,7 @@ public class CommunityAdapter extends BaseAdapter {
             public void onClick(View v) {
                 CommunityJsonTO community = items.get(position);
                 // A user who is not logged in gets event 0 instead of a like.
-                if (UserApi.getLoginUser(context) == null) {
+                if (UserApi.getCurrentUser(context) == null) {
                     listener.handleEvent(0);
                 } else {
                     // clickStatus is set to 1 before the event is sent, so repeated taps send only

@@ -207,18 +207,18 @@ public abstract class CommunityFragment extends BaseFragment {
             if (groupBy.equals("group")) {
                 if (getCommunityType().equals("CommunityAll")) {
                     CommunityHandler.getInstance()
-                            .loadGroupTopics(getActivity(), groupKey, language, pageNumber, dataCallback);
+                            .loadAllTopicsByGroup(getActivity(), language, groupKey, pageNumber, dataCallback);
                 } else {
                     CommunityHandler.getInstance()
-                            .loadGroupHotTopics(getActivity(), groupKey, language, pageNumber, dataCallback);
+                            .loadHotTopicsByGroup(getActivity(), language, groupKey, pageNumber, dataCallback);
                 }
             } else {
                 if (getCommunityType().equals("CommunityAll")) {
                     CommunityHandler.getInstance()
-                            .loadAllTopics(getActivity(), language, pageNumber, sortOrder, dataCallback);
+                            .loadAllNewTopics(getActivity(), language, pageNumber, sortOrder, dataCallback);
                 } else {
                     CommunityHandler.getInstance()
-                            .loadHotTopics(getActivity(), language, pageNumber, dataCallback);
+                            .loadHotNewTopics(getActivity(), language, pageNumber, dataCallback);
                 }
             }
         } else {
@@ -310,7 +310,7 @@ public abstract class CommunityFragment extends BaseFragment {
                         // loaded item are rebuilt from the freshly synced liked-topic ids.
                         if (!loggedIn && loginVo != null) {
                             loggedIn = true;
-                            CommunityHandler.getInstance().syncTopicLikes(getActivity(), newCommunity.getTopicId(),
+                            CommunityHandler.getInstance().syncLikes(getActivity(),
                                     new CommunityCallback() {
                                         @Override
                                         public void onFailure(Exception e) {
@@ -343,7 +343,7 @@ public abstract class CommunityFragment extends BaseFragment {
                         adapter.setCurrentEmail(loginVo.getEmail());
                         retrieveData();
 
-                        CommunityHandler.getInstance().syncLikedTopics(getActivity(), new CommunityCallback() {
+                        CommunityHandler.getInstance().syncLikes(getActivity(), new CommunityCallback() {
                             @Override
                             public void onFailure(Exception e) {
                             }
@@ -399,7 +399,7 @@ public abstract class CommunityFragment extends BaseFragment {
             switch (eventID) {
                 case 0:
                     // Event 0 clears the login state and opens login with request code 203.
-                    com.evrivex.manga.intlnew.usertools.upload.CommunityHandler.getInstance().clearLoginState();
+                    com.evrivex.manga.intlnew.usertools.upload.CommunityHandler.getInstance().clearCommunityCache();
                     intent = new Intent(getActivity(), LoginActivity.class);
                     startActivityForResult(intent, 203);
                     break;
@@ -465,7 +465,7 @@ public abstract class CommunityFragment extends BaseFragment {
                                                                 likeCount, 99999);
 
                                                         jsonTO.setClickStatus(0);
-                                                        CommunityHandler.getInstance().removeLikedTopic(getActivity(), jsonTO.getTopicId());
+                                                        CommunityHandler.getInstance().removeLocalLike(getActivity(), jsonTO.getTopicId());
                                                         adapter.notifyDataSetChanged();
                                                     }
                                                 });
@@ -487,7 +487,7 @@ public abstract class CommunityFragment extends BaseFragment {
                                                             CountBadgeUtil.showUnliked(likeIcon,
                                                                     likeCountView, likeCount,
                                                                     99999);
-                                                            CommunityHandler.getInstance().removeLikedTopic(getActivity(), jsonTO.getTopicId());
+                                                            CommunityHandler.getInstance().removeLocalLike(getActivity(), jsonTO.getTopicId());
                                                         }
                                                         // clickStatus is cleared in every outcome, so the
                                                         // row never stays locked against more taps.
@@ -522,7 +522,7 @@ public abstract class CommunityFragment extends BaseFragment {
 
                                                         jsonTO.setClickStatus(0);
 
-                                                        CommunityHandler.getInstance().addLikedTopic(getActivity(), jsonTO.getTopicId());
+                                                        CommunityHandler.getInstance().saveLocalLike(getActivity(), jsonTO.getTopicId());
                                                         adapter.notifyDataSetChanged();
                                                     }
                                                 });
@@ -542,7 +542,7 @@ public abstract class CommunityFragment extends BaseFragment {
                                                                     .valueOf(jsonTO.getLikeCount()) + 1;
                                                             jsonTO.setLikeCount(likeCount);
                                                             jsonTO.setParseok(1);
-                                                            CommunityHandler.getInstance().addLikedTopic(getActivity(), jsonTO.getTopicId());
+                                                            CommunityHandler.getInstance().saveLocalLike(getActivity(), jsonTO.getTopicId());
 
                                                             CountBadgeUtil.showLiked(likeIcon,
                                                                     likeCountView, likeCount,

@@ -644,7 +644,7 @@ public class DownLoadedDetialActivity extends BaseActivity {
 				idIndex++;
 				// Files and stored info are removed only when the chapter row is still found. The
 				// row itself is deleted for every checked id regardless.
-				List<AddedToDownloadTO> chapters = downloadChapterDao.findChaptersById(entry.getKey());
+				List<AddedToDownloadTO> chapters = downloadChapterDao.findByKey(entry.getKey());
 				if(chapters!=null && chapters.size()>0){
 					AddedToDownloadTO chapter = chapters.get(0);
 					delPath(chapter);

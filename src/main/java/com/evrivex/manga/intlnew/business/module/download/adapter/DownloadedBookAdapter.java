@@ -276,7 +276,7 @@ public class DownloadedBookAdapter extends BaseAdapter
 
                                                 @Override
                                                 protected void a(HttpException e, Response response) {
-                                                    DownloadInfoStore.saveFailedTask(chapter.getResource(),
+                                                    DownloadInfoStore.saveInfo(chapter.getResource(),
                                                             chapter.getBookName(), failedId, chapter, rootDir);
                                                 }
                                             });

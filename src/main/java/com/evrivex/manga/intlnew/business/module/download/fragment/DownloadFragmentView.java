@@ -77,10 +77,10 @@ public abstract class DownloadFragmentView extends BaseFragment {
     public void downloadedBooksInfoView() {
 
         // status "3": chapters whose download has finished
-        chapterList = chapterLoader.findByStatus(
+        chapterList = chapterLoader.findChaptersByStatusAndType(
                 "3",getBookType());
 
-        bookList = bookLoader.toBookList(chapterList, getBookType());
+        bookList = bookLoader.findBooksByAddedItems(chapterList, getBookType());
 
         // An empty result shows the "no downloads" text in place of the list.
         if (bookList.size() != 0) {

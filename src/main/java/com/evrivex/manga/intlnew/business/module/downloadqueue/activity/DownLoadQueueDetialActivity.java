@@ -202,7 +202,7 @@ public class DownLoadQueueDetialActivity extends BaseActivity {
    private void initChapters() {
 
       // chapters waiting, downloading or paused
-      chapters = downloadStore.findByBookAndStatuses(bookId, "1",
+      chapters = downloadStore.findChaptersByStatuses(bookId, "1",
             "2", "0", bookType);
 
 

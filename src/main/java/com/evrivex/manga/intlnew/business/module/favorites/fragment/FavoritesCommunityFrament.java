@@ -68,7 +68,7 @@ public class FavoritesCommunityFrament extends FavoritesFragment {
         // only once; listeners below are reset every call.
         if (adapter == null) {
             adapter = new CommunityItemAdapter(getActivity(), books);
-            adapter.setEventHandler(pageCallback);
+            adapter.setItemListener(pageCallback);
             adapter.setFavoritesListener(new ChangeListener() {
                 @Override
                 public void onChanged() {

@@ -48,6 +48,7 @@ public class CategoriesDetailActivity extends BaseActivity {
 	private ImageView newArrow;
 	private ImageView completedArrow;
 	private TextView sortCompletedText;
+	private View sortIconView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -113,6 +114,7 @@ public class CategoriesDetailActivity extends BaseActivity {
 
 	@SuppressLint("DefaultLocale")
 	private void prepareActionBar() {
+		sortIconView = categoriesSortLayout;
 		if (extras != null) {
 			String title = extras.getString(ExtraKeys.EXTRA_TITLE);
 			// This assumes a non-empty title; an empty string would throw here.
@@ -350,8 +352,8 @@ public class CategoriesDetailActivity extends BaseActivity {
 		// The full-screen error only appears when nothing is listed yet; a failed later page
 		// leaves the rows already shown in place.
 		if (adapter.getCount() == 0) {
-			errorPromptView.setVisibility(View.VISIBLE);
-			errorRefreshView.setVisibility(View.VISIBLE);
+			defaultTextLayout.setVisibility(View.VISIBLE);
+			defaultTextView.setVisibility(View.VISIBLE);
 		}
 
 		if (listView.isRefreshing()) {

@@ -134,11 +134,11 @@ public class DetailCommentActivity extends BaseActivity {
 		}
 
 		ShareContent shareContent = new ShareContent();
-		shareContent.setSharePanelMode(ShareContent.SharePanelMode.Normal);
-		shareContent.setShareContentMode(ShareContent.ShareContentMode.link);
+		shareContent.setPanelMode(ShareContent.SharePanelMode.Normal);
+		shareContent.setContentMode(ShareContent.ShareContentMode.link);
 		shareContent.setTitle(book.getTitle());
 		shareContent.setDescription(getString(R.string.share_manga_content_description, book.getTitle()));
-		shareContent.setLinkUrl(getString(R.string.share_app_content_url));
+		shareContent.setLink(getString(R.string.share_app_content_url));
 		shareContent.setImageUrl(book.getImageUrl());
 
 		new CustomSharePanel(this, this, shareContent, R.string.share_manga, null).show();
@@ -234,8 +234,8 @@ public class DetailCommentActivity extends BaseActivity {
 	private void prepareActionBar() {
 		String title = this.getResources().getString(R.string.CommentTitle);
 		setupActionBarRightIcon(true, false, false);
-		shareIconView.setVisibility(View.VISIBLE);
-		shareIconView.setOnClickListener(clickListener);
+		shareIcon.setVisibility(View.VISIBLE);
+		shareIcon.setOnClickListener(clickListener);
 		setActionTile(title);
 	}
 

@@ -49,7 +49,7 @@ public class GenresSettingActivity extends BaseActivity {
 		setupActionBarRightIcon(true, false, false, false, false, false, true, false);
 		setActionTile(title);
 
-		confirmIconView.setOnClickListener(new View.OnClickListener() {
+		doneText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				List<JsonTO> adapterList = genresAdapter.getGenres();

@@ -14,7 +14,7 @@ import com.litesuits.http.request.Request;
 import com.litesuits.http.response.Response;
 import com.litesuits.http.response.handler.HttpResponseHandler;
 import com.evrivex.manga.intlnew.business.base.activity.BaseActivity;
-import com.evrivex.manga.intlnew.business.module.manga.activity.adapter.ViewHolder;
+import com.evrivex.manga.intlnew.business.module.manga.activity.adapter.CartoonPagerAdapter.ViewHolder;
 import com.evrivex.manga.intlnew.business.util.DeviceInfo;
 import com.evrivex.manga.intlnew.business.util.ImageLoaderHelper;
 import com.evrivex.manga.intlnew.business.util.WebViewUtils;

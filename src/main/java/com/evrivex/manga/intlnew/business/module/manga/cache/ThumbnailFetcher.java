@@ -14,7 +14,7 @@ import com.litesuits.http.parser.BitmapParser;
 import com.litesuits.http.request.Request;
 import com.litesuits.http.response.Response;
 import com.litesuits.http.response.handler.HttpResponseHandler;
-import com.evrivex.manga.intlnew.business.module.manga.activity.adapter.ItemHolder;
+import com.evrivex.manga.intlnew.business.module.manga.activity.adapter.CartoonContentAdapter.ItemHolder;
 import com.evrivex.manga.intlnew.business.util.DeviceInfo;
 import com.evrivex.manga.intlnew.business.util.ImageLoaderHelper;
 import com.evrivex.manga.intlnew.business.util.WebViewUtils;

@@ -91,7 +91,7 @@ public class MangaGenresFragment extends BaseFragment {
 				networkPromptView.setVisibility(View.GONE);
 				genresScrollView.setVisibility(View.GONE);
 				activity.loadingView.setVisibility(View.VISIBLE);
-				// Called with true before retrieving again, so that retrieveData's isRequestFailed
+				// Called with true before retrieving again, so that retrieveData's requestFailed
 				// check can let the retry through.
 				BookInfoStore.isPublishPass(activity, true);
 				retrieveData();
@@ -108,7 +108,7 @@ public class MangaGenresFragment extends BaseFragment {
 	private void retrieveData(){
 		// No request is made while offline or while BookInfoStore reports an earlier failure; the
 		// prompt is shown instead.
-		if (NetworkChecker.isNetworkAvailable(activity) && !BookInfoStore.isRequestFailed) {
+		if (NetworkChecker.isNetworkAvailable(activity) && !BookInfoStore.requestFailed) {
 			// The category URL ends with the full site path, leading character included, unlike
 			// the label above.
 			new RetrieveDataService(MangaGenresFragment.this).fetchData("http://b.comicapi.example/mangaapi/android/manga/categories" + BaseApplication.getInstance().getSitePath(), 
@@ -172,7 +172,7 @@ public class MangaGenresFragment extends BaseFragment {
 			// into that list.
 			bundle.putString(ExtraKeys.EXTRA_TITLE, genres.get(position).getTitle());
 			bundle.putString(ExtraKeys.EXTRA_CATEGORY, genres.get(position).getTitle());
-			bundle.putInt(ExtraKeys.EXTRA_PAGE_NUM, ExtraKeys.DEFAULT_VALUE);
+			bundle.putInt(ExtraKeys.EXTRA_PAGE_NUM, ExtraKeys.EXTRA_DEFAULT_VALUE);
 			intent.putExtras(bundle);
 			startActivity(intent);
 		}

@@ -173,7 +173,7 @@ public class MangaPopularFragment extends
 		content.setContentMode(ShareContent.ShareContentMode.link);
 		content.setTitle(getString(R.string.share_app_content_title));
 		content.setDescription(getString(R.string.share_app_content_description));
-		content.setUrl(getString(R.string.share_app_content_url));
+		content.setLink(getString(R.string.share_app_content_url));
 		content.setImageUrl(getString(R.string.share_app_imageurl_icon));
 		new CustomSharePanel(activity, activity, content, R.string.share_app, null).show();
 	}

@@ -216,7 +216,7 @@ public class MangaUpdatesFragment extends BaseRecyclerViewFragment<JsonTO> {
     boolean imagesPaused = false;
 
     @Override
-    protected void onViewItemClick(RecyclerView.t itemHolder, int position) {
+    protected void onViewItemClick(RecyclerView.ViewHolder itemHolder, int position) {
 
         // The position indexes adapter2's items, and the appended ad entries are part of that
         // list.

@@ -99,7 +99,7 @@ public class MyDialogActivity extends Activity implements View.OnClickListener {
 
     private CommentCallback commentCallback = new CommentCallback() {
         @Override
-        public void onCommentPosted(CommentJsonTO resTO) {
+        public void onSuccess(CommentJsonTO resTO) {
             postButton.setClickable(true);
             loadingDialog.dismiss();
             Intent intent=new Intent();
@@ -109,7 +109,7 @@ public class MyDialogActivity extends Activity implements View.OnClickListener {
         }
 
         @Override
-        public void onCommentFailed(Exception e) {
+        public void onError(Exception e) {
             postButton.setClickable(true);
             ToastUtils.showLongToastRes(MyDialogActivity.this, R.string.default_txt);
             // On failure the activity stays open with the text kept, so the user can try again.

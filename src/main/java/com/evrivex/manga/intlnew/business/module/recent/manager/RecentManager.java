@@ -73,6 +73,6 @@ public class RecentManager {
     }
     
     public void deleteRecentsByType(String type){
-        this.dao.delete("TYPE=?", new String[]{type});
+        this.dao.deleteWhere("TYPE=?", new String[]{type});
     }
 }

@@ -81,7 +81,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
         // The result arrives through notifyDataSetChanged, which fills the categories grid.
         reportAdMobService
                 .fetchData("http://api.comicapp.example/mangaapi/android/manga/categories" + BaseApplication.getInstance().getSitePath(), "0",
-                        CacheKeys.CATEGORIES_CACHE_KEY, CacheKeys.CATEGORIES_CACHE_TYPE);
+                        CacheKeys.mangaCategories, CacheKeys.trueFlag);
         //Report search page visit
         AnalyticsReporter
                 .reportAction(SearchActivity.this, "page",

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.evrivex.manga.intlnew.R;
 import com.evrivex.manga.intlnew.business.base.fragment.BaseFragment;
-import com.evrivex.manga.intlnew.business.util.ImageLoaderUtil;
+import com.evrivex.manga.intlnew.business.util.ImageLoaderHelper;
 import com.evrivex.manga.intlnew.business.common.to.JsonTO;
 import com.evrivex.manga.intlnew.business.module.common.ExtraKeys;
 import com.evrivex.manga.intlnew.business.module.manga.activity.DetailActivity;
@@ -133,7 +133,7 @@ public class SearchResultOriginalFragment extends BaseFragment{
             // Guards against a row being drawn after items was replaced by an empty list.
             if (items.size() > 0) {
                 JsonTO item = items.get(arg0);
-                ImageLoaderUtil.getInstance().display(item.getImageUrl(), holder.thumbnail, true);
+                ImageLoaderHelper.getInstance().display(item.getImageUrl(), holder.thumbnail, true);
                 holder.topText.setText(item.getTitle());
                 holder.middleText.setText(item.getAuthor());
                 // The first child is taken as the latest chapter; without one, only the label is

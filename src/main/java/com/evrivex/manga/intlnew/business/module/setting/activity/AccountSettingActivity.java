@@ -19,9 +19,9 @@ import android.widget.TextView;
 
 import com.evrivex.manga.intlnew.R;
 import com.evrivex.manga.intlnew.business.base.activity.BaseActivity;
-import com.evrivex.manga.intlnew.business.util.LogUtil;
+import com.evrivex.manga.intlnew.business.util.Logger;
 import com.evrivex.manga.intlnew.business.util.PreferenceUtil;
-import com.evrivex.manga.intlnew.business.util.ToastUtil;
+import com.evrivex.manga.intlnew.business.util.ToastUtils;
 import com.evrivex.manga.intlnew.business.common.dialog.ChangeAccountAlertDialog;
 import com.evrivex.manga.intlnew.business.util.AvatarPickerDialog;
 import com.evrivex.manga.intlnew.business.module.common.ModuleEventHandler;
@@ -29,7 +29,7 @@ import com.evrivex.manga.intlnew.business.module.common.PrefKeys;
 import com.evrivex.manga.intlnew.business.module.setting.dialog.UploadFaceDialog;
 import com.evrivex.manga.intlnew.framework.net.NetworkChecker;
 import com.evrivex.manga.intlnew.usertools.common.entity.UserInfoEntity;
-import com.evrivex.manga.intlnew.usertools.account.UserAccountUtil;
+import com.evrivex.manga.intlnew.usertools.account.UserApi;
 
 import java.io.File;
 
@@ -73,10 +73,10 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
 
 		// With no stored user, the screen keeps its layout defaults; userInfo stays null, so the
 		// name and password dialogs below need a user to be present.
-		userInfo = UserAccountUtil.getUserInfo(this);
+		userInfo = UserApi.getCurrentUser(this);
 		if (userInfo != null) {
 			userNameText2.setText(userInfo.getUserName());
-			UserAccountUtil.loadAvatar(this, userInfo.getImageUrl(), avatarImage);
+			UserApi.loadAvatar(this, userInfo.getImageUrl(), avatarImage);
 			emailText.setText(userInfo.getEmail());
 			if (TextUtils.isEmpty(userInfo.getPassword())) {
 				passwordText.setText(getString(R.string.pswd_set_no));
@@ -130,7 +130,7 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
 					logoutDialog.dismiss();
 				break;
 			case R.id.alertDialogYes:
-				UserAccountUtil.logout(getActivity());
+				UserApi.logout(getActivity());
 				if (logoutDialog.isShowing())
 					logoutDialog.dismiss();
 				// Result code 204 tells the caller the user logged out; the sync flags are then
@@ -298,7 +298,7 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
 									Intent intent = AvatarPickerDialog.getCropIntent(Uri.fromFile(file));
 									startActivityForResult(intent, 4566);
 								} else {
-									ToastUtil.showToast(
+									ToastUtils.showToast(
 											this,
 											"Image not found");
 								}
@@ -319,7 +319,7 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
 					}
 					break;
 			default:
-				LogUtil.log("default");
+				Logger.debug("default");
 				break;
 			}
 		}

@@ -160,7 +160,7 @@ public class ForgotPSWDActivity extends BaseActivity implements View.OnClickList
                             // A non-cancelable dialog blocks the screen until the callback
                             // dismisses it.
                             progressDialog.setCancelable(false);
-                            UserApi.sendForgotPasswordEmail(getActivity(), emailEditText.getText().toString(), new DataCallback() {
+                            UserApi.forgetPassword(getActivity(), emailEditText.getText().toString(), new DataCallback() {
                                 @Override
                                 public void notifyData(Object obj) {
                                     handleUserResponse((UserJsonTO) obj);

@@ -131,7 +131,7 @@ public class LoginActivity extends BaseActivity {
                     if (loadingDialog != null) {
                         loadingDialog.dismiss();
                     }
-                    UserApi.refreshUserInfo(getActivity());
+                    UserApi.refreshUserStatus(getActivity());
                     Intent mIntent = new Intent();
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("data", resultTO);

@@ -28,22 +28,21 @@ import com.evrivex.manga.intlnew.business.module.favorites.data.sync.FavouritesM
 import com.evrivex.manga.intlnew.business.module.manga.data.ReadRecordStore;
 import com.evrivex.manga.intlnew.business.module.setting.dialog.SyncFavouritesDialog;
 import com.evrivex.manga.intlnew.business.service.NotificationService;
-import com.evrivex.manga.intlnew.business.service.ServiceUtil;
-import com.evrivex.manga.intlnew.business.util.LogUtil;
+import com.evrivex.manga.intlnew.business.activity.MainActivity;
+import com.evrivex.manga.intlnew.business.util.Logger;
 import com.evrivex.manga.intlnew.business.util.PathUtil;
 import com.evrivex.manga.intlnew.business.util.PreferenceUtil;
 import com.evrivex.manga.intlnew.business.util.StorageHelper;
 import com.evrivex.manga.intlnew.business.util.StringUtil;
 import com.evrivex.manga.intlnew.custom.RoundImageView;
-import com.evrivex.manga.intlnew.framework.net.NetworkUtil;
-import com.evrivex.manga.intlnew.usertools.RequestCallback;
+import com.evrivex.manga.intlnew.framework.net.NetworkChecker;
+import com.evrivex.manga.intlnew.usertools.DataCallback;
 import com.evrivex.manga.intlnew.usertools.common.entity.UserInfoEntity;
 import com.evrivex.manga.intlnew.usertools.common.to.UserJsonTO;
 import com.evrivex.manga.intlnew.usertools.danmu.DanmuManager;
-import com.evrivex.manga.intlnew.usertools.helper.FavouritesHelper;
-import com.evrivex.manga.intlnew.usertools.helper.ReadRecordHelper;
-import com.evrivex.manga.intlnew.usertools.helper.UserHelper;
-import com.evrivex.manga.intlnew.usertools.login.LoginHelper;
+import com.evrivex.manga.intlnew.usertools.account.FavoritesSync;
+import com.evrivex.manga.intlnew.usertools.account.ReadRecordSync;
+import com.evrivex.manga.intlnew.usertools.account.UserApi;
 
 import java.util.HashSet;
 import java.util.List;
@@ -103,14 +102,13 @@ public class SettingActivity extends BaseActivity {
 
 		// Show the language sort option for the saved index;
 		languageOptions = getResources().getStringArray(R.array.language_sort_options);
-		// The saved index is used directly as an array position, so it must lie within
-		// language_sort_options; with the default of -1 this lookup throws.
+		// The saved index is used directly as an array position in language_sort_options.
 		final int localIndex = (Integer) PreferenceUtil.get(this,
-				SettingKeys.LANGUAGE_INDEX, -1);
+				SettingKeys.LANGUAGE_INDEX, 0);
 		languageShowText.setText(languageOptions[localIndex]);
 
 		mangaSourceShowText.setText(StringUtil.getMangaSourceName(BaseApplication.getInstance()
-				.getMangaSource()));
+				.getSiteName()));
 
 		// An empty saved path leaves the storage label unset; only a non-empty path is checked
 		// against the available paths.
@@ -209,7 +207,7 @@ public class SettingActivity extends BaseActivity {
 		avatarImage.setOnClickListener(clickListener);
 
 		// Danmu state;
-		danmuCheck.setChecked(DanmuManager.getInstance().isOpen(getActivity()));
+		danmuCheck.setChecked(DanmuManager.getInstance().isDanmuEnabled(getActivity()));
 		danmuCheck.setOnCheckedChangeListener(checkedChangeListener);
 		notificationCheck.setChecked((Boolean) PreferenceUtil.get(this,
 				SettingKeys.NOTIFICATION_ENABLED, true));
@@ -217,8 +215,8 @@ public class SettingActivity extends BaseActivity {
 
 		// Offer the favourites sync when it is pending and the network is available;
 		if ((Integer) PreferenceUtil.get(getActivity(),
-				SettingKeys.SYNC_FAVOURITES_STATE, 0) == 1 && NetworkUtil.isNetworkAvailable(this)) {
-			LoginHelper.prepareSync(this);
+				SettingKeys.SYNC_FAVOURITES_STATE, 0) == 1 && NetworkChecker.isNetworkAvailable(this)) {
+			UserApi.startSync(this);
 			SyncFavouritesDialog d = new SyncFavouritesDialog();
 			// The sync dialog cannot be dismissed by back or outside touch.
 			d.setCancelable(false);
@@ -254,9 +252,9 @@ public class SettingActivity extends BaseActivity {
 			// Turn the danmu on/off;
 			case R.id.settingDanmuCheck:
 				if (isChecked) {
-					DanmuManager.getInstance().open(getActivity());
+					DanmuManager.getInstance().enableDanmu(getActivity());
 				} else {
-					DanmuManager.getInstance().close(getActivity());
+					DanmuManager.getInstance().disableDanmu(getActivity());
 				}
 				break;
 			// Start or stop the update notification service;
@@ -264,9 +262,9 @@ public class SettingActivity extends BaseActivity {
 				if (isChecked) {
 					startService(new Intent(SettingActivity.this,
 							NotificationService.class));
-				} else if (ServiceUtil.isServiceRunning(
+				} else if (MainActivity.isServiceRunning(
 						SettingActivity.this,
-						"com.evrivex.manga.view.business.service.NotificationService")) {
+						"com.evrivex.manga.intlnew.business.service.NotificationService")) {
 					stopService(new Intent(SettingActivity.this,
 							NotificationService.class));
 				}
@@ -442,7 +440,7 @@ public class SettingActivity extends BaseActivity {
 				int type = data.getIntExtra("type", 0);
 				switch (type) {
 				default:
-					LoginHelper.prepareSync(SettingActivity.this);
+					UserApi.startSync(SettingActivity.this);
 					SyncFavouritesDialog d = new SyncFavouritesDialog();
 					d.setCancelable(false);
 					d.show(getSupportFragmentManager(), "");
@@ -457,13 +455,13 @@ public class SettingActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		UserInfoEntity info = UserHelper.getUserInfo(this);
+		UserInfoEntity info = UserApi.getCurrentUser(this);
 		// A user counts as logged in exactly when stored user info exists.
 		isLogin = info == null ? false : true;
 		if (isLogin) {
 			accountShowText.setText(getString(R.string.account_show_login,
 					info.getUserName()));
-			UserHelper.loadAvatar(this, info.getImageUrl(), avatarImage);
+			UserApi.loadAvatar(this, info.getImageUrl(), avatarImage);
 		} else {
 			accountShowText.setText(R.string.account_show_unLogin);
 			avatarImage.setImageResource(R.drawable.avatar);
@@ -478,7 +476,7 @@ public class SettingActivity extends BaseActivity {
 		try {
 			// Each fetch reports back through its own callback; the favourites failure callback
 			// does nothing.
-			FavouritesHelper.fetchFavourites(getActivity(), new RequestCallback() {
+			FavoritesSync.syncFavorites(getActivity(), new DataCallback() {
 
 				@Override
 				public void notifyData(Object obj) {
@@ -496,7 +494,7 @@ public class SettingActivity extends BaseActivity {
 
 			});
 
-			ReadRecordHelper.fetchRecords(this, new RequestCallback() {
+			ReadRecordSync.fetchReadRecords(this, new DataCallback() {
 
 				@Override
 				public void notifyData(Object obj) {
@@ -505,7 +503,7 @@ public class SettingActivity extends BaseActivity {
 
 				@Override
 				public void onRequestFailed(Exception e) {
-					LogUtil.error(e.getMessage(), e);
+					Logger.error(e.getMessage(), e);
 				}
 
 				public void notifyFavouritsData(UserJsonTO json) {
@@ -524,7 +522,7 @@ public class SettingActivity extends BaseActivity {
 			// Upload reads the local records at the time of the call, not after the fetch above
 			// finishes, since both fetches report asynchronously.
 			if (isMerge) {
-				ReadRecordHelper.uploadRecords(this,
+				ReadRecordSync.uploadReadRecordsAsync(this,
 						new ReadRecordStore(
 								new DaoCacheImpl(getApplicationContext(), null))
 								.getRecords());

@@ -383,7 +383,7 @@ public class UserHomeActivity extends BaseActivity implements OnClickListener {
 				// The token is read from the cached session. Comments and communities for the own
 				// home come only from this call, while profile fields come from the locally stored
 				// user.
-				HomeClient.getInstance().getUserHome(this, userEmail,
+				HomeClient.getInstance().getMyHome(this, userEmail,
 						userSessionId.getToken(), new HomeCallback() {
 
 							// A failed load shows the same retry prompt as having no network.
@@ -583,7 +583,7 @@ public class UserHomeActivity extends BaseActivity implements OnClickListener {
 				nameText.setVisibility(View.GONE);
 				personalInfoText.setVisibility(View.GONE);
 				introductionText.setVisibility(View.GONE);
-				HomeClient.getInstance().getOtherFavorites(this, userEmail,
+				HomeClient.getInstance().getOtherHome(this, userEmail,
 						new HomeCallback() {
 
 							@Override

@@ -101,15 +101,15 @@ public class UserHomeCommentReplyFragment extends BaseFragment {
     
   
     private void retrieveData() {
-        if (NetworkChecker.isNetworkAvailable(baseActivity)
+        if (NetworkChecker.isNetworkAvailable(activity)
                 && !BookInfoStore.requestFailed) {
-            HomeClient.getInstance().getCommentReply(baseActivity, activity.getEmail(), page,
+            HomeClient.getInstance().getCommentReply(activity, activity.getEmail(), page,
                     commentCallback);
         } else {
             networkPromptView.setVisibility(View.VISIBLE);
             // The host activity's loading view is hidden too, since it may still be visible on
             // first load.
-            baseActivity.loadingView.setVisibility(View.GONE);
+            activity.loadingView.setVisibility(View.GONE);
             listView.setVisibility(View.GONE);
             loadingView.setVisibility(View.GONE);
         }
@@ -122,7 +122,7 @@ public class UserHomeCommentReplyFragment extends BaseFragment {
             // the list has a header row, so positions are shifted by one
             position = position - 1;
             CommentJsonTO commentTO = adapter.getReplies().get(position);
-            Intent intent = new Intent(baseActivity, CommentDetailActivity.class);
+            Intent intent = new Intent(activity, CommentDetailActivity.class);
             Bundle extras = new Bundle();
             extras.putSerializable("comment", commentTO);
             extras.putString("commentBookName", commentTO.getBookName());

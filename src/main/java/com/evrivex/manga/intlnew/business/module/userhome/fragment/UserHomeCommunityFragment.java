@@ -110,13 +110,13 @@ public class UserHomeCommunityFragment extends BaseFragment {
      * 获取数据
      */
     private void retrieveData() {
-        // A request is sent only when the device is online and BookInfoStore.busy is false.
+        // A request is sent only when the device is online and BookInfoStore.requestFailed is false.
         // Otherwise the offline prompt and its retry button replace the list and the spinner.
-        if (NetworkChecker.isNetworkAvailable(activity) && !BookInfoStore.busy) {
-            HomeClient.getInstance().getUserTopics(activity, userHomeActivity.getEmail(), pageIndex, dataCallback);
+        if (NetworkChecker.isNetworkAvailable(activity) && !BookInfoStore.requestFailed) {
+            HomeClient.getInstance().getUserCommunity(activity, userHomeActivity.getEmail(), pageIndex, dataCallback);
         } else {
             networkPromptView.setVisibility(View.VISIBLE);
-            activity.emptyView.setVisibility(View.GONE);
+            activity.defaultTextLayout.setVisibility(View.GONE);
             pullRefreshList.setVisibility(View.GONE);
             loadingView.setVisibility(View.GONE);
         }

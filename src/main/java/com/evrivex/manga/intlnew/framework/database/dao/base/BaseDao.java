@@ -51,7 +51,11 @@ public class BaseDao<T> implements Dao<T> {
         }
     }
 	
-	public long insert(T entity) {
+	public int insert(T entity) {
+		return (int) insertRow(entity);
+	}
+
+	public long insertRow(T entity) {
 		// Stays 0 if an exception is thrown before the insert. db.insert itself returns -1 on
 		// failure.
 		long result = 0;
@@ -198,7 +202,7 @@ public class BaseDao<T> implements Dao<T> {
 		return list;
 	}
 
-	public void execSql(String sql, Object[] args) {
+	public void execSql(String sql, Object... args) {
 		SQLiteDatabase db = null;
 		try {
 			db = dbHelper.getWritableDatabase();

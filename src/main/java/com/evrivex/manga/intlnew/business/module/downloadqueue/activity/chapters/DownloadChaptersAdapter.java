@@ -22,7 +22,7 @@ import com.litesuits.http.response.Response;
 import com.litesuits.http.response.handler.HttpModelHandler;
 import com.evrivex.manga.intlnew.R;
 import com.evrivex.manga.intlnew.business.common.to.JsonTO;
-import com.evrivex.manga.intlnew.business.module.download.dao.DownloadDao;
+import com.evrivex.manga.intlnew.business.module.download.b.DownloadChapterDao;
 import com.evrivex.manga.intlnew.business.module.download.to.AddedToDownloadTO;
 import com.evrivex.manga.intlnew.business.module.downloadqueue.activity.DownLoadQueueDetialActivity;
 import com.evrivex.manga.intlnew.business.module.downloadqueue.activity.manager.DownloadManager;
@@ -58,7 +58,7 @@ import java.util.List;
     private List<AddedToDownloadTO> chapters;
     private Context context;
     private LayoutInflater inflater;
-    private DownloadDao downloadManager;
+    private DownloadChapterDao downloadManager;
     /**
      * Handler() with no Looper argument binds to the thread that builds the adapter. The adapter
      * must therefore be created on the UI thread, so these messages can touch views.
@@ -123,7 +123,7 @@ import java.util.List;
     private DownLoadQueueDetialActivity activity;
     
     @SuppressLint("UseSparseArrays") public DownloadChaptersAdapter(DownLoadQueueDetialActivity activity,
-        List<AddedToDownloadTO> chaptersDir, DownloadDao downloadManager, Context context)
+        List<AddedToDownloadTO> chaptersDir, DownloadChapterDao downloadManager, Context context)
     {
         this.activity = activity;
         this.inflater = LayoutInflater.from(activity);
@@ -294,7 +294,7 @@ import java.util.List;
                                 {
                                     // On failure the chapter is saved under the "_failed" key,
                                     // which lets a later restart retry the page-list fetch.
-                                    DownloadInfoStore.saveFailedTask(chapter.getResource(), chapter.getBookName(), failKey, chapter, rootDir);
+                                    DownloadInfoStore.saveInfo(chapter.getResource(), chapter.getBookName(), failKey, chapter, rootDir);
                                 }
                                 
                                 @Override

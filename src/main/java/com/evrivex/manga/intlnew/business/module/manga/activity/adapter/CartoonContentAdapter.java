@@ -116,12 +116,12 @@ public class CartoonContentAdapter extends BaseAdapter {
             this.pagePaths = pagePaths;
             this.pageUrls = pageUrls;
             // Pages are cached under the application root path joined with the given folder name.
-            this.cacheDir = BaseApplication.getInstance().getRootPath() + "/" + cacheFolder;
+            this.cacheDir = BaseApplication.getInstance().getValidStoredValue() + "/" + cacheFolder;
             this.chapterKey = chapterKey;
             this.pageExtras = pageExtras;
             this.pageSizes = new HashMap<String, Integer>();
             this.taskManager = new LoadScheduler();
-            this.taskManager.start();
+            this.taskManager.pause();
             this.bitmapCache = BitmapCache.getCache();
             // 有网络且有页面时加载阅读页广告
             if (NetworkChecker.isNetworkAvailable(context) && pageIds != null && pageIds.size() > 0) {

@@ -406,7 +406,7 @@ public class CartoonPagerAdapter extends PagerAdapter {
 						} catch (Exception e) {
 						}
 						((RelativeLayout) view).addView(readAdImage);
-						ImageLoaderHelper.getInstance().displayImage(advertImage.getImageUrl(), readAdImage, R.drawable.bg_ad_read, R.drawable.bg_ad_read);
+						ImageLoaderHelper.getInstance().display(advertImage.getImageUrl(), readAdImage, R.drawable.bg_ad_read, R.drawable.bg_ad_read);
 					} else {
 						holder.advertWebView.setVisibility(View.VISIBLE);
 						int h = ImageLoaderHelper.calculateHeight(context, advertImage.getWidth(), advertImage.getHeigth());
