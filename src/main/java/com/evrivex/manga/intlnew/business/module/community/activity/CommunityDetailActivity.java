@@ -152,6 +152,8 @@ public class CommunityDetailActivity extends BaseActivity implements View.OnClic
         replyListView.setPullRefreshEnable(true);
         replyListView.setXListViewListener(this);
         replyAdapter = new ReplyAdapter(this, replyListView);
+        // Replies come oldest first, so floors count up from #1.
+        replyAdapter.setMode(2);
         replyAdapter.setListener(eventListener);
         replyListView.setAdapter(replyAdapter);
     }
@@ -360,8 +362,7 @@ public class CommunityDetailActivity extends BaseActivity implements View.OnClic
         // A page holds 20 replies; only a full page may have more behind it.
         replyListView.setPullLoadEnable(count == PAGE_SIZE);
         if (replies != null && (count > 0 || pageIndex == 1)) {
-            // Newest first: floors count down from the topic's reply count.
-            replyAdapter.updateData(replies, pageIndex == 1, Math.max(topic.getReplayCount(), count));
+            replyAdapter.updateData(replies, pageIndex == 1, 0);
         }
     }
 
@@ -595,9 +596,9 @@ public class CommunityDetailActivity extends BaseActivity implements View.OnClic
                 showPicture((Integer) params[0], (List<String>) params[1]);
                 break;
             case 10001:
-                // Tapping a floor answers that reply: its author is the @ target.
+                // Tapping a floor answers that reply; its author's name is shown as the @ target.
                 CommunityJsonTO reply = replyAdapter.getItems().get((Integer) params[0]);
-                aitUser = reply.getEmail();
+                aitUser = reply.getUserName();
                 aitReplyId = reply.getReplyId();
                 openReplyInput("@" + reply.getUserName());
                 break;
