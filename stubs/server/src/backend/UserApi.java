@@ -4,6 +4,10 @@
  * and blocks, reports, notifications and bullet comments. All state is in memory; it starts
  * from the groups and the seed actions in data/community.json, which are run through the same
  * handlers as the app's requests. Keys starting with "_" are kept back from answers.
+ * Refusals answer status "0" and a messageMap of field to code (the app's DeviceInfo.getErrorMessage
+ * shows each as its string error_<code>): 101 no session, 300 malformed e-mail, 301 e-mail taken,
+ * 302 user name empty or taken, 303 password under 6 characters, 304 Facebook account already
+ * linked, 305 too many devices, 401 no account for the e-mail, 403 wrong password.
  */
 package backend;
 
@@ -99,13 +103,13 @@ final class UserApi {
 		case "system/loginNewP": {
 			JsonObject a = users.get(email);
 			if (a == null) {
-				return fail("email", "401");
+				// The app reads a login refusal's "result" always: here no code beyond the field's.
+				return json(obj("status", "0", "messageMap", obj("email", "401", "result", "")));
 			} else if (s(a, "password") == null || !s(a, "password").equals(s(b, "password"))) {
 				return fail("result", "403");
 			} else if (!device(a, s(b, "deviceId"))) {
 				return fail("result", "305");
 			}
-			a.addProperty("loginCount", String.valueOf(n(a, "loginCount") + 1));
 			return json(account(a));
 		}
 		case "user/register":
@@ -432,7 +436,7 @@ final class UserApi {
 			return json(obj("status", "0", "messageMap", msg));
 		}
 		JsonObject a = obj("email", email, "userName", name, "password", facebook ? null : s(b, "password"), "fbaccount", fb,
-				"loginCount", "1", "userStatus", "", "_devices", new JsonArray());
+				"userStatus", "", "_devices", new JsonArray());
 		users.put(email, a);
 		device(a, s(b, "deviceId"));
 		return json(account(a));
@@ -494,6 +498,8 @@ final class UserApi {
 	private JsonObject account(JsonObject a) {
 		JsonObject o = pub(a);
 		o.addProperty("status", "1");
+		// The app shows the login count as the account's linked devices.
+		o.addProperty("loginCount", String.valueOf(Math.max(1, a.getAsJsonArray("_devices").size())));
 		o.addProperty("token", session(s(a, "email")));
 		return o;
 	}

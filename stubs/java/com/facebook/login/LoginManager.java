@@ -1,9 +1,10 @@
 // Stand-in for the Facebook SDK's LoginManager (obfuscated members). Facebook sign-in is not
-// available here: every login attempt ends in the callback's error path (the app's own e-mail
-// account is the way in).
+// available here: every login attempt says so in a toast and ends in the callback's error path
+// (the app's own e-mail account is the way in).
 package com.facebook.login;
 
 import android.app.Activity;
+import android.widget.Toast;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -30,6 +31,7 @@ public class LoginManager {
 
     /** Logs in with read permissions: answers that Facebook sign-in is not available. */
     public void a(Activity activity, Collection<String> permissions) {
+        Toast.makeText(activity, "Facebook sign-in is not available here.", Toast.LENGTH_LONG).show();
         if (callback != null) {
             callback.onError(new FacebookException("Facebook sign-in is not available"));
         }

@@ -178,14 +178,18 @@ public class DeviceInfo extends DeviceUtils {
 	}
 
 	/**
-	 * Text of a server message: a numeric code becomes the general error prompt, other text is
-	 * shown as it is.
+	 * Text of a server message: a numeric code of the user API (see the back end's UserApi) becomes
+	 * its string "error_<code>" (the screens remap a few first: login 403 to 402, password change
+	 * 403 to 404), an unknown code the general error prompt; other text is shown as it is.
 	 */
 	public static String getErrorMessage(Context context, String message) {
 		if (TextUtils.isEmpty(message)) {
 			return "";
+		} else if (!TextUtils.isDigitsOnly(message)) {
+			return message;
 		}
-		return TextUtils.isDigitsOnly(message) ? context.getString(R.string.prompt_sys_error) : message;
+		int id = context.getResources().getIdentifier("error_" + message, "string", context.getPackageName());
+		return context.getString(id != 0 ? id : R.string.default_txt);
 	}
 
 	public static String getServerMessage(Context context, String message) {

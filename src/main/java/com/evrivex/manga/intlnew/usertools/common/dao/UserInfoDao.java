@@ -26,8 +26,8 @@ public class UserInfoDao extends BaseDao<UserInfoEntity> {
 	 * @param entity UserInfoEntity
 	 */
 	public void save(UserInfoEntity entity) {
-		// There is no delete first, so saving the same email twice leaves duplicate rows.
-		// findByEmail then returns only the first one.
+		// The email's old row goes first, so a changed entity replaces it.
+		deleteByEmail(entity.getEmail());
 		insert(entity);
 	}	
 
