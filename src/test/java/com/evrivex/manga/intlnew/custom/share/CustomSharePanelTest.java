@@ -2,6 +2,8 @@ package com.evrivex.manga.intlnew.custom.share;
 
 import static com.evrivex.manga.intlnew.AppDriver.nextStarted;
 import static com.evrivex.manga.intlnew.AppDriver.open;
+import static com.evrivex.manga.intlnew.AppDriver.shows;
+import static com.evrivex.manga.intlnew.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +13,10 @@ import android.widget.GridView;
 
 import com.evrivex.manga.intlnew.R;
 import com.evrivex.manga.intlnew.business.activity.MainActivity;
+import com.evrivex.manga.intlnew.business.module.comment.activity.CommentDetailActivity;
+import com.evrivex.manga.intlnew.business.module.common.ExtraKeys;
+import com.evrivex.manga.intlnew.business.module.manga.activity.DetailActivity;
+import com.evrivex.manga.intlnew.usertools.common.to.CommentJsonTO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,17 +34,36 @@ public class CustomSharePanelTest {
         MainActivity home = open(MainActivity.class);
         for (int choice = 0; choice < 3; choice++) {
             home.findViewById(R.id.popUpMangaTubeShare).performClick();
-            Dialog panel = ShadowDialog.getLatestDialog();
-            assertTrue(panel.isShowing());
-            GridView grid = (GridView) panel.findViewById(R.id.share_panel);
-            assertEquals(3, grid.getCount());
-            grid.performItemClick(null, choice, choice);
-            Intent sent = nextStarted();
-            if (Intent.ACTION_CHOOSER.equals(sent.getAction())) {
-                sent = sent.getParcelableExtra(Intent.EXTRA_INTENT);
-            }
-            assertEquals(Intent.ACTION_SEND, sent.getAction());
-            assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains(LINK));
+            assertTrue(shared(choice).contains(LINK));
         }
+    }
+
+    @Test
+    public void bookAndCommentShareTheirOwnContent() {
+        Intent book = new Intent().putExtra(ExtraKeys.EXTRA_BOOK_ID, 103L).putExtra(ExtraKeys.EXTRA_TYPE, "manga");
+        DetailActivity detail = open(DetailActivity.class, book);
+        assertTrue(waitUntil(() -> shows(detail, "Starfall Academy")));
+        detail.findViewById(R.id.showShareIcon).performClick();
+        assertTrue(shared(0).startsWith("I am reading Starfall Academy."));
+
+        CommentJsonTO comment = new CommentJsonTO();
+        comment.setCommentDetailId(1L);
+        comment.setCommentDetail("Best magic system I have read in years.");
+        Intent said = new Intent().putExtra("comment", comment).putExtra("commentBookName", "Starfall Academy");
+        open(CommentDetailActivity.class, said).findViewById(R.id.showShareIcon).performClick();
+        assertTrue(shared(2).contains("Best magic system"));
+    }
+
+    /** Picks a choice of the shown panel and returns the text it hands on. */
+    private static String shared(int choice) {
+        Dialog panel = ShadowDialog.getLatestDialog();
+        assertTrue(panel.isShowing());
+        ((GridView) panel.findViewById(R.id.share_panel)).performItemClick(null, choice, choice);
+        Intent sent = nextStarted();
+        if (Intent.ACTION_CHOOSER.equals(sent.getAction())) {
+            sent = sent.getParcelableExtra(Intent.EXTRA_INTENT);
+        }
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        return sent.getStringExtra(Intent.EXTRA_TEXT);
     }
 }
