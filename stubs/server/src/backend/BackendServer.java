@@ -140,6 +140,9 @@ public final class BackendServer {
 			collected.add(obj("kind", q.from(3).seg(0), "query", GSON.toJsonTree(q.query), "country",
 					q.ex.getRequestHeaders().getFirst("Accept-Language-country"), "time", now()));
 			return text("1");
+		} else if (p.equals("/DataCollection/data/collected")) {
+			// What the collector has received, for a look at the analytics sent.
+			return json(obj("child", collected));
 		} else if (p.equals("/cdn-cgi/trace")) {
 			return text("h=" + q.host + "\nip=" + q.ex.getRemoteAddress().getAddress().getHostAddress() + "\nts="
 					+ System.currentTimeMillis() / 1000 + "\nvisit_scheme=" + (q.ex instanceof com.sun.net.httpserver.HttpsExchange ? "https" : "http")

@@ -58,7 +58,8 @@ final class ContentApi {
 			return json(s(app, "package").equals(r.q("pckName")) ? obj("position", s(app, "versionName"),
 					"imageUrl", images + s(app, "file"), "summary", s(app, "summary")) : new JsonObject());
 		case "apppublish/getAppStatus":
-			return json(obj("status", "Y", "versionNo", r.q("versionNo")));
+			// A version not newer than the released one has passed review; a newer one is still in review.
+			return json(obj("status", newer(r.q("versionNo"), s(app, "versionName")) ? "N" : "Y", "versionNo", r.q("versionNo")));
 		case "source/allSource":
 			return list(map(all(catalog, "sources"), o -> obj("keyword", s(o, "keyword"), "title", s(o, "title"),
 					"type", s(o, "type"), "status", s(o, "status"), "imageUrl", s(o, "referer"))));
@@ -88,6 +89,8 @@ final class ContentApi {
 			return list(banners(r.seg(2)));
 		case "fiction/allFiction":
 			return list(items(sorted(filter(books.values(), b -> "fiction".equals(s(b, "type"))), "updateTime")));
+		case "original/allOriginal":
+			return list(items(page(sorted(filter(books.values(), b -> "original".equals(s(b, "type"))), "updateTime"), r.num(2), PAGE)));
 		case "fanwork/allFanwork":
 			return list(map(page(sorted(all(extras, "fanworks"), "updateTime"), r.num(2), PAGE), this::fanwork));
 		case "fanwork/fanwork":
@@ -119,7 +122,7 @@ final class ContentApi {
 	private JsonObject home(String site) {
 		List<JsonObject> hot = sorted(site(site, null), "views"), fresh = sorted(site(site, null), "updateTime");
 		String newest = fresh.isEmpty() ? null : s(fresh.get(0), "updateTime");
-		long updated = filter(fresh, b -> newest.substring(0, 10).equals(s(b, "updateTime").substring(0, 10))).size();
+		long updated = filter(fresh, b -> newest != null && newest.substring(0, 10).equals(s(b, "updateTime").substring(0, 10))).size();
 		return obj("child", Arrays.asList(
 				obj("type", "bigeye", "child", banners("home")),
 				obj("type", "advert", "child", map(filter(all(extras, "adverts"), o -> "home".equals(s(o, "type"))), this::advert)),
@@ -295,6 +298,18 @@ final class ContentApi {
 	private String sourceTitle(String keyword) {
 		List<JsonObject> l = filter(all(catalog, "sources"), o -> s(o, "keyword").equals(keyword));
 		return l.isEmpty() ? keyword : s(l.get(0), "title");
+	}
+
+	/** Whether dotted version a is later than b, part by part (numbers compared as numbers). */
+	private static boolean newer(String a, String b) {
+		String[] x = String.valueOf(a).split("\\."), y = String.valueOf(b).split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			long p = i < x.length ? BackendServer.num(x[i], 0) : 0, q = i < y.length ? BackendServer.num(y[i], 0) : 0;
+			if (p != q) {
+				return p > q;
+			}
+		}
+		return false;
 	}
 
 	private static String today() {
