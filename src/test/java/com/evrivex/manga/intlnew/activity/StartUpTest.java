@@ -7,17 +7,33 @@ import static com.evrivex.manga.intlnew.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Intent;
 
 import com.evrivex.manga.intlnew.business.activity.MainActivity;
 import com.evrivex.manga.intlnew.business.base.app.BaseApplication;
+import com.evrivex.manga.intlnew.business.common.data.MangaDatabase;
+import com.evrivex.manga.intlnew.business.module.favorites.manager.impl.FavoritesManagerImpl;
+import com.evrivex.manga.intlnew.business.module.favorites.to.BookTO;
+import com.evrivex.manga.intlnew.business.module.manga.dao.ReadBookChapterDao;
+import com.evrivex.manga.intlnew.usertools.account.FavoritesSync;
+import com.evrivex.manga.intlnew.usertools.account.HttpJson;
+import com.evrivex.manga.intlnew.usertools.account.UserApi;
+import com.evrivex.manga.intlnew.usertools.sync.QueueSyncManager;
 
+import java.lang.reflect.Field;
+import java.util.UUID;
+
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
+    private static final String USERS = "http://u.app.example/usermanagerapi/usermanager/";
 
     /** J1 and J2: the splash screen sets up the source and opens the home screen, filled from the server. */
     @Test
@@ -30,5 +46,40 @@ public class StartUpTest {
 
         MainActivity home = open(MainActivity.class, next[0]);
         assertTrue(waitUntil(() -> shows(home, "Starfall Academy")));
+    }
+
+    /** J1: for a signed-in user the start-up stores the favourites and reading records the server holds. */
+    @Test
+    public void splashStoresSignedInUsersFavouritesAndReadingRecords() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String token = signIn(app);
+        String email = UserApi.getCachedUserSession(app).getEmail();
+        JSONObject book = new JSONObject().put("email", email).put("token", token).put("bookId", "102").put("bookType", "manga")
+                .put("bookName", "Tea for Two Cats").put("lastCharpter", "102003").put("updateTime", "2026-12-01 10:00:00");
+        assertEquals("1", HttpJson.postJson(USERS + "favorites/favorite", book.toString()));
+        assertEquals("1", HttpJson.postJson(USERS + "readrecord/save", book.toString()));
+        // The favourites fetch is held back for 30 s after the last one; a new process starts without that wait.
+        Field last = FavoritesSync.class.getDeclaredField("lastSyncTime");
+        last.setAccessible(true);
+        last.setLong(null, 0);
+
+        open(SplashActivity.class);
+        assertTrue(waitUntil(() -> !new FavoritesManagerImpl(app).findBooks("manga", "102", BookTO.ShelfType.favorites).isEmpty()));
+        assertTrue(waitUntil(() -> new ReadBookChapterDao(new MangaDatabase(app, null)).findChapter("102", "102003", "manga") != null));
+    }
+
+    /** Registers a new account on the server and signs in with it in the app; returns the server's token. */
+    static String signIn(Application app) throws Exception {
+        String name = "u" + UUID.randomUUID().toString().substring(0, 8);
+        JSONObject account = new JSONObject(HttpJson.postJson(USERS + "user/register", new JSONObject()
+                .put("email", name + "@reader.example").put("userName", name).put("password", "secret1").toString()));
+        UserApi.login(app, name + "@reader.example", "secret1", null);
+        assertTrue(waitUntil(() -> UserApi.getCachedUserSession(app) != null));
+        return account.getString("token");
+    }
+
+    @After
+    public void stopSync() {
+        QueueSyncManager.stopSync();
     }
 }
