@@ -98,9 +98,9 @@ public class SplashActivity extends BaseActivity{
 		try{
 			super.onCreateForSplash(savedInstanceState);
 			actionBar.setVisibility(View.GONE);
+			getDefaultStorage();
 			createNomediaFile();
 			init();
-			getDefaultStorage();
 
 			if (UserApi.getCachedUserSession(this) != null) {
 				UserApi.startSync(this);

@@ -5,6 +5,7 @@ import static com.evrivex.manga.intlnew.AppDriver.open;
 import static com.evrivex.manga.intlnew.AppDriver.shows;
 import static com.evrivex.manga.intlnew.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -13,14 +14,19 @@ import android.content.Intent;
 import com.evrivex.manga.intlnew.business.activity.MainActivity;
 import com.evrivex.manga.intlnew.business.base.app.BaseApplication;
 import com.evrivex.manga.intlnew.business.common.data.MangaDatabase;
+import com.evrivex.manga.intlnew.business.module.common.PrefKeys;
+import com.evrivex.manga.intlnew.business.module.community.util.EmojiManager;
 import com.evrivex.manga.intlnew.business.module.favorites.manager.impl.FavoritesManagerImpl;
 import com.evrivex.manga.intlnew.business.module.favorites.to.BookTO;
 import com.evrivex.manga.intlnew.business.module.manga.dao.ReadBookChapterDao;
+import com.evrivex.manga.intlnew.business.util.AdvertManager;
+import com.evrivex.manga.intlnew.business.util.SharedPrefs;
 import com.evrivex.manga.intlnew.usertools.account.FavoritesSync;
 import com.evrivex.manga.intlnew.usertools.account.HttpJson;
 import com.evrivex.manga.intlnew.usertools.account.UserApi;
 import com.evrivex.manga.intlnew.usertools.sync.QueueSyncManager;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.UUID;
 
@@ -35,17 +41,32 @@ import org.robolectric.RuntimeEnvironment;
 public class StartUpTest {
     private static final String USERS = "http://u.app.example/usermanagerapi/usermanager/";
 
-    /** J1 and J2: the splash screen sets up the source and opens the home screen, filled from the server. */
+    /** J1 and J2: the splash screen sets up storage, source, adverts and emoji, and opens the home screen, filled from the server. */
     @Test
     public void splashOpensHomeFilledFromServer() {
+        Application app = RuntimeEnvironment.getApplication();
         open(SplashActivity.class);
         Intent[] next = new Intent[1];
         assertTrue(waitUntil(() -> (next[0] = nextStarted()) != null));
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
         assertEquals("mangapark", BaseApplication.getInstance().getSiteName());
+        assertTrue(new File(BaseApplication.getInstance().getStoredValue(), "MangaReader/.nomedia").isFile());
+        assertTrue(waitUntil(() -> AdvertManager.hasAdvertFile(app, "advert") && AdvertManager.hasAdvertFile(app, "read")));
+        assertFalse(EmojiManager.getInstance().getPages().isEmpty());
 
         MainActivity home = open(MainActivity.class, next[0]);
         assertTrue(waitUntil(() -> shows(home, "Starfall Academy")));
+    }
+
+    /** J1: a returning user's source that the server no longer lists gives way to the server's open source and its language. */
+    @Test
+    public void splashReplacesSourceTheServerNoLongerLists() {
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPrefs.putDefaultPreference(app, PrefKeys.KEY_FIRST_IN, false);
+        SharedPrefs.putPreference(app, PrefKeys.KEY_CHECKED_SOURCE, PrefKeys.KEY_SOURCE, "closedsource");
+        open(SplashActivity.class);
+        assertTrue(waitUntil(() -> "mangapark".equals(BaseApplication.getInstance().getSiteName())));
+        assertEquals("en", SharedPrefs.getPreference(app, PrefKeys.KEY_CHECKED_SOURCE, PrefKeys.KEY_CHECKED_SOURCE_LANGUAGE_CODE, ""));
     }
 
     /** J1: for a signed-in user the start-up stores the favourites and reading records the server holds. */
