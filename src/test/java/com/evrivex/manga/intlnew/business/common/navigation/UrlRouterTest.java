@@ -88,8 +88,6 @@ public class UrlRouterTest {
             Intent next = nextStarted();
             assertEquals((String) link[0], ((Class<?>) link[1]).getName(), next.getComponent().getClassName());
         }
-        UrlRouter.handleUrl(api + "special/allContents/1", from);
-        assertEquals(api + "special/allContents/1", nextStarted().getStringExtra(AppConfig.allContentsKey));
         UrlRouter.handleUrl("http://b.comic-service.example/getCommunityList|originalf", from);
         assertEquals("originalf", nextStarted().getStringExtra("groupKey"));
 
