@@ -97,7 +97,12 @@ final class ContentApi {
 		case "special/allContents":
 			return one(byId("events", r.seg(2)), o -> {
 				JsonObject ev = event(o);
-				ev.add("child", BackendServer.arr(items(map(o.getAsJsonArray("books"), id -> books.get(id.getAsLong())))));
+				// An event's book carries its page link in views, where SpecialActivity reads the book id.
+				ev.add("child", BackendServer.arr(map(o.getAsJsonArray("books"), id -> {
+					JsonObject b = item(books.get(id.getAsLong()));
+					b.addProperty("views", "http://b.manga.example/mangaapi/android/common/book/" + s(b, "type") + "/" + s(b, "id"));
+					return b;
+				})));
 				return ev;
 			});
 		case "gift/allGifts":
