@@ -107,11 +107,11 @@ final class ContentApi {
 			});
 		case "gift/allGifts":
 			return list(map(sorted(all(extras, "gifts"), "updateTime"), g -> gift(r.seg(2), g)));
-		case "gift/showMyCodes":
+		case "gift/showMyCodes": // dates as yyyyMMdd, the form GameGiftCodeFragment sorts by
 			return list(map(filter(all(extras, "gifts"), g -> claims.containsKey(r.seg(2) + "/" + s(g, "id"))),
 					g -> obj("id", n(g, "id"), "title", s(g, "title"), "imageUrl", images + s(g, "image"),
 							"category", s(g, "category"), "keyword", claims.get(r.seg(2) + "/" + s(g, "id")),
-							"updateTime", s(g, "updateTime"))));
+							"updateTime", s(g, "updateTime").replace("-", ""))));
 		case "gift/showGiftDetails":
 			return one(byId("gifts", r.seg(3)), g -> gift(r.seg(2), g));
 		case "gift/getGiftCode":
