@@ -100,16 +100,21 @@ final class ContentApi {
 		case "special/allContents":
 			return one(byId("events", r.seg(2)), o -> {
 				JsonObject ev = event(o);
-				ev.add("child", BackendServer.arr(items(map(o.getAsJsonArray("books"), id -> books.get(id.getAsLong())))));
+				// An event's book carries its page link in views, where SpecialActivity reads the book id.
+				ev.add("child", BackendServer.arr(map(o.getAsJsonArray("books"), id -> {
+					JsonObject b = item(books.get(id.getAsLong()));
+					b.addProperty("views", "http://b.manga.example/mangaapi/android/common/book/" + s(b, "type") + "/" + s(b, "id"));
+					return b;
+				})));
 				return ev;
 			});
 		case "gift/allGifts":
 			return list(map(sorted(all(extras, "gifts"), "updateTime"), g -> gift(r.seg(2), g)));
-		case "gift/showMyCodes":
+		case "gift/showMyCodes": // dates as yyyyMMdd, the form GameGiftCodeFragment sorts by
 			return list(map(filter(all(extras, "gifts"), g -> claims.containsKey(r.seg(2) + "/" + s(g, "id"))),
 					g -> obj("id", n(g, "id"), "title", s(g, "title"), "imageUrl", images + s(g, "image"),
 							"category", s(g, "category"), "keyword", claims.get(r.seg(2) + "/" + s(g, "id")),
-							"updateTime", s(g, "updateTime"))));
+							"updateTime", s(g, "updateTime").replace("-", ""))));
 		case "gift/showGiftDetails":
 			return one(byId("gifts", r.seg(3)), g -> gift(r.seg(2), g));
 		case "gift/getGiftCode":
