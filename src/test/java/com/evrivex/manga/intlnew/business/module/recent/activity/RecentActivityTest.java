@@ -32,8 +32,8 @@ public class RecentActivityTest {
     @Before
     public void readTwoBooks() {
         RecentManager recents = new RecentManager(RuntimeEnvironment.getApplication());
-        recents.saveRecent(recent("101", "Older Book", "Ch.3 Old", "2026-01-01 10:00:00"));
-        recents.saveRecent(recent("102", "Newer Book", "Ch.7 New", "2026-02-01 10:00:00"));
+        recents.saveRecent(recent("101", "Older Book", "Ch.3 Old", "01 01 2026 10:00:00"));
+        recents.saveRecent(recent("102", "Newer Book", "Ch.7 New", "02 01 2026 10:00:00"));
         screen = open(RecentActivity.class);
     }
 
