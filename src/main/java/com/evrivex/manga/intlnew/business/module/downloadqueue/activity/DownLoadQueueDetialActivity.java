@@ -149,7 +149,7 @@ public class DownLoadQueueDetialActivity extends BaseActivity {
                      Boolean checked = chapterAdapter.getCheckedItems()
                            .get(chapters.get(i).getId());
                      if (checked) {
-                        downloadStore.findChapterById(chapters.get(i).getId().intValue());
+                        downloadStore.deleteById(chapters.get(i).getId().intValue());
                         chapters.get(i).setIschecked(false);
                         // Download is cancelled before its files and stored info are removed.
                         DownloadManager.getInstance().cancelDownload(chapters.get(i));

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AddToDownloadActivityTest {
 
     /** Opens the screen as the favourites item menu does: the book id as a string and the type. */
-    static AddToDownloadActivity openForBook(String bookId) {
+    public static AddToDownloadActivity openForBook(String bookId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddToDownloadActivity.class);
         intent.putExtra("book.id", bookId);
         intent.putExtra("type", "manga");
@@ -42,11 +42,11 @@ public class AddToDownloadActivityTest {
         return (ListView) screen.findViewById(R.id.addToDownloadContent);
     }
 
-    static CheckBox box(AddToDownloadActivity screen, int row) {
+    public static CheckBox box(AddToDownloadActivity screen, int row) {
         return (CheckBox) list(screen).getChildAt(row).findViewById(R.id.addToDownloadContentCB);
     }
 
-    static List<AddedToDownloadTO> queued(String bookId) {
+    public static List<AddedToDownloadTO> queued(String bookId) {
         return new DownloadChapterDao(new MangaDatabase(RuntimeEnvironment.getApplication(), null))
                 .findChaptersByBookAndType(bookId, "manga");
     }
