@@ -42,7 +42,7 @@ public class FavoritesActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private FavoritesActivity screen;
 
-    /** A fresh user signs up; the server holds two favourites; chapter 6 of 8 of one was read here. */
+    /** A fresh user signs up; the server holds two favourite books and a topic; chapter 6 of 8 of one was read here. */
     @Before
     public void signedInWithTwoFavourites() throws Exception {
         BookInfoStore.isPublishPass(app, true);
@@ -65,6 +65,11 @@ public class FavoritesActivityTest {
         assertTrue(waitUntil(() -> result[0] != null) && result[0].isSuccess());
         assertTrue(FavoritesSync.favorite(app, book("101", "Iron Lantern", "12 01 2026 10:00:00"), UserApi.getCachedUserSession(app)));
         assertTrue(FavoritesSync.favorite(app, book("103", "Starfall Academy", "12 14 2026 07:45:00"), UserApi.getCachedUserSession(app)));
+        BookTO topic = book("7", "Rainy day sketches", "12 10 2026 09:00:00");
+        topic.setType("community");
+        topic.setAuthor("Hana");
+        topic.setLatestUpdatedChapter("Pencil studies of the harbour#");
+        assertTrue(FavoritesSync.favorite(app, topic, UserApi.getCachedUserSession(app)));
         new ReadBookChapterDao(new MangaDatabase(app, null)).recordChapter(app, "103", "103006", "manga");
         Field throttle = FavoritesSync.class.getDeclaredField("lastSyncTime");
         throttle.setAccessible(true);
@@ -88,6 +93,14 @@ public class FavoritesActivityTest {
 
     private String title(int row) {
         return ((BookTO) shown().getAdapter().getItem(row)).getTitle();
+    }
+
+    @Test
+    public void communityTabListsFavouritedTopics() {
+        assertTrue(waitUntil(() -> shown().getCount() == 2));
+        screen.findViewById(R.id.favoritesCommunity).performClick();
+        assertTrue(waitUntil(() -> shows(screen, "Rainy day sketches") && shows(screen, "Pencil studies of the harbour")));
+        assertFalse(shows(screen, "Iron Lantern"));
     }
 
     /** Picks an entry of the sort popup that the action bar's sort button opens. */
