@@ -66,8 +66,9 @@ public class NotificationServiceTest {
         Assume.assumeTrue("the service only checks from 9:00 to 21:59", hour >= 9 && hour < 22);
         favourite("103", "Starfall Academy");
         favourite("101", "Iron Lantern");
-        new ReadBookChapterDao(new MangaDatabase(app, null)).recordChapter(app, "103", "103006", "manga");
-        new ReadBookChapterDao(new MangaDatabase(app, null)).recordChapter(app, "101", "101006", "manga");
+        ReadBookChapterDao read = new ReadBookChapterDao(new MangaDatabase(app, null));
+        read.recordChapter(app, "103", "103006", "manga");
+        read.recordChapter(app, "101", "101006", "manga");
 
         ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
         NotificationManager notifications = (NotificationManager) service.get().getSystemService(Context.NOTIFICATION_SERVICE);

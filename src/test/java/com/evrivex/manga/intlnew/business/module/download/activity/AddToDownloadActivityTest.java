@@ -5,8 +5,11 @@ import static com.evrivex.manga.intlnew.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,12 +32,24 @@ import org.robolectric.shadows.ShadowToast;
 public class AddToDownloadActivityTest {
 
     /** Opens the screen as the favourites item menu does: the book id as a string and the type. */
-    public static AddToDownloadActivity openForBook(String bookId) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddToDownloadActivity.class);
-        intent.putExtra("book.id", bookId);
-        intent.putExtra("type", "manga");
-        AddToDownloadActivity screen = open(AddToDownloadActivity.class, intent);
+    static AddToDownloadActivity openForBook(String bookId) {
+        AddToDownloadActivity screen = open(AddToDownloadActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                AddToDownloadActivity.class).putExtra("book.id", bookId).putExtra("type", "manga"));
         assertTrue(waitUntil(() -> list(screen).getChildCount() > 0));
+        return screen;
+    }
+
+    /** Ticks the chapters at the given rows (newest first) and queues them; offline, they wait in the queue. */
+    public static AddToDownloadActivity queue(String bookId, boolean offline, int... rows) {
+        AddToDownloadActivity screen = openForBook(bookId);
+        for (int row : rows) {
+            box(screen, row).performClick();
+        }
+        if (offline) {
+            shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        }
+        screen.findViewById(R.id.showDownloadIcon).performClick();
+        assertTrue(waitUntil(() -> queued(bookId).size() == rows.length));
         return screen;
     }
 
@@ -42,7 +57,7 @@ public class AddToDownloadActivityTest {
         return (ListView) screen.findViewById(R.id.addToDownloadContent);
     }
 
-    public static CheckBox box(AddToDownloadActivity screen, int row) {
+    static CheckBox box(AddToDownloadActivity screen, int row) {
         return (CheckBox) list(screen).getChildAt(row).findViewById(R.id.addToDownloadContentCB);
     }
 
@@ -51,20 +66,16 @@ public class AddToDownloadActivityTest {
                 .findChaptersByBookAndType(bookId, "manga");
     }
 
-    /** J18: the book's chapters are listed from the server; two picked ones are queued and the screen closes. */
+    /** J18: the book's chapters are listed from the server; two picked ones are queued, the screen closes, and they are left out next time. */
     @Test
     public void picksTwoChaptersAndQueuesThem() {
-        AddToDownloadActivity screen = openForBook("104");
+        AddToDownloadActivity screen = queue("104", false, 0, 2);
         assertEquals(3, list(screen).getAdapter().getCount());
         assertEquals("Second Serve", ((TextView) screen.findViewById(R.id.addToDownloadTitleTX)).getText().toString());
-        box(screen, 0).performClick();
-        box(screen, 2).performClick();
-        screen.findViewById(R.id.showDownloadIcon).performClick();
-
         assertEquals("2 chapters added to the download queue.", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textToast)).getText().toString());
         assertTrue(screen.isFinishing());
-        assertTrue(waitUntil(() -> queued("104").size() == 2));
         assertTrue(new DownloadBookDao(new MangaDatabase(screen, null)).exists("104", "manga"));
+        assertEquals(1, list(openForBook("104")).getAdapter().getCount());
     }
 
     @Test
@@ -72,29 +83,16 @@ public class AddToDownloadActivityTest {
         AddToDownloadActivity screen = openForBook("102");
         CheckBox all = (CheckBox) screen.findViewById(R.id.addToDownloadTitleCB);
         all.performClick();
-        waitUntil(() -> box(screen, 3).isChecked());
-        assertTrue(box(screen, 0).isChecked() && box(screen, 3).isChecked());
+        assertTrue(waitUntil(() -> box(screen, 0).isChecked() && box(screen, 3).isChecked()));
         box(screen, 1).performClick();
         assertFalse(all.isChecked());
         box(screen, 1).performClick();
         assertTrue(all.isChecked());
         all.performClick();
-        waitUntil(() -> !box(screen, 0).isChecked());
-        assertFalse(box(screen, 0).isChecked());
+        assertTrue(waitUntil(() -> !box(screen, 0).isChecked()));
 
         screen.findViewById(R.id.showDownloadIcon).performClick();
         assertFalse(screen.isFinishing());
         assertTrue(queued("102").isEmpty());
-    }
-
-    @Test
-    public void queuedChaptersAreLeftOutNextTime() {
-        AddToDownloadActivity screen = openForBook("106");
-        box(screen, 0).performClick();
-        screen.findViewById(R.id.showDownloadIcon).performClick();
-        assertTrue(waitUntil(() -> queued("106").size() == 1));
-
-        AddToDownloadActivity again = openForBook("106");
-        assertEquals(3, list(again).getAdapter().getCount());
     }
 }

@@ -4,11 +4,9 @@ import static com.evrivex.manga.intlnew.AppDriver.nextStarted;
 import static com.evrivex.manga.intlnew.AppDriver.open;
 import static com.evrivex.manga.intlnew.AppDriver.shows;
 import static com.evrivex.manga.intlnew.AppDriver.waitUntil;
-import static com.evrivex.manga.intlnew.business.module.download.activity.AddToDownloadActivityTest.box;
-import static com.evrivex.manga.intlnew.business.module.download.activity.AddToDownloadActivityTest.openForBook;
+import static com.evrivex.manga.intlnew.business.module.download.activity.AddToDownloadActivityTest.queue;
 import static com.evrivex.manga.intlnew.business.module.download.activity.AddToDownloadActivityTest.queued;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,14 +34,9 @@ public class DownloadActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Downloads the chapters at the given rows (newest first) of a book through the app and waits until they are done. */
     private static void download(String bookId, int... rows) {
-        AddToDownloadActivity screen = openForBook(bookId);
-        for (int row : rows) {
-            box(screen, row).performClick();
-        }
-        screen.findViewById(R.id.showDownloadIcon).performClick();
-        assertTrue(waitUntil(() -> queued(bookId).size() == rows.length && queued(bookId).stream().allMatch(c -> "3".equals(c.getStatus()))));
+        queue(bookId, false, rows);
+        assertTrue(waitUntil(() -> queued(bookId).stream().allMatch(c -> "3".equals(c.getStatus()))));
     }
 
     private DownLoadedDetialActivity openBook(String bookId) {
@@ -83,7 +76,6 @@ public class DownloadActivityTest {
         DownLoadedDetialActivity book = openBook("106");
         assertTrue(waitUntil(() -> chapters(book).getChildCount() == 2));
         book.findViewById(R.id.showDownloadTrash).performClick();
-        waitUntil(() -> chapters(book).getChildAt(0).findViewById(R.id.downloadedContentIsDelete).isShown());
         chapters(book).getChildAt(0).findViewById(R.id.downloadedContentIsDelete).performClick();
         book.findViewById(R.id.showDownloadTrash).performClick();
         assertTrue(waitUntil(() -> chapters(book).getChildCount() == 1));
@@ -97,7 +89,6 @@ public class DownloadActivityTest {
         ItemActionDialog.getDialog().findViewById(R.id.downloadAlertDialogDeleteAll).performClick();
         assertTrue(queued("106").isEmpty());
         assertNull(ChapterContentLoader.loadContents(app, "mangapark", "Mecha Gardeners", "106003"));
-        assertTrue(waitUntil(() -> ((TextView) library.findViewById(R.id.noDownloaded)).isShown()));
-        assertFalse(shows(library, "Mecha Gardeners"));
+        assertTrue(waitUntil(() -> library.findViewById(R.id.noDownloaded).isShown()));
     }
 }

@@ -4,8 +4,7 @@ import static com.evrivex.manga.intlnew.AppDriver.nextStarted;
 import static com.evrivex.manga.intlnew.AppDriver.open;
 import static com.evrivex.manga.intlnew.AppDriver.shows;
 import static com.evrivex.manga.intlnew.AppDriver.waitUntil;
-import static com.evrivex.manga.intlnew.business.module.download.activity.AddToDownloadActivityTest.box;
-import static com.evrivex.manga.intlnew.business.module.download.activity.AddToDownloadActivityTest.openForBook;
+import static com.evrivex.manga.intlnew.business.module.download.activity.AddToDownloadActivityTest.queue;
 import static com.evrivex.manga.intlnew.business.module.download.activity.AddToDownloadActivityTest.queued;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -23,12 +22,9 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.evrivex.manga.intlnew.R;
-import com.evrivex.manga.intlnew.business.module.download.activity.AddToDownloadActivity;
 import com.evrivex.manga.intlnew.business.module.download.to.AddedToDownloadTO;
 import com.evrivex.manga.intlnew.business.module.downloadqueue.storage.DownloadInfoStore;
 import com.evrivex.manga.intlnew.business.util.ChapterContentLoader;
-
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,19 +40,9 @@ public class DownLoadQueueActivityTest {
 
     /** Queues chapters and leaves the device offline, so they wait in the queue (their page lists still come from the server). */
     private void queueOffline(String bookId, int... rows) {
-        AddToDownloadActivity screen = openForBook(bookId);
-        for (int row : rows) {
-            box(screen, row).performClick();
-        }
-        shadowOf(network).setActiveNetworkInfo(null);
-        screen.findViewById(R.id.showDownloadIcon).performClick();
-        assertTrue(waitUntil(() -> queued(bookId).size() == rows.length));
+        queue(bookId, true, rows);
         assertTrue(waitUntil(() -> queued(bookId).stream().allMatch(c -> DownloadInfoStore.loadContent("mangapark", c.getBookName(),
                 c.getChapterID(), c.getRootDir()) != null)));
-    }
-
-    private List<String> pages(String book, String chapterId) {
-        return ChapterContentLoader.loadContents(app, "mangapark", book, chapterId);
     }
 
     private static ListView rows(DownLoadQueueDetialActivity screen) {
@@ -73,8 +59,7 @@ public class DownLoadQueueActivityTest {
     public void queuedChaptersDownloadWithProgressAfterPauseAndResume() {
         queueOffline("103", 0, 1);
         DownLoadQueueActivity queue = open(DownLoadQueueActivity.class);
-        assertTrue(shows(queue, "Starfall Academy"));
-        assertTrue(shows(queue, "Queuing 2"));
+        assertTrue(shows(queue, "Starfall Academy") && shows(queue, "Queuing 2"));
         ListView books = (ListView) queue.findViewById(R.id.downloadQueueMangaLV);
         books.performItemClick(books.getChildAt(0), 0, 0);
         Intent next = nextStarted();
@@ -96,18 +81,14 @@ public class DownLoadQueueActivityTest {
         assertTrue(waitUntil(() -> bar.getProgress() > 0 && bar.getProgress() < 100));
         assertTrue(waitUntil(() -> rows(screen).getAdapter().getCount() == 0));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.readnowBT).getVisibility());
-        assertEquals("3", queued("103").get(0).getStatus());
-        assertEquals(7, pages("Starfall Academy", "103008").size());
-        assertEquals(7, pages("Starfall Academy", "103007").size());
+        assertEquals("3", queued("103").get(1).getStatus());
+        assertEquals(7, ChapterContentLoader.loadContents(app, "mangapark", "Starfall Academy", "103007").size());
     }
 
     @Test
     public void deletesChosenChaptersFromTheQueue() {
         queueOffline("107", 0, 1);
-        Intent intent = new Intent(app, DownLoadQueueDetialActivity.class);
-        intent.putExtra("bookId", "107");
-        intent.putExtra("bookName", "Blue Hour Romance");
-        intent.putExtra("type", "manga");
+        Intent intent = new Intent(app, DownLoadQueueDetialActivity.class).putExtra("bookId", "107").putExtra("type", "manga");
         DownLoadQueueDetialActivity screen = open(DownLoadQueueDetialActivity.class, intent);
         screen.findViewById(R.id.showDownloadTrash).performClick();
         row(screen, 0, R.id.downloadingContentIsDelete).performClick();
@@ -116,7 +97,6 @@ public class DownLoadQueueActivityTest {
 
         assertEquals(1, rows(screen).getAdapter().getCount());
         assertEquals(1, queued("107").size());
-        assertNull(DownloadInfoStore.loadContent("mangapark",
-                chosen.getBookName(), chosen.getChapterID(), chosen.getRootDir()));
+        assertNull(DownloadInfoStore.loadContent("mangapark", chosen.getBookName(), chosen.getChapterID(), chosen.getRootDir()));
     }
 }

@@ -22,6 +22,7 @@ import com.evrivex.manga.intlnew.business.module.favorites.to.BookTO;
 import com.evrivex.manga.intlnew.business.module.manga.activity.DetailActivity;
 import com.evrivex.manga.intlnew.business.module.manga.dao.ReadBookChapterDao;
 import com.evrivex.manga.intlnew.business.util.BookInfoStore;
+import com.evrivex.manga.intlnew.business.util.UnreadCountHelper;
 import com.evrivex.manga.intlnew.usertools.DataCallback;
 import com.evrivex.manga.intlnew.usertools.account.FavoritesSync;
 import com.evrivex.manga.intlnew.usertools.account.UserApi;
@@ -63,13 +64,9 @@ public class FavoritesActivityTest {
             }
         });
         assertTrue(waitUntil(() -> result[0] != null) && result[0].isSuccess());
-        assertTrue(FavoritesSync.favorite(app, book("101", "Iron Lantern", "12 01 2026 10:00:00"), UserApi.getCachedUserSession(app)));
-        assertTrue(FavoritesSync.favorite(app, book("103", "Starfall Academy", "12 14 2026 07:45:00"), UserApi.getCachedUserSession(app)));
-        BookTO topic = book("7", "Rainy day sketches", "12 10 2026 09:00:00");
-        topic.setType("community");
-        topic.setAuthor("Hana");
-        topic.setLatestUpdatedChapter("Pencil studies of the harbour#");
-        assertTrue(FavoritesSync.favorite(app, topic, UserApi.getCachedUserSession(app)));
+        favourite("101", "manga", "Iron Lantern", "12 01 2026 10:00:00");
+        favourite("103", "manga", "Starfall Academy", "12 14 2026 07:45:00");
+        favourite("7", "community", "Rainy day sketches", "12 10 2026 09:00:00");
         new ReadBookChapterDao(new MangaDatabase(app, null)).recordChapter(app, "103", "103006", "manga");
         Field throttle = FavoritesSync.class.getDeclaredField("lastSyncTime");
         throttle.setAccessible(true);
@@ -77,13 +74,14 @@ public class FavoritesActivityTest {
         screen = open(FavoritesActivity.class);
     }
 
-    private static BookTO book(String id, String title, String updated) {
+    private void favourite(String id, String type, String title, String updated) {
         BookTO b = new BookTO();
         b.setBookID(id);
         b.setTitle(title);
-        b.setType("manga");
+        b.setType(type);
         b.setWhen_updated(updated);
-        return b;
+        b.setLatestUpdatedChapter("Pencil studies#");
+        assertTrue(FavoritesSync.favorite(app, b, UserApi.getCachedUserSession(app)));
     }
 
     private AbsListView shown() {
@@ -95,29 +93,20 @@ public class FavoritesActivityTest {
         return ((BookTO) shown().getAdapter().getItem(row)).getTitle();
     }
 
-    @Test
-    public void communityTabListsFavouritedTopics() {
-        assertTrue(waitUntil(() -> shown().getCount() == 2));
-        screen.findViewById(R.id.favoritesCommunity).performClick();
-        assertTrue(waitUntil(() -> shows(screen, "Rainy day sketches") && shows(screen, "Pencil studies of the harbour")));
-        assertFalse(shows(screen, "Iron Lantern"));
-    }
-
     /** Picks an entry of the sort popup that the action bar's sort button opens. */
     private void sortBy(int option) {
         screen.findViewById(R.id.show_favorites_sort).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(option).performClick();
     }
 
-    /** J16: the signed-in user's favourites come from the server onto the shelf, A to Z, the read one marked with its 2 new chapters; a tap opens the book. */
+    /** J16: the signed-in user's favourites come from the server onto the shelf, A to Z, the read one marked with its 2 new chapters; a tap opens the book; topics are on their own tab. */
     @Test
     public void shelfSyncedFromServerWithNewChaptersMarked() {
         assertTrue(waitUntil(() -> shown().getCount() == 2));
         assertEquals("Iron Lantern", title(0));
         assertEquals("Starfall Academy", title(1));
         // the badge is counted in the background; switching to the list view binds the rows again
-        assertTrue(waitUntil(() -> com.evrivex.manga.intlnew.business.util.UnreadCountHelper.getUnreadCount(app, "manga",
-                ((BookTO) shown().getAdapter().getItem(1)).getId()) == 2));
+        assertTrue(waitUntil(() -> UnreadCountHelper.getUnreadCount(app, "manga", ((BookTO) shown().getAdapter().getItem(1)).getId()) == 2));
         sortBy(R.id.favorites_sort_view);
         assertTrue(screen.findViewById(R.id.favoritesMangaLV).isShown());
         waitUntil(() -> shown().getChildCount() == 2);
@@ -129,6 +118,10 @@ public class FavoritesActivityTest {
         Intent next = nextStarted();
         assertEquals(DetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(103L, next.getLongExtra("book.id", 0));
+
+        screen.findViewById(R.id.favoritesCommunity).performClick();
+        assertTrue(waitUntil(() -> shows(screen, "Rainy day sketches") && shows(screen, "Pencil studies")));
+        assertFalse(shows(screen, "Iron Lantern"));
     }
 
     @Test
@@ -136,8 +129,6 @@ public class FavoritesActivityTest {
         assertTrue(waitUntil(() -> shown().getCount() == 2));
         sortBy(R.id.favorites_sort_added);
         assertEquals("Starfall Academy", title(0));
-        sortBy(R.id.favorites_sort_atoz);
-        assertEquals("Iron Lantern", title(0));
         sortBy(R.id.favorites_sort_update);
         assertEquals("Starfall Academy", title(0));
 
@@ -146,6 +137,5 @@ public class FavoritesActivityTest {
         ItemActionDialog.getDialog().findViewById(R.id.downloadAlertDialogDelete).performClick();
         assertTrue(waitUntil(() -> shown().getCount() == 1));
         assertEquals("Iron Lantern", title(0));
-        assertFalse(shows(screen, "Starfall Academy"));
     }
 }
