@@ -22,7 +22,11 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.evrivex.manga.intlnew.R;
+import com.evrivex.manga.intlnew.business.common.data.MangaDatabase;
+import com.evrivex.manga.intlnew.business.module.download.b.DownloadChapterDao;
 import com.evrivex.manga.intlnew.business.module.download.to.AddedToDownloadTO;
+import com.evrivex.manga.intlnew.business.module.downloadqueue.activity.manager.DownloadManager;
+import com.evrivex.manga.intlnew.business.module.downloadqueue.activity.retry.DownloadRetryThread;
 import com.evrivex.manga.intlnew.business.module.downloadqueue.storage.DownloadInfoStore;
 import com.evrivex.manga.intlnew.business.util.ChapterContentLoader;
 
@@ -41,8 +45,15 @@ public class DownLoadQueueActivityTest {
     /** Queues chapters and leaves the device offline, so they wait in the queue (their page lists still come from the server). */
     private void queueOffline(String bookId, int... rows) {
         queue(bookId, true, rows);
+        // the queue hands the chapters to the download manager once their page lists are stored
         assertTrue(waitUntil(() -> queued(bookId).stream().allMatch(c -> DownloadInfoStore.loadContent("mangapark", c.getBookName(),
-                c.getChapterID(), c.getRootDir()) != null)));
+                c.getChapterID(), c.getRootDir()) != null) && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof DownloadRetryThread
+                && ((DownloadRetryThread) t).downloads.stream().anyMatch(c -> bookId.equals(c.getBookID())))));
+    }
+
+    private void online() {
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     private static ListView rows(DownLoadQueueDetialActivity screen) {
@@ -72,8 +83,7 @@ public class DownLoadQueueActivityTest {
             button.performClick();
             assertEquals(R.drawable.restart, button.getTag());
             assertEquals("2", queued("103").get(i).getStatus());
-            shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(DetailedState.CONNECTED,
-                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            online();
             button.performClick();
             assertEquals(R.drawable.pause, button.getTag());
         }
@@ -98,5 +108,24 @@ public class DownLoadQueueActivityTest {
         assertEquals(1, rows(screen).getAdapter().getCount());
         assertEquals(1, queued("107").size());
         assertNull(DownloadInfoStore.loadContent("mangapark", chosen.getBookName(), chosen.getChapterID(), chosen.getRootDir()));
+    }
+
+    @Test
+    public void retriesAFailedChapter() {
+        queueOffline("102", 0);
+        // the chapter's last pass ended with too many pages missing
+        AddedToDownloadTO failed = queued("102").get(0);
+        DownloadManager.getInstance().cancelDownload(failed);
+        DownloadChapterDao dao = new DownloadChapterDao(new MangaDatabase(app, null));
+        dao.updateDownloadCount(failed.getId(), 2);
+        dao.updateStatus(failed.getId(), "2");
+        online();
+        DownLoadQueueDetialActivity screen = open(DownLoadQueueDetialActivity.class,
+                new Intent(app, DownLoadQueueDetialActivity.class).putExtra("bookId", "102").putExtra("type", "manga"));
+        View button = row(screen, 0, R.id.download_btn);
+        assertEquals(R.drawable.fail_download, button.getTag());
+        button.performClick();
+        assertTrue(waitUntil(() -> "3".equals(queued("102").get(0).getStatus())));
+        assertEquals(5, ChapterContentLoader.loadContents(app, "mangapark", "Tea for Two Cats", "102004").size());
     }
 }
