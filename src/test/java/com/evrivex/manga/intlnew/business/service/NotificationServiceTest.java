@@ -22,8 +22,9 @@ import com.evrivex.manga.intlnew.business.module.favorites.to.BookTO;
 import com.evrivex.manga.intlnew.business.module.manga.dao.ReadBookChapterDao;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
-import org.junit.Assume;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,12 @@ import org.robolectric.android.controller.ServiceController;
 public class NotificationServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreTimeZone() {
+        TimeZone.setDefault(zone);
+    }
 
     private void favourite(String id, String title) {
         BookTO book = new BookTO();
@@ -62,8 +69,9 @@ public class NotificationServiceTest {
     /** J38: with the app in the background, a favourite with chapters newer than the one read is announced; a tap opens the favourites. */
     @Test
     public void announcesFavouritesWithNewChapters() {
-        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        Assume.assumeTrue("the service only checks from 9:00 to 21:59", hour >= 9 && hour < 22);
+        // The service only checks from 9:00 to 21:59 local time: make it noon here.
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - utcHour)));
         favourite("103", "Starfall Academy");
         favourite("101", "Iron Lantern");
         ReadBookChapterDao read = new ReadBookChapterDao(new MangaDatabase(app, null));
