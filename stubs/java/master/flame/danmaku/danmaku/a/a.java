@@ -13,4 +13,9 @@ public abstract class a {
 
     /** Parses the source into danmakus. */
     protected abstract k a();
+
+    /** The danmakus of the source, as the view takes them. */
+    public k getDanmakus() {
+        return a();
+    }
 }

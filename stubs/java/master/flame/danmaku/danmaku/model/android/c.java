@@ -13,4 +13,9 @@ public class c implements k {
     public void a(master.flame.danmaku.danmaku.model.c item) {
         items.add(item);
     }
+
+    /** The danmakus in the order added. */
+    public List<master.flame.danmaku.danmaku.model.c> items() {
+        return items;
+    }
 }

@@ -37,6 +37,7 @@ import com.evrivex.manga.intlnew.business.module.search.activity.SearchResultAct
 import com.evrivex.manga.intlnew.business.util.DateFormatter;
 import com.evrivex.manga.intlnew.business.util.SharedPrefs;
 import com.evrivex.manga.intlnew.business.util.ToastUtils;
+import com.evrivex.manga.intlnew.custom.PathView;
 import com.evrivex.manga.intlnew.framework.net.NetworkChecker;
 import com.evrivex.manga.intlnew.usertools.danmu.DanmuManager;
 
@@ -48,6 +49,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import master.flame.danmaku.a.f;
 
 /**
  * 漫画阅读页：左右翻页（ViewPager）或上下滚动（ListView）两种模式。
@@ -134,6 +137,8 @@ public class CartoonPictureActivity extends BaseActivity {
 		titleView = (TextView) findViewById(R.id.cartoon_title);
 		pageInfoView = (TextView) findViewById(R.id.currentPageInfo);
 		danmuButton = (ImageView) findViewById(R.id.cartoonDanmuWrite);
+		DanmuManager.getInstance().bind((f) findViewById(R.id.cartoonDanmaku),
+				(PathView) findViewById(R.id.cartoonDanmuCount), danmuButton, this);
 
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
@@ -193,6 +198,7 @@ public class CartoonPictureActivity extends BaseActivity {
 			@Override
 			public void onPageSelected(int position) {
 				updatePageInfo(position);
+				prepareBullets();
 			}
 		});
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -204,6 +210,7 @@ public class CartoonPictureActivity extends BaseActivity {
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				if (!pageMode) {
 					updatePageInfo(currentPage());
+					prepareBullets();
 				}
 			}
 		});
@@ -363,6 +370,7 @@ public class CartoonPictureActivity extends BaseActivity {
 			listView.setSelection(page + listView.getHeaderViewsCount());
 		}
 		updatePageInfo(page);
+		prepareBullets();
 		danmuButton.setVisibility(DanmuManager.getInstance().isDanmuEnabled(this)
 				&& NetworkChecker.isNetworkAvailable(this) ? View.VISIBLE : View.GONE);
 		refreshComplete();
@@ -420,6 +428,14 @@ public class CartoonPictureActivity extends BaseActivity {
 		recentTO.setChapterID(String.valueOf(chapterId));
 		recentTO.setWhen_updated(DateFormatter.formatDate(new Date(), ""));
 		recentManager.saveRecent(recentTO);
+	}
+
+	/** Loads and shows the bullet comments of the page shown. */
+	private void prepareBullets() {
+		String pageKey = currentPageKey();
+		if (pageKey != null) {
+			DanmuManager.getInstance().prepare(this, pageKey, true);
+		}
 	}
 
 	/** The page shown; rows of the scrolling list come after the pull header. */
@@ -536,9 +552,22 @@ public class CartoonPictureActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		DanmuManager.getInstance().resume();
+	}
+
+	@Override
+	protected void onPause() {
+		DanmuManager.getInstance().pause();
+		super.onPause();
+	}
+
+	@Override
 	protected void onDestroy() {
 		releasePages();
 		DanmuManager.getInstance().reset(this);
+		DanmuManager.getInstance().release();
 		super.onDestroy();
 	}
 }

@@ -18,14 +18,43 @@ import com.evrivex.manga.intlnew.business.common.data.MangaDatabase;
 import com.evrivex.manga.intlnew.business.module.manga.dao.ReadBookChapterDao;
 import com.evrivex.manga.intlnew.business.module.recent.manager.RecentManager;
 
+import android.support.v4.app.DialogFragment;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.widget.RadioButton;
+
+import com.evrivex.manga.intlnew.usertools.account.UserApi;
+import com.evrivex.manga.intlnew.usertools.common.entity.UserInfoEntity;
+import com.evrivex.manga.intlnew.usertools.danmu.DanmuManager;
+
 import org.junit.Test;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import uk.co.senab.photoview.PhotoView;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(CartoonPictureActivityTest.Runner.class)
 public class CartoonPictureActivityTest {
+
+    /**
+     * Lets the app's Apache HttpClient come whole from the class path: the sandbox would otherwise
+     * take the platform's older SSLSocketFactory, which breaks https requests (the bullet API).
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquirePackage("org.apache.http.").build();
+        }
+    }
 
     @org.junit.Before public void log() { org.robolectric.shadows.ShadowLog.stream = System.out; }
 
@@ -68,9 +97,45 @@ public class CartoonPictureActivityTest {
         reader.findViewById(R.id.cartoonReadMode).performClick();
         View list = reader.findViewById(R.id.cartoonListView);
         assertTrue(waitUntil(() -> showsPicture(list)));
-        DetailActivityTest.dump(reader.getWindow().getDecorView(), "");
 
         assertEquals("103003", new RecentManager(reader).getRecentByBookId("manga", "103").getChapterID());
         assertEquals(2, new ReadBookChapterDao(new MangaDatabase(reader, null)).findChapters("103", "manga").size());
+    }
+
+    /** Registers a fresh user through the app, which keeps the session. */
+    static void signIn() {
+        UserInfoEntity user = new UserInfoEntity();
+        String email = "reader" + System.nanoTime() + "@reader.example";
+        user.setEmail(email);
+        user.setUserName("R" + System.nanoTime() % 100000);
+        user.setPassword("secret12");
+        UserApi.register(RuntimeEnvironment.getApplication(), user, null);
+        assertTrue(waitUntil(() -> UserApi.getCachedUserSession(RuntimeEnvironment.getApplication()) != null));
+    }
+
+    /** J10: a signed-in user's bullet with its colour is shown on the page and kept by the server for the next reader. */
+    @Test
+    public void bulletIsShownAndFetchedForThePage() {
+        signIn();
+        Intent chapter = chapterIntent(102, "Ch.1");
+        CartoonPictureActivity reader = open(CartoonPictureActivity.class, chapter);
+        TextView bullets = reader.findViewById(R.id.cartoonDanmaku);
+        View write = reader.findViewById(R.id.cartoonDanmuWrite);
+        reader.showTopAndBottomBar();
+        assertTrue(waitUntil(() -> showsPicture(reader.findViewById(R.id.cartoonViewPager)) && write.isShown()));
+        write.performClick();
+        waitUntil(() -> true);
+        android.app.Dialog dialog = ((DialogFragment) reader.getSupportFragmentManager().findFragmentByTag("danmu")).getDialog();
+        ((TextView) dialog.findViewById(R.id.et_danmu_edit_content)).setText(" Nice cats ");
+        ((RadioButton) dialog.findViewById(R.id.ccrb_danmu_edit_color_choose_2)).setChecked(true);
+        dialog.findViewById(R.id.tv_danmu_edit_confirm).performClick();
+        assertTrue(waitUntil(() -> bullets.getText().toString().equals("Nice cats")));
+        Spanned shown = (Spanned) bullets.getText();
+        assertEquals(0xFFE53935, shown.getSpans(0, 9, ForegroundColorSpan.class)[0].getForegroundColor());
+
+        DanmuManager.getInstance().clearBulletCache();
+        CartoonPictureActivity next = open(CartoonPictureActivity.class, chapter);
+        TextView fetched = next.findViewById(R.id.cartoonDanmaku);
+        assertTrue(waitUntil(() -> fetched.getText().toString().contains("Nice cats")));
     }
 }
