@@ -56,7 +56,6 @@ public class CartoonPictureActivityTest {
         }
     }
 
-    @org.junit.Before public void log() { org.robolectric.shadows.ShadowLog.stream = System.out; }
 
     /** The reader's intent as the book page builds it when its chapter row is tapped. */
     static Intent chapterIntent(long book, String chapter) {
