@@ -139,6 +139,8 @@ public class CartoonPictureActivity extends BaseActivity {
 		danmuButton = (ImageView) findViewById(R.id.cartoonDanmuWrite);
 		DanmuManager.getInstance().bind((f) findViewById(R.id.cartoonDanmaku),
 				(PathView) findViewById(R.id.cartoonDanmuCount), danmuButton, this);
+		// The pages are on screen: the counter shows as soon as a page's bullets are ready.
+		DanmuManager.getInstance().shown = true;
 
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {

@@ -27,7 +27,20 @@ import com.evrivex.manga.intlnew.usertools.account.UserApi;
 import com.evrivex.manga.intlnew.usertools.common.entity.UserInfoEntity;
 import com.evrivex.manga.intlnew.usertools.danmu.DanmuManager;
 
+import android.widget.CheckBox;
+
+import com.evrivex.manga.intlnew.business.module.common.ExtraKeys;
+import com.evrivex.manga.intlnew.business.module.setting.activity.SettingActivity;
+import com.evrivex.manga.intlnew.usertools.account.HttpJson;
+import com.evrivex.manga.intlnew.usertools.common.to.LoginParam;
+
+import com.evrivex.manga.intlnew.business.base.app.BaseApplication;
+import com.evrivex.manga.intlnew.business.config.AppConfig;
+import com.evrivex.manga.intlnew.business.util.SharedPrefs;
+
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +48,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import master.flame.danmaku.ui.widget.DanmakuView;
 import uk.co.senab.photoview.PhotoView;
 
 @RunWith(CartoonPictureActivityTest.Runner.class)
@@ -56,6 +70,13 @@ public class CartoonPictureActivityTest {
         }
     }
 
+
+    /** The storage the splash screen picks, where the reader keeps pages and bullets. */
+    @Before
+    public void pickStorage() {
+        BaseApplication app = BaseApplication.getInstance();
+        SharedPrefs.putDefaultPreference(app, AppConfig.currentStorageKey, app.getDefaultStoragePath());
+    }
 
     /** The reader's intent as the book page builds it when its chapter row is tapped. */
     static Intent chapterIntent(long book, String chapter) {
@@ -112,6 +133,17 @@ public class CartoonPictureActivityTest {
         assertTrue(waitUntil(() -> UserApi.getCachedUserSession(RuntimeEnvironment.getApplication()) != null));
     }
 
+    /** Writes a bullet on the page shown, in the colour of the given button, as the user does. */
+    private static void writeBullet(CartoonPictureActivity reader, String text, int colour) {
+        reader.showTopAndBottomBar();
+        reader.findViewById(R.id.cartoonDanmuWrite).performClick();
+        waitUntil(() -> true);
+        android.app.Dialog dialog = ((DialogFragment) reader.getSupportFragmentManager().findFragmentByTag("danmu")).getDialog();
+        ((TextView) dialog.findViewById(R.id.et_danmu_edit_content)).setText(text);
+        ((RadioButton) dialog.findViewById(colour)).setChecked(true);
+        dialog.findViewById(R.id.tv_danmu_edit_confirm).performClick();
+    }
+
     /** J10: a signed-in user's bullet with its colour is shown on the page and kept by the server for the next reader. */
     @Test
     public void bulletIsShownAndFetchedForThePage() {
@@ -119,15 +151,8 @@ public class CartoonPictureActivityTest {
         Intent chapter = chapterIntent(102, "Ch.1");
         CartoonPictureActivity reader = open(CartoonPictureActivity.class, chapter);
         TextView bullets = reader.findViewById(R.id.cartoonDanmaku);
-        View write = reader.findViewById(R.id.cartoonDanmuWrite);
-        reader.showTopAndBottomBar();
-        assertTrue(waitUntil(() -> showsPicture(reader.findViewById(R.id.cartoonViewPager)) && write.isShown()));
-        write.performClick();
-        waitUntil(() -> true);
-        android.app.Dialog dialog = ((DialogFragment) reader.getSupportFragmentManager().findFragmentByTag("danmu")).getDialog();
-        ((TextView) dialog.findViewById(R.id.et_danmu_edit_content)).setText(" Nice cats ");
-        ((RadioButton) dialog.findViewById(R.id.ccrb_danmu_edit_color_choose_2)).setChecked(true);
-        dialog.findViewById(R.id.tv_danmu_edit_confirm).performClick();
+        assertTrue(waitUntil(() -> reader.findViewById(R.id.cartoonDanmuCount).isShown() && ((DanmakuView) bullets).getCurrentTime() > 0));
+        writeBullet(reader, " Nice cats ", R.id.ccrb_danmu_edit_color_choose_2);
         assertTrue(waitUntil(() -> bullets.getText().toString().equals("Nice cats")));
         Spanned shown = (Spanned) bullets.getText();
         assertEquals(0xFFE53935, shown.getSpans(0, 9, ForegroundColorSpan.class)[0].getForegroundColor());
@@ -136,5 +161,58 @@ public class CartoonPictureActivityTest {
         CartoonPictureActivity next = open(CartoonPictureActivity.class, chapter);
         TextView fetched = next.findViewById(R.id.cartoonDanmaku);
         assertTrue(waitUntil(() -> fetched.getText().toString().contains("Nice cats")));
+    }
+
+    /** J8: a signed-in user's reading of a favourite book reaches the server's reading record. */
+    @Test
+    public void signedInReadingOfAFavouriteReachesTheServer() {
+        signIn();
+        DetailActivity detail = open(DetailActivity.class, DetailActivityTest.bookIntent(101, "manga"));
+        assertTrue(waitUntil(() -> shows(detail, "Kei Aoyama")));
+        detail.favoritesUnIcon.performClick();
+        CartoonPictureActivity reader = open(CartoonPictureActivity.class, chapterIntent(101, "Ch.2"));
+        assertTrue(waitUntil(() -> showsPicture(reader.findViewById(R.id.cartoonViewPager))));
+        LoginParam me = UserApi.getCachedUserSession(reader);
+        String account = "{\"email\":\"" + me.getEmail() + "\",\"token\":\"" + me.getToken() + "\"}";
+        assertTrue(waitUntil(() -> HttpJson.postJson(
+                "http://api.reader.example/usermanagerapi/usermanager/readrecord/getByEmail", account).contains("\"101002\"")));
+    }
+
+    /** There is no chapter before the first one; a chapter without pages shows the failure prompt, whose refresh asks again. */
+    @Test
+    public void firstChapterAndAChapterWithoutPages() {
+        Intent first = chapterIntent(104, "Ch.1");
+        CartoonPictureActivity reader = open(CartoonPictureActivity.class, first);
+        assertTrue(waitUntil(() -> showsPicture(reader.findViewById(R.id.cartoonViewPager))));
+        reader.findViewById(R.id.cartoonPrePage).performClick();
+        assertEquals("This is the first chapter.",
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textToast)).getText().toString());
+
+        first.putExtra(ExtraKeys.EXTRA_ID, 104099L);
+        CartoonPictureActivity missing = open(CartoonPictureActivity.class, first);
+        View prompt = missing.findViewById(R.id.default_network_prompt_view);
+        assertTrue(waitUntil(prompt::isShown));
+        missing.findViewById(R.id.default_network_prompt_refresh_btn).performClick();
+        assertTrue(!prompt.isShown() && waitUntil(prompt::isShown));
+    }
+
+    /** A bullet of a user not signed in is neither shown nor sent; with bullets turned off in the settings none are shown. */
+    @Test
+    public void bulletsNeedASignedInUserAndTheSettingOn() {
+        Intent chapter = chapterIntent(105, "Ch.1");
+        CartoonPictureActivity reader = open(CartoonPictureActivity.class, chapter);
+        TextView bullets = reader.findViewById(R.id.cartoonDanmaku);
+        assertTrue(waitUntil(() -> reader.findViewById(R.id.cartoonDanmuCount).isShown() && ((DanmakuView) bullets).getCurrentTime() > 0));
+        writeBullet(reader, "Anonymous", R.id.ccrb_danmu_edit_color_choose_1);
+        waitUntil(() -> bullets.length() > 0);
+        assertEquals("", bullets.getText().toString());
+        assertTrue(HttpJson.getText("https://cdn.example/usermanagerapi/usermanager/bullet/getBullet/manga/105/105001/0")
+                .contains("\"child\":[]"));
+
+        SettingActivity settings = open(SettingActivity.class);
+        ((CheckBox) settings.findViewById(R.id.settingDanmuCheck)).setChecked(false);
+        CartoonPictureActivity off = open(CartoonPictureActivity.class, chapter);
+        assertTrue(waitUntil(() -> showsPicture(off.findViewById(R.id.cartoonViewPager))));
+        assertEquals(View.GONE, off.findViewById(R.id.cartoonDanmuWrite).getVisibility());
     }
 }
