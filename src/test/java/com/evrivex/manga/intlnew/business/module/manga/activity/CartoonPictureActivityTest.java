@@ -57,6 +57,8 @@ public class CartoonPictureActivityTest {
     /**
      * Lets the app's Apache HttpClient come whole from the class path: the sandbox would otherwise
      * take the platform's older SSLSocketFactory, which breaks https requests (the bullet API).
+     * That class is named too, as sandboxes are shared between configurations that differ only in
+     * packages.
      */
     public static class Runner extends RobolectricTestRunner {
         public Runner(Class<?> testClass) throws InitializationError {
@@ -66,7 +68,8 @@ public class CartoonPictureActivityTest {
         @Override
         protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
             return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                    .doNotAcquirePackage("org.apache.http.").build();
+                    .doNotAcquirePackage("org.apache.http.")
+                    .doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory").build();
         }
     }
 
@@ -80,8 +83,7 @@ public class CartoonPictureActivityTest {
 
     /** The reader's intent as the book page builds it when its chapter row is tapped. */
     static Intent chapterIntent(long book, String chapter) {
-        DetailActivity detail = open(DetailActivity.class, DetailActivityTest.bookIntent(book, "manga"));
-        detail.findViewById(R.id.detailTopMenuChapters).performClick();
+        DetailActivity detail = DetailActivityTest.openChapters(book, "manga");
         assertTrue(waitUntil(() -> shows(detail, chapter)));
         DetailActivityTest.clickRow(find(detail.getWindow().getDecorView(), chapter));
         return nextStarted();

@@ -37,8 +37,7 @@ public class CartoonTextActivityTest {
 
     /** The text reader's intent as the novel's page builds it when its first chapter is tapped. */
     private static Intent firstChapter() {
-        DetailActivity detail = open(DetailActivity.class, DetailActivityTest.bookIntent(901, "fiction"));
-        detail.findViewById(R.id.detailTopMenuChapters).performClick();
+        DetailActivity detail = DetailActivityTest.openChapters(901, "fiction");
         assertTrue(waitUntil(() -> shows(detail, "The First Fold")));
         DetailActivityTest.clickRow(find(detail.getWindow().getDecorView(), "The First Fold"));
         return nextStarted();

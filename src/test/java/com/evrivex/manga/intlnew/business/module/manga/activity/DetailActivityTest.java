@@ -50,8 +50,9 @@ public class DetailActivityTest {
         list.performItemClick(v, position, list.getItemIdAtPosition(position));
     }
 
-    private static DetailActivity openChapters(long id) {
-        DetailActivity detail = open(DetailActivity.class, bookIntent(id, "manga"));
+    /** Opens the book's page and, once the book is loaded, its chapters tab. */
+    static DetailActivity openChapters(long id, String type) {
+        DetailActivity detail = open(DetailActivity.class, bookIntent(id, type));
         assertTrue(waitUntil(() -> shows(detail, "Summary")));
         detail.findViewById(R.id.detailTopMenuChapters).performClick();
         return detail;
@@ -100,7 +101,7 @@ public class DetailActivityTest {
     /** The sort button turns the chapter list around, and a row still opens its own chapter; the link searches other sources for the title. */
     @Test
     public void chapterListSortsAndSearchesOtherSources() {
-        DetailActivity detail = openChapters(102);
+        DetailActivity detail = openChapters(102, "manga");
         ListView list = detail.findViewById(R.id.detailChaptersContent);
         assertTrue(waitUntil(() -> shows(detail, "Ch.4 Closing Time")));
         assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.detailChapterContentItem)).getText().toString().startsWith("Ch.4"));
