@@ -105,7 +105,7 @@ public class CartoonPictureActivityTest {
         return false;
     }
 
-    /** J8: the chapter's pages come from the server, in pages and in scrolling; the next chapter follows; the reading is recorded. */
+    /** J8: the chapter's pages come from the server, in pages and in scrolling; next and previous chapters follow; the reading is recorded. */
     @Test
     public void readerShowsPagesMovesOnAndRecordsReading() {
         CartoonPictureActivity reader = open(CartoonPictureActivity.class, chapterIntent(103, "Ch.2"));
@@ -119,8 +119,10 @@ public class CartoonPictureActivityTest {
         reader.findViewById(R.id.cartoonReadMode).performClick();
         View list = reader.findViewById(R.id.cartoonListView);
         assertTrue(waitUntil(() -> showsPicture(list)));
+        reader.findViewById(R.id.cartoonPrePage).performClick();
+        assertTrue(waitUntil(() -> pageInfo.getText().toString().contains("Ch.2  1/7") && showsPicture(list)));
 
-        assertEquals("103003", new RecentManager(reader).getRecentByBookId("manga", "103").getChapterID());
+        assertEquals("103002", new RecentManager(reader).getRecentByBookId("manga", "103").getChapterID());
         assertEquals(2, new ReadBookChapterDao(new MangaDatabase(reader, null)).findChapters("103", "manga").size());
     }
 
