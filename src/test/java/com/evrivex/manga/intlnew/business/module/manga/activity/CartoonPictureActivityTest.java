@@ -1,0 +1,222 @@
+package com.evrivex.manga.intlnew.business.module.manga.activity;
+
+import static com.evrivex.manga.intlnew.AppDriver.find;
+import static com.evrivex.manga.intlnew.AppDriver.nextStarted;
+import static com.evrivex.manga.intlnew.AppDriver.open;
+import static com.evrivex.manga.intlnew.AppDriver.shows;
+import static com.evrivex.manga.intlnew.AppDriver.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evrivex.manga.intlnew.R;
+import com.evrivex.manga.intlnew.business.common.data.MangaDatabase;
+import com.evrivex.manga.intlnew.business.module.manga.dao.ReadBookChapterDao;
+import com.evrivex.manga.intlnew.business.module.recent.manager.RecentManager;
+
+import android.support.v4.app.DialogFragment;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.widget.RadioButton;
+
+import com.evrivex.manga.intlnew.usertools.account.UserApi;
+import com.evrivex.manga.intlnew.usertools.common.entity.UserInfoEntity;
+import com.evrivex.manga.intlnew.usertools.danmu.DanmuManager;
+
+import android.widget.CheckBox;
+
+import com.evrivex.manga.intlnew.business.module.common.ExtraKeys;
+import com.evrivex.manga.intlnew.business.module.setting.activity.SettingActivity;
+import com.evrivex.manga.intlnew.usertools.account.HttpJson;
+import com.evrivex.manga.intlnew.usertools.common.to.LoginParam;
+
+import com.evrivex.manga.intlnew.business.base.app.BaseApplication;
+import com.evrivex.manga.intlnew.business.config.AppConfig;
+import com.evrivex.manga.intlnew.business.util.SharedPrefs;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import master.flame.danmaku.ui.widget.DanmakuView;
+import uk.co.senab.photoview.PhotoView;
+
+@RunWith(CartoonPictureActivityTest.Runner.class)
+public class CartoonPictureActivityTest {
+
+    /**
+     * Lets the app's Apache HttpClient come whole from the class path: the sandbox would otherwise
+     * take the platform's older SSLSocketFactory, which breaks https requests (the bullet API).
+     * That class is named too, as sandboxes are shared between configurations that differ only in
+     * packages.
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquirePackage("org.apache.http.")
+                    .doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory").build();
+        }
+    }
+
+
+    /** The storage the splash screen picks, where the reader keeps pages and bullets. */
+    @Before
+    public void pickStorage() {
+        BaseApplication app = BaseApplication.getInstance();
+        SharedPrefs.putDefaultPreference(app, AppConfig.currentStorageKey, app.getDefaultStoragePath());
+    }
+
+    /** The reader's intent as the book page builds it when its chapter row is tapped. */
+    static Intent chapterIntent(long book, String chapter) {
+        DetailActivity detail = DetailActivityTest.openChapters(book, "manga");
+        assertTrue(waitUntil(() -> shows(detail, chapter)));
+        DetailActivityTest.clickRow(find(detail.getWindow().getDecorView(), chapter));
+        return nextStarted();
+    }
+
+    /** Whether a shown page image under the view holds a picture. */
+    static boolean showsPicture(View view) {
+        if (view instanceof PhotoView) {
+            return view.isShown() && ((PhotoView) view).getDrawable() != null
+                    && ((PhotoView) view).getDrawable().getIntrinsicWidth() > 0;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (showsPicture(((ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** J8: the chapter's pages come from the server, in pages and in scrolling; next and previous chapters follow; the reading is recorded. */
+    @Test
+    public void readerShowsPagesMovesOnAndRecordsReading() {
+        CartoonPictureActivity reader = open(CartoonPictureActivity.class, chapterIntent(103, "Ch.2"));
+        View pager = reader.findViewById(R.id.cartoonViewPager);
+        assertTrue(waitUntil(() -> showsPicture(pager)));
+        TextView pageInfo = reader.findViewById(R.id.currentPageInfo);
+        assertEquals("chapter Ch.2  1/7", pageInfo.getText().toString());
+
+        reader.findViewById(R.id.cartoonForwrdPage).performClick();
+        assertTrue(waitUntil(() -> pageInfo.getText().toString().contains("Ch.3  1/7") && showsPicture(pager)));
+        reader.findViewById(R.id.cartoonReadMode).performClick();
+        View list = reader.findViewById(R.id.cartoonListView);
+        assertTrue(waitUntil(() -> showsPicture(list)));
+        reader.findViewById(R.id.cartoonPrePage).performClick();
+        assertTrue(waitUntil(() -> pageInfo.getText().toString().contains("Ch.2  1/7") && showsPicture(list)));
+
+        assertEquals("103002", new RecentManager(reader).getRecentByBookId("manga", "103").getChapterID());
+        assertEquals(2, new ReadBookChapterDao(new MangaDatabase(reader, null)).findChapters("103", "manga").size());
+    }
+
+    /** Registers a fresh user through the app, which keeps the session. */
+    static void signIn() {
+        UserInfoEntity user = new UserInfoEntity();
+        String email = "reader" + System.nanoTime() + "@reader.example";
+        user.setEmail(email);
+        user.setUserName("R" + System.nanoTime() % 100000);
+        user.setPassword("secret12");
+        UserApi.register(RuntimeEnvironment.getApplication(), user, null);
+        assertTrue(waitUntil(() -> UserApi.getCachedUserSession(RuntimeEnvironment.getApplication()) != null));
+    }
+
+    /** Writes a bullet on the page shown, in the colour of the given button, as the user does. */
+    private static void writeBullet(CartoonPictureActivity reader, String text, int colour) {
+        reader.showTopAndBottomBar();
+        reader.findViewById(R.id.cartoonDanmuWrite).performClick();
+        waitUntil(() -> true);
+        android.app.Dialog dialog = ((DialogFragment) reader.getSupportFragmentManager().findFragmentByTag("danmu")).getDialog();
+        ((TextView) dialog.findViewById(R.id.et_danmu_edit_content)).setText(text);
+        ((RadioButton) dialog.findViewById(colour)).setChecked(true);
+        dialog.findViewById(R.id.tv_danmu_edit_confirm).performClick();
+    }
+
+    /** J10: a signed-in user's bullet with its colour is shown on the page and kept by the server for the next reader. */
+    @Test
+    public void bulletIsShownAndFetchedForThePage() {
+        signIn();
+        Intent chapter = chapterIntent(102, "Ch.1");
+        CartoonPictureActivity reader = open(CartoonPictureActivity.class, chapter);
+        TextView bullets = reader.findViewById(R.id.cartoonDanmaku);
+        assertTrue(waitUntil(() -> reader.findViewById(R.id.cartoonDanmuCount).isShown() && ((DanmakuView) bullets).getCurrentTime() > 0));
+        writeBullet(reader, " Nice cats ", R.id.ccrb_danmu_edit_color_choose_2);
+        assertTrue(waitUntil(() -> bullets.getText().toString().equals("Nice cats")));
+        Spanned shown = (Spanned) bullets.getText();
+        assertEquals(0xFFE53935, shown.getSpans(0, 9, ForegroundColorSpan.class)[0].getForegroundColor());
+
+        DanmuManager.getInstance().clearBulletCache();
+        CartoonPictureActivity next = open(CartoonPictureActivity.class, chapter);
+        TextView fetched = next.findViewById(R.id.cartoonDanmaku);
+        assertTrue(waitUntil(() -> fetched.getText().toString().contains("Nice cats")));
+    }
+
+    /** J8: a signed-in user's reading of a favourite book reaches the server's reading record. */
+    @Test
+    public void signedInReadingOfAFavouriteReachesTheServer() {
+        signIn();
+        DetailActivity detail = open(DetailActivity.class, DetailActivityTest.bookIntent(101, "manga"));
+        assertTrue(waitUntil(() -> shows(detail, "Kei Aoyama")));
+        detail.favoritesUnIcon.performClick();
+        CartoonPictureActivity reader = open(CartoonPictureActivity.class, chapterIntent(101, "Ch.2"));
+        assertTrue(waitUntil(() -> showsPicture(reader.findViewById(R.id.cartoonViewPager))));
+        LoginParam me = UserApi.getCachedUserSession(reader);
+        String account = "{\"email\":\"" + me.getEmail() + "\",\"token\":\"" + me.getToken() + "\"}";
+        assertTrue(waitUntil(() -> HttpJson.postJson(
+                "http://api.reader.example/usermanagerapi/usermanager/readrecord/getByEmail", account).contains("\"101002\"")));
+    }
+
+    /** There is no chapter before the first one; a chapter without pages shows the failure prompt, whose refresh asks again. */
+    @Test
+    public void firstChapterAndAChapterWithoutPages() {
+        Intent first = chapterIntent(104, "Ch.1");
+        CartoonPictureActivity reader = open(CartoonPictureActivity.class, first);
+        assertTrue(waitUntil(() -> showsPicture(reader.findViewById(R.id.cartoonViewPager))));
+        reader.findViewById(R.id.cartoonPrePage).performClick();
+        assertEquals("This is the first chapter.",
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textToast)).getText().toString());
+
+        first.putExtra(ExtraKeys.EXTRA_ID, 104099L);
+        CartoonPictureActivity missing = open(CartoonPictureActivity.class, first);
+        View prompt = missing.findViewById(R.id.default_network_prompt_view);
+        assertTrue(waitUntil(prompt::isShown));
+        missing.findViewById(R.id.default_network_prompt_refresh_btn).performClick();
+        assertTrue(!prompt.isShown() && waitUntil(prompt::isShown));
+    }
+
+    /** A bullet of a user not signed in is neither shown nor sent; with bullets turned off in the settings none are shown. */
+    @Test
+    public void bulletsNeedASignedInUserAndTheSettingOn() {
+        Intent chapter = chapterIntent(105, "Ch.1");
+        CartoonPictureActivity reader = open(CartoonPictureActivity.class, chapter);
+        TextView bullets = reader.findViewById(R.id.cartoonDanmaku);
+        assertTrue(waitUntil(() -> reader.findViewById(R.id.cartoonDanmuCount).isShown() && ((DanmakuView) bullets).getCurrentTime() > 0));
+        writeBullet(reader, "Anonymous", R.id.ccrb_danmu_edit_color_choose_1);
+        waitUntil(() -> bullets.length() > 0);
+        assertEquals("", bullets.getText().toString());
+        assertTrue(HttpJson.getText("https://cdn.example/usermanagerapi/usermanager/bullet/getBullet/manga/105/105001/0")
+                .contains("\"child\":[]"));
+
+        SettingActivity settings = open(SettingActivity.class);
+        ((CheckBox) settings.findViewById(R.id.settingDanmuCheck)).setChecked(false);
+        CartoonPictureActivity off = open(CartoonPictureActivity.class, chapter);
+        assertTrue(waitUntil(() -> showsPicture(off.findViewById(R.id.cartoonViewPager))));
+        assertEquals(View.GONE, off.findViewById(R.id.cartoonDanmuWrite).getVisibility());
+    }
+}
