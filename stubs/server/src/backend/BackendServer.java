@@ -80,6 +80,8 @@ public final class BackendServer {
 			kmf.init(ks, "changeit".toCharArray());
 			SSLContext ssl = SSLContext.getInstance("TLS");
 			ssl.init(kmf.getKeyManagers(), null, null);
+			// Sets the JDK's TLS classes up now: a provider a test installs later (Conscrypt) cannot.
+			ssl.createSSLEngine().getSupportedCipherSuites();
 			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 			// Threads inherit daemon status, so the dispatcher threads are started from a daemon.
 			Thread starter = new Thread(() -> {

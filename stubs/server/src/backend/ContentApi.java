@@ -60,8 +60,11 @@ final class ContentApi {
 		case "apppublish/getAppStatus":
 			return json(obj("status", "Y", "versionNo", r.q("versionNo")));
 		case "source/allSource":
+			// Grouped by the language of its type; views is how many books the source has.
 			return list(map(all(catalog, "sources"), o -> obj("keyword", s(o, "keyword"), "title", s(o, "title"),
-					"type", s(o, "type"), "status", s(o, "status"), "imageUrl", s(o, "referer"))));
+					"type", s(o, "type"), "status", s(o, "status"), "imageUrl", s(o, "referer"),
+					"category", new Locale(s(o, "type")).getDisplayLanguage(Locale.ENGLISH),
+					"views", String.valueOf(site(s(o, "keyword"), null).size()))));
 		case "advert/all":
 			return list(map(all(extras, "adverts"), this::advert));
 		case "advert/allAdvert":

@@ -103,10 +103,6 @@ public class MangaPopularFragment extends
 						newChildren.add(adJson);
 					}
 					dataTO.setChild(newChildren);
-				} else {
-					// An empty page steps pageNumber back, so the same page is asked for again on
-					// the next load.
-					pageNumber--;
 				}
 				notifyDataChange(dataTO);
 				
