@@ -9,13 +9,15 @@ import java.io.InputStream;
 public class StringUtil {
 
 	/**
-	 * Display name of a manga source keyword: "mangapark" gives "Mangapark".
+	 * Display name of a manga source keyword: its title from the source list when one was saved,
+	 * else the keyword capitalized ("mangapark" gives "Mangapark").
 	 */
 	public static String getMangaSourceName(String source) {
 		if (TextUtils.isEmpty(source)) {
 			return "";
 		}
-		return source.substring(0, 1).toUpperCase() + source.substring(1);
+		String title = DeviceInfo.getSourceName(source);
+		return !title.equals(source) ? title : source.substring(0, 1).toUpperCase() + source.substring(1);
 	}
 
 	/**

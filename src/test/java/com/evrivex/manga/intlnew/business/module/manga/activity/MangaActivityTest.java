@@ -125,12 +125,12 @@ public class MangaActivityTest {
         return (android.widget.CheckBox) row.findViewById(R.id.item_genres_setting_checkbox);
     }
 
-    static String toast() {
+    public static String toast() {
         return ShadowToast.getLatestToast() == null ? null
                 : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textToast)).getText().toString();
     }
 
-    static void tapGridItem(View view) {
+    public static void tapGridItem(View view) {
         while (!(view.getParent() instanceof AdapterView)) {
             view = (View) view.getParent();
         }

@@ -1,0 +1,78 @@
+package com.evrivex.manga.intlnew.business.module.search.activity;
+
+import static com.evrivex.manga.intlnew.AppDriver.find;
+import static com.evrivex.manga.intlnew.AppDriver.nextStarted;
+import static com.evrivex.manga.intlnew.AppDriver.open;
+import static com.evrivex.manga.intlnew.AppDriver.shows;
+import static com.evrivex.manga.intlnew.AppDriver.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+
+import com.evrivex.manga.intlnew.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchActivityTest {
+
+    /** J12: a search by name opens the results and is kept in the history, which is shown, reused and cleared. */
+    @Test
+    public void searchIsKeptInHistory() {
+        SearchActivity screen = type(open(SearchActivity.class), "starfall");
+        screen.searchInput.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        Intent next = nextStarted();
+        assertEquals(SearchResultActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("starfall", next.getStringExtra("input.criteria"));
+        type(screen, "harbor").searchResultIcon.performClick();
+        assertEquals("harbor", nextStarted().getStringExtra("input.criteria"));
+
+        SearchActivity again = type(open(SearchActivity.class), "");
+        again.searchInput.performClick();
+        assertTrue(waitUntil(() -> shows(again, "starfall") && shows(again, "harbor")));
+        find(again.getWindow().getDecorView(), "starfall").performClick();
+        assertEquals("starfall", nextStarted().getStringExtra("input.criteria"));
+
+        ((View) find(again.getWindow().getDecorView(), "harbor").getParent()).findViewById(R.id.item_search_history_delete).performClick();
+        assertTrue(waitUntil(() -> !shows(again, "harbor") && shows(again, "starfall")));
+        find(again.getWindow().getDecorView(), "Clear search history").performClick();
+        SearchActivity cleared = type(open(SearchActivity.class), "");
+        cleared.searchInput.performClick();
+        waitUntil(() -> true);
+        assertFalse(shows(cleared, "starfall"));
+    }
+
+    /** An empty query is refused: neither the keyboard action nor the search button starts a search. */
+    @Test
+    public void emptyQueryIsRefused() {
+        SearchActivity screen = type(open(SearchActivity.class), "");
+        screen.searchInput.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        screen.searchResultIcon.performClick();
+        assertNull(nextStarted());
+    }
+
+    /** The genre grid of the search screen opens a genre's list. */
+    @Test
+    public void genreOpensItsList() {
+        SearchActivity screen = open(SearchActivity.class);
+        assertTrue(waitUntil(() -> shows(screen, "Mystery")));
+        com.evrivex.manga.intlnew.business.module.manga.activity.MangaActivityTest.tapGridItem(find(screen.getWindow().getDecorView(), "Mystery"));
+        assertEquals("Mystery", nextStarted().getStringExtra("category"));
+    }
+
+    /** The user taps the field (it takes the focus) and types. */
+    private static SearchActivity type(SearchActivity screen, String text) {
+        screen.searchInput.requestFocus();
+        shadowOf(screen).setCurrentFocus(screen.searchInput);
+        screen.searchInput.setText(text);
+        return screen;
+    }
+}
