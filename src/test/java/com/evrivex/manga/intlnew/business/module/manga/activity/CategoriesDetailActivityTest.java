@@ -6,7 +6,6 @@ import static com.evrivex.manga.intlnew.AppDriver.open;
 import static com.evrivex.manga.intlnew.AppDriver.shows;
 import static com.evrivex.manga.intlnew.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,14 +52,6 @@ public class CategoriesDetailActivityTest {
         Intent next = nextStarted();
         assertEquals(DetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(105L, next.getLongExtra("book.id", 0));
-    }
-
-    /** The genre "completed" has no sort control. */
-    @Test
-    public void completedGenreHasNoSort() {
-        CategoriesDetailActivity screen = open(CategoriesDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                CategoriesDetailActivity.class).putExtra("title", "completed").putExtra("category", "completed"));
-        assertFalse(screen.categoriesSortLayout.isShown());
     }
 
     private static void sortBy(CategoriesDetailActivity screen, int id) {

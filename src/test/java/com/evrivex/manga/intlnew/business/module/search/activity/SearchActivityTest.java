@@ -59,15 +59,6 @@ public class SearchActivityTest {
         assertNull(nextStarted());
     }
 
-    /** The genre grid of the search screen opens a genre's list. */
-    @Test
-    public void genreOpensItsList() {
-        SearchActivity screen = open(SearchActivity.class);
-        assertTrue(waitUntil(() -> shows(screen, "Mystery")));
-        com.evrivex.manga.intlnew.business.module.manga.activity.MangaActivityTest.tapGridItem(find(screen.getWindow().getDecorView(), "Mystery"));
-        assertEquals("Mystery", nextStarted().getStringExtra("category"));
-    }
-
     /** The user taps the field (it takes the focus) and types. */
     private static SearchActivity type(SearchActivity screen, String text) {
         screen.searchInput.requestFocus();

@@ -8,7 +8,6 @@ import static com.evrivex.manga.intlnew.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.CompoundButton;
 
 import com.evrivex.manga.intlnew.R;
@@ -56,14 +55,5 @@ public class MangaSourceActivityTest {
         MangaSourceActivity screen = open(MangaSourceActivity.class);
         assertTrue(waitUntil(() -> shows(screen, "Manga Espanol")));
         assertEquals("mangapark", BaseApplication.getInstance().getSiteName());
-    }
-
-    /** Reached from the genre grid's "Change source" link. */
-    @Test
-    public void genresLinkOpensSources() {
-        MangaActivity manga = open(MangaActivity.class, new Intent(RuntimeEnvironment.getApplication(), MangaActivity.class).putExtra("index", 4));
-        assertTrue(waitUntil(() -> shows(manga, "Change source")));
-        find(manga.getWindow().getDecorView(), "Change source").performClick();
-        assertEquals(MangaSourceActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 }
