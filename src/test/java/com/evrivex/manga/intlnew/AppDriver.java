@@ -9,6 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evrivex.manga.intlnew.business.base.app.BaseApplication;
+import com.evrivex.manga.intlnew.business.config.AppConfig;
+import com.evrivex.manga.intlnew.business.util.SharedPrefs;
+
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -37,8 +41,15 @@ public final class AppDriver {
         return false;
     }
 
-    /** Opens a screen with the intent its caller builds, through create, start, resume and the first layout. */
+    /**
+     * Opens a screen with the intent its caller builds, through create, start, resume and the first layout.
+     * The storage is the one the splash screen picks, so that a test that starts past it writes there too.
+     */
     public static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        BaseApplication app = BaseApplication.getInstance();
+        if (app.getStoredValue().isEmpty()) {
+            SharedPrefs.putDefaultPreference(app, AppConfig.currentStorageKey, app.getDefaultStoragePath());
+        }
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
