@@ -16,15 +16,19 @@ import android.widget.TextView;
 
 import com.evrivex.manga.intlnew.R;
 import com.evrivex.manga.intlnew.business.module.common.ModuleEventHandler;
+import com.evrivex.manga.intlnew.business.module.userhome.activity.UserHomeActivity;
 
 import java.io.File;
 
 /**
  * Menu that slides up from the bottom of the screen and reports the chosen row to a
  * ModuleEventHandler as event 1001, 1002 or 1003. The mode picks the rows:
- * "0" camera (1001) and gallery (1002); "1" unfollow (1001); "2" report (1001), block the post
+ * "0" camera and pictures on the device; "1" unfollow (1001); "2" report (1001), block the post
  * (1002) and block the user (1003). Modes "0" and "1" close on a choice; the mode "2" menu stays
  * open under the confirm dialog that follows, which closes it. Every mode ends with a cancel row.
+ * Mode "0" callers read the events differently: the avatar picker (UserHomeActivity) takes 1001 as
+ * the camera and 1002 as the gallery, the topic and reply writers take 1001 as their album list and
+ * 1002 as the camera; each gets the events it reads.
  * <p>
  * The static helpers start the camera (result 3023, the photo's path kept in the preferences
  * "path" under "path"), the gallery (result 4566) and the square crop (result data "data").
@@ -53,8 +57,9 @@ public class PhotoChooseDialog extends Dialog {
 		} else if ("1".equals(mode)) {
 			addRow("Unfollow", 1001);
 		} else {
-			addRow("Take photo", 1001);
-			addRow("Choose from gallery", 1002);
+			int camera = context instanceof UserHomeActivity ? 1001 : 1002;
+			addRow("Take photo", camera);
+			addRow("Choose from gallery", camera == 1001 ? 1002 : 1001);
 		}
 		addRow(context.getString(R.string.dialogNegativeButton), 0);
 		setContentView(rows);

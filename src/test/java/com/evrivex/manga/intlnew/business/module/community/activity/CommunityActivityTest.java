@@ -44,8 +44,8 @@ public class CommunityActivityTest {
     }
 
     /** Taps the list row that shows the text, as a user does. */
-    public static void tapRow(android.app.Activity screen, String text) {
-        View row = find(screen.getWindow().getDecorView(), text);
+    public static void tapRow(View screen, String text) {
+        View row = find(screen, text);
         while (!(row.getParent() instanceof AdapterView)) {
             row = (View) row.getParent();
         }
@@ -74,7 +74,7 @@ public class CommunityActivityTest {
 
         community.findViewById(R.id.communityTopMenuGROUP).performClick();
         assertTrue(waitUntil(() -> shows(community, "Original Fanwork")));
-        tapRow(community, "Original Fanwork");
+        tapRow(community.getWindow().getDecorView(), "Original Fanwork");
         CommunityActivity fanwork = open(CommunityActivity.class, nextStarted());
         assertTrue(waitUntil(() -> shows(fanwork, "My cat fan art")));
         assertTrue(!shows(fanwork, "Starfall Academy chapter 8"));
