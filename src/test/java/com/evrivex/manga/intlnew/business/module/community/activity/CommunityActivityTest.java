@@ -39,7 +39,8 @@ public class CommunityActivityTest {
         user.setUserName(name);
         user.setPassword("secret12");
         UserApi.register(RuntimeEnvironment.getApplication(), user, null);
-        assertTrue(waitUntil(() -> UserApi.getCachedUserSession(RuntimeEnvironment.getApplication()) != null));
+        assertTrue(waitUntil(() -> UserApi.getCachedUserSession(RuntimeEnvironment.getApplication()) != null
+                && user.getEmail().equals(UserApi.getCachedUserSession(RuntimeEnvironment.getApplication()).getEmail())));
         return user.getEmail();
     }
 
