@@ -98,4 +98,35 @@ public class CommunityActivityTest {
         ((PullToRefreshBase<?>) community.findViewById(R.id.community_all_LV)).setRefreshing();
         assertTrue(waitUntil(() -> likes(community, "Starfall Academy chapter 8").equals("3")));
     }
+
+    /** Taps a row's menu and a choice in it, then confirms. */
+    private static void menu(CommunityActivity community, String title, String choice) {
+        View row = find(community.getWindow().getDecorView(), title);
+        while (row.findViewById(R.id.iv_user_home_community_show_dialogIM) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.iv_user_home_community_show_dialogIM).performClick();
+        find(CommunityWriteActivityTest.topWindow(community), choice).performClick();
+        CommunityWriteActivityTest.topWindow(community).findViewById(R.id.alertDialogYes).performClick();
+    }
+
+    /** J27 from the topic list: report a topic, block one, block a user; blocks hide their topics for this user. */
+    @Test
+    public void reportAndBlockFromTheList() {
+        signUp();
+        CommunityActivity community = open(CommunityActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                CommunityActivity.class).putExtra("communityGroupBy", "community"));
+        assertTrue(waitUntil(() -> shows(community, "My cat fan art")));
+        menu(community, "My cat fan art", "Report");
+        assertEquals("Reported. Thank you.", CommunityWriteActivityTest.toast());
+
+        menu(community, "Starfall Academy chapter 8", "Block Post");
+        assertTrue(waitUntil(() -> !shows(community, "Starfall Academy chapter 8")));
+        menu(community, "Opening theme", "Block User");
+        assertTrue(waitUntil(() -> !shows(community, "Opening theme") && !shows(community, "Looking for sports manga")
+                && shows(community, "My cat fan art")));
+        ((PullToRefreshBase<?>) community.findViewById(R.id.community_all_LV)).setRefreshing();
+        assertTrue(waitUntil(() -> shows(community, "My cat fan art")));
+        assertTrue(!shows(community, "Starfall Academy chapter 8"));
+    }
 }

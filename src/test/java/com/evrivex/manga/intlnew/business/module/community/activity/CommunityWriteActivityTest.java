@@ -97,7 +97,7 @@ public class CommunityWriteActivityTest {
     }
 
     /** The topmost window the screen shows (a dialog or popup), as a user sees it. */
-    private static View topWindow(Activity screen) {
+    public static View topWindow(Activity screen) {
         java.util.List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(screen.getSystemService(Activity.WINDOW_SERVICE)))
                 .getViews();
         return views.get(views.size() - 1);

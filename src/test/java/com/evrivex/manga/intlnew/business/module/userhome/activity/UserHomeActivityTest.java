@@ -1,0 +1,93 @@
+package com.evrivex.manga.intlnew.business.module.userhome.activity;
+
+import static com.evrivex.manga.intlnew.AppDriver.find;
+import static com.evrivex.manga.intlnew.AppDriver.nextStarted;
+import static com.evrivex.manga.intlnew.AppDriver.open;
+import static com.evrivex.manga.intlnew.AppDriver.shows;
+import static com.evrivex.manga.intlnew.AppDriver.waitUntil;
+import static com.evrivex.manga.intlnew.business.module.community.activity.CommunityActivityTest.signUp;
+import static com.evrivex.manga.intlnew.business.module.community.activity.CommunityWriteActivityTest.topWindow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evrivex.manga.intlnew.R;
+import com.evrivex.manga.intlnew.business.module.community.activity.CommunityActivity;
+import com.evrivex.manga.intlnew.usertools.common.to.CommunityJsonTO;
+import com.evrivex.manga.intlnew.usertools.upload.CommunityCallback;
+import com.evrivex.manga.intlnew.usertools.upload.CommunityHandler;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2400dp")
+public class UserHomeActivityTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    private static String followers(UserHomeActivity home) {
+        return ((TextView) home.findViewById(R.id.tv_user_home_followes)).getText().toString();
+    }
+
+    /** J27: another user's home from a topic's avatar, with comments, topics and favourites; following shows in the count and the followers list, unfollowing takes it back. */
+    @Test
+    public void othersHomeAndFollow() {
+        String me = signUp().substring(0, 9);
+        CommunityActivity community = open(CommunityActivity.class, new Intent(app, CommunityActivity.class)
+                .putExtra("communityGroupBy", "community"));
+        assertTrue(waitUntil(() -> shows(community, "Starfall Academy chapter 8")));
+        View row = find(community.getWindow().getDecorView(), "Starfall Academy chapter 8");
+        while (row.findViewById(R.id.riv_user_home_community_item_profile) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.riv_user_home_community_item_profile).performClick();
+        UserHomeActivity home = open(UserHomeActivity.class, nextStarted());
+        assertTrue(waitUntil(() -> shows(home, "Reads everything with cats in it.") && shows(home, "Best magic system")
+                && shows(home, "Starfall Academy chapter 8")));
+        assertEquals(2, ((ViewGroup) home.findViewById(R.id.ll_user_home_favorites_item)).getChildCount());
+
+        home.findViewById(R.id.btn_user_home_follow).performClick();
+        assertTrue(waitUntil(() -> followers(home).equals("3")));
+        home.findViewById(R.id.lin_user_home_followes).performClick();
+        FollowActivity follow = open(FollowActivity.class, nextStarted());
+        assertTrue(waitUntil(() -> shows(follow, me) && shows(follow, "Leo")));
+
+        home.findViewById(R.id.tv_user_home_community_more).performClick();
+        UserHomeCommunityActivity topics = open(UserHomeCommunityActivity.class, nextStarted());
+        assertTrue(waitUntil(() -> shows(topics, "The eclipse chapter was amazing.")));
+
+        home.findViewById(R.id.btn_user_home_follow).performClick();
+        find(topWindow(home), "Unfollow").performClick();
+        assertTrue(waitUntil(() -> followers(home).equals("2")));
+    }
+
+    /** One's own home, as the drawer opens it, lists one's own topics. */
+    @Test
+    public void ownHomeListsOwnTopics() {
+        String me = signUp();
+        String[] done = new String[1];
+        CommunityHandler.getInstance().postTopic(app, "My first topic", "Hello all", "en", "mangadis", null, null, null,
+                null, new CommunityCallback() {
+                    @Override
+                    public void onSuccess(CommunityJsonTO result) {
+                        done[0] = result.getStatus();
+                    }
+
+                    @Override
+                    public void onFailure(Exception e) {
+                    }
+                });
+        assertTrue(waitUntil(() -> "1".equals(done[0])));
+        UserHomeActivity home = open(UserHomeActivity.class, new Intent(app, UserHomeActivity.class).putExtra("email", me)
+                .putExtra("isSelf", true));
+        assertTrue(waitUntil(() -> shows(home, "My first topic") && shows(home, me.substring(0, 9))));
+    }
+}
