@@ -16,6 +16,9 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.evrivex.manga.intlnew.R;
 import com.evrivex.manga.intlnew.business.activity.MainActivity;
+import com.evrivex.manga.intlnew.business.base.app.BaseApplication;
+import com.evrivex.manga.intlnew.business.config.AppConfig;
+import com.evrivex.manga.intlnew.business.util.SharedPrefs;
 import com.evrivex.manga.intlnew.usertools.account.UserApi;
 import com.evrivex.manga.intlnew.usertools.common.entity.UserInfoEntity;
 
@@ -33,6 +36,9 @@ public class CommunityActivityTest {
 
     /** Registers and signs in a new account through the app's own account API; returns its e-mail. */
     public static String signUp() {
+        // the storage the first start chooses (SplashActivity), where the liked topics are kept
+        SharedPrefs.putDefaultPreference(RuntimeEnvironment.getApplication(), AppConfig.currentStorageKey,
+                BaseApplication.getInstance().getDefaultStoragePath());
         UserInfoEntity user = new UserInfoEntity();
         String name = "u" + UUID.randomUUID().toString().substring(0, 8);
         user.setEmail(name + "@test.example");

@@ -155,7 +155,7 @@ public class CommunityWriteActivityTest {
                 && ((GridView) write.findViewById(R.id.gv_photoshow)).getChildCount() == 2));
 
         write.findViewById(R.id.bbscommuntiyPostHttp).performClick();
-        assertTrue(waitUntil(write::isFinishing));
+        assertTrue(String.valueOf(ShadowToast.getLatestToast() == null ? null : toast()), waitUntil(write::isFinishing));
         assertEquals(1003, shadowOf(write).getResultCode());
         shadowOf(community).receiveResult(writeIntent, 1003, shadowOf(write).getResultIntent());
         assertTrue(waitUntil(() -> shows(community, "Cat pictures wanted") && shows(community, "Here is my cat.")));
