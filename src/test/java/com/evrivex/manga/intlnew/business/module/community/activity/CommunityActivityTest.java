@@ -101,8 +101,12 @@ public class CommunityActivityTest {
         assertTrue(waitUntil(() -> ((TextView) page.findViewById(R.id.tv_user_home_community_item_praiseNormal))
                 .getText().toString().equals("3")));
         page.finish();
-        ((PullToRefreshBase<?>) community.findViewById(R.id.community_all_LV)).setRefreshing();
-        assertTrue(waitUntil(() -> likes(community, "Starfall Academy chapter 8").equals("3")));
+        // the list, pulled down until the server has the like
+        PullToRefreshBase<?> list = community.findViewById(R.id.community_all_LV);
+        assertTrue(waitUntil(() -> {
+            list.setRefreshing();
+            return likes(community, "Starfall Academy chapter 8").equals("3");
+        }));
     }
 
     /** Taps a row's menu and a choice in it, then confirms. */

@@ -29,6 +29,7 @@ import android.widget.GridView;
 import com.evrivex.manga.intlnew.R;
 import com.evrivex.manga.intlnew.business.module.setting.activity.LoginActivity;
 import com.evrivex.manga.intlnew.business.module.common.PrefKeys;
+import com.evrivex.manga.intlnew.business.module.community.adapter.PictureAdapter;
 import com.evrivex.manga.intlnew.business.util.SharedPrefs;
 
 import org.junit.Test;
@@ -153,9 +154,12 @@ public class CommunityWriteActivityTest {
         controller.pause().stop().restart().start().resume();
         assertTrue(waitUntil(() -> write.findViewById(R.id.bbs_writes_choosepictrue).isShown()
                 && ((GridView) write.findViewById(R.id.gv_photoshow)).getChildCount() == 2));
+        // uploaded while writing
+        PictureAdapter pictures = (PictureAdapter) ((GridView) write.findViewById(R.id.gv_photoshow)).getAdapter();
+        assertTrue(waitUntil(() -> pictures.getPictures().get(0).isChecked()));
 
         write.findViewById(R.id.bbscommuntiyPostHttp).performClick();
-        assertTrue(String.valueOf(ShadowToast.getLatestToast() == null ? null : toast()), waitUntil(write::isFinishing));
+        assertTrue(waitUntil(write::isFinishing));
         assertEquals(1003, shadowOf(write).getResultCode());
         shadowOf(community).receiveResult(writeIntent, 1003, shadowOf(write).getResultIntent());
         assertTrue(waitUntil(() -> shows(community, "Cat pictures wanted") && shows(community, "Here is my cat.")));
@@ -175,7 +179,7 @@ public class CommunityWriteActivityTest {
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
-    /** The text is required (a title alone is refused with a toast), and so is a pause of 3 minutes between posts. */
+    /** The text is required (a title alone is refused with a toast), a video link needs an id, and posts are 3 minutes apart. */
     @Test
     public void emptyTextAndQuickSecondPostAreRefused() {
         signUp();
@@ -188,6 +192,14 @@ public class CommunityWriteActivityTest {
         ((EditText) write.findViewById(R.id.et_bbs_messagecontext)).setText("   ");
         write.findViewById(R.id.bbscommuntiyPostHttp).performClick();
         assertEquals(write.getString(R.string.CommentNoEdit), toast());
+
+        // a video link without a video id is refused before any look-up
+        write.findViewById(R.id.btn_video).performClick();
+        View dialog = topWindow(write);
+        ((EditText) dialog.findViewById(R.id.community_pastelink)).setText("https://www.youtube.com/watch?v=");
+        dialog.findViewById(R.id.community_btn_add_link).performClick();
+        assertTrue(find(dialog, write.getString(R.string.wronglink)) != null);
+        dialog.findViewById(R.id.community_btn_cancel_link).performClick();
 
         SharedPrefs.putDefaultPreference(write, PrefKeys.KEY_COMMUNITY_POST_TIME, System.currentTimeMillis());
         ((EditText) write.findViewById(R.id.et_bbs_messagecontext)).setText("Some text");
