@@ -225,9 +225,10 @@ final class UserApi {
 			}
 			return json(obj("commentCount", l.size(), "child", map(page(l, hot ? r.num(4) : page, PAGE), this::comment)));
 		}
-		case "comment/getCommentReply":
-			return json(obj("child", map(page(reversed(filter(commentReplies, c -> s(c, "commentDetailId").equals(r.seg(2)))),
-					r.num(3), PAGE), this::withUser)));
+		case "comment/getCommentReply": {
+			List<JsonObject> l = reversed(filter(commentReplies, c -> s(c, "commentDetailId").equals(r.seg(2))));
+			return json(obj("replyCount", l.size(), "child", map(page(l, r.num(3), PAGE), this::withUser)));
+		}
 		case "comment/getCommentLike":
 		case "community/getCommentLike": {
 			String key = (op.startsWith("comment") ? "c" : "t") + r.seg(2);

@@ -1,6 +1,8 @@
 package com.evrivex.manga.intlnew.usertools.comment;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.litesuits.http.LiteHttpClient;
 import com.litesuits.http.async.HttpAsyncExcutor;
@@ -370,7 +372,14 @@ public class CommentApi {
 		
 		@Override
 		public void run() {
-			dispatchResult(fetchBody());
+			// The callbacks touch the screen, so the result is handed over on the main thread.
+			final String rawBody = fetchBody();
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					dispatchResult(rawBody);
+				}
+			});
 		}
 		
 	}

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evrivex.manga.intlnew.AppTestRunner;
 import com.evrivex.manga.intlnew.R;
 import com.evrivex.manga.intlnew.business.common.data.MangaDatabase;
 import com.evrivex.manga.intlnew.business.module.manga.dao.ReadBookChapterDao;
@@ -41,38 +42,14 @@ import com.evrivex.manga.intlnew.business.util.SharedPrefs;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
-import org.junit.runners.model.FrameworkMethod;
-import org.junit.runners.model.InitializationError;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import master.flame.danmaku.ui.widget.DanmakuView;
 import uk.co.senab.photoview.PhotoView;
 
-@RunWith(CartoonPictureActivityTest.Runner.class)
+@RunWith(AppTestRunner.class)
 public class CartoonPictureActivityTest {
-
-    /**
-     * Lets the app's Apache HttpClient come whole from the class path: the sandbox would otherwise
-     * take the platform's older SSLSocketFactory, which breaks https requests (the bullet API).
-     * That class is named too, as sandboxes are shared between configurations that differ only in
-     * packages.
-     */
-    public static class Runner extends RobolectricTestRunner {
-        public Runner(Class<?> testClass) throws InitializationError {
-            super(testClass);
-        }
-
-        @Override
-        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                    .doNotAcquirePackage("org.apache.http.")
-                    .doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory").build();
-        }
-    }
-
 
     /** The storage the splash screen picks, where the reader keeps pages and bullets. */
     @Before
