@@ -46,11 +46,16 @@ public final class AppDriver {
      * The storage is the one the splash screen picks, so that a test that starts past it writes there too.
      */
     public static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        pickStorage();
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Picks the storage the splash screen picks on a first start, where the app keeps its files. */
+    public static void pickStorage() {
         BaseApplication app = BaseApplication.getInstance();
         if (app.getStoredValue().isEmpty()) {
             SharedPrefs.putDefaultPreference(app, AppConfig.currentStorageKey, app.getDefaultStoragePath());
         }
-        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     public static <T extends Activity> T open(Class<T> screen) {

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 
+import com.evrivex.manga.intlnew.AppDriver;
 import com.evrivex.manga.intlnew.business.activity.MainActivity;
 import com.evrivex.manga.intlnew.business.base.app.BaseApplication;
 import com.evrivex.manga.intlnew.business.common.data.MangaDatabase;
@@ -94,6 +95,7 @@ public class StartUpTest {
         String name = "u" + UUID.randomUUID().toString().substring(0, 8);
         JSONObject account = new JSONObject(HttpJson.postJson(USERS + "user/register", new JSONObject()
                 .put("email", name + "@reader.example").put("userName", name).put("password", "secret1").toString()));
+        AppDriver.pickStorage();
         UserApi.login(app, name + "@reader.example", "secret1", null);
         assertTrue(waitUntil(() -> UserApi.getCachedUserSession(app) != null));
         return account.getString("token");

@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.evrivex.manga.intlnew.AppDriver;
 import com.evrivex.manga.intlnew.R;
 import com.evrivex.manga.intlnew.activity.SplashActivity;
 import com.evrivex.manga.intlnew.business.activity.MainActivity;
@@ -48,6 +49,7 @@ public class BackgroundWorkTest {
         QueueSyncManager.stopSync();
         assertTrue(waitUntil(() -> !flag("loadRunning") && !flag("readRunning")));
         JSONObject me = register();
+        AppDriver.pickStorage();
         UserApi.login(app, me.getString("email"), "secret1", null);
         assertTrue(waitUntil(() -> UserApi.getCachedUserSession(app) != null));
         JSONObject other = register();

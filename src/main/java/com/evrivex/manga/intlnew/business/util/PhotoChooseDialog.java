@@ -16,7 +16,8 @@ import android.widget.TextView;
 
 import com.evrivex.manga.intlnew.R;
 import com.evrivex.manga.intlnew.business.module.common.ModuleEventHandler;
-import com.evrivex.manga.intlnew.business.module.userhome.activity.UserHomeActivity;
+import com.evrivex.manga.intlnew.business.module.community.activity.CommunityWriteActivity;
+import com.evrivex.manga.intlnew.business.module.message.NewReplyActivity;
 
 import java.io.File;
 
@@ -26,9 +27,9 @@ import java.io.File;
  * "0" camera and pictures on the device; "1" unfollow (1001); "2" report (1001), block the post
  * (1002) and block the user (1003). Modes "0" and "1" close on a choice; the mode "2" menu stays
  * open under the confirm dialog that follows, which closes it. Every mode ends with a cancel row.
- * Mode "0" callers read the events differently: the avatar picker (UserHomeActivity) takes 1001 as
- * the camera and 1002 as the gallery, the topic and reply writers take 1001 as their album list and
- * 1002 as the camera; each gets the events it reads.
+ * Mode "0" callers read the events differently: the avatar pickers (UserHomeActivity,
+ * AccountSettingActivity) take 1001 as the camera and 1002 as the gallery, the topic and reply
+ * writers take 1001 as their album list and 1002 as the camera; each gets the events it reads.
  * <p>
  * The static helpers start the camera (result 3023, the photo's path kept in the preferences
  * "path" under "path"), the gallery (result 4566) and the square crop (result data "data").
@@ -57,7 +58,7 @@ public class PhotoChooseDialog extends Dialog {
 		} else if ("1".equals(mode)) {
 			addRow("Unfollow", 1001);
 		} else {
-			int camera = context instanceof UserHomeActivity ? 1001 : 1002;
+			int camera = context instanceof CommunityWriteActivity || context instanceof NewReplyActivity ? 1002 : 1001;
 			addRow("Take photo", camera);
 			addRow("Choose from gallery", camera == 1001 ? 1002 : 1001);
 		}

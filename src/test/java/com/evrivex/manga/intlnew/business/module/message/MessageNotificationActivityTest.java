@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.evrivex.manga.intlnew.AppDriver;
 import com.evrivex.manga.intlnew.R;
 import com.evrivex.manga.intlnew.business.module.community.activity.CommunityActivity;
 import com.evrivex.manga.intlnew.usertools.account.UserApi;
@@ -59,6 +60,7 @@ public class MessageNotificationActivityTest {
         signUp();
         String replyId = await(c -> CommunityHandler.getInstance().postReply(app, topicId, "Hello from a stranger", "en",
                 null, null, null, c)).getReplyId();
+        AppDriver.pickStorage();
         UserApi.login(app, me, "secret12", null);
         assertTrue(waitUntil(() -> me.equals(UserApi.getCachedUserSession(app).getEmail())));
 

@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.evrivex.manga.intlnew.AppDriver;
 import com.evrivex.manga.intlnew.R;
 import com.evrivex.manga.intlnew.business.activity.MainActivity;
 import com.evrivex.manga.intlnew.business.base.app.BaseApplication;
@@ -36,9 +37,7 @@ public class CommunityActivityTest {
 
     /** Registers and signs in a new account through the app's own account API; returns its e-mail. */
     public static String signUp() {
-        // the storage the first start chooses (SplashActivity), where the liked topics are kept
-        SharedPrefs.putDefaultPreference(RuntimeEnvironment.getApplication(), AppConfig.currentStorageKey,
-                BaseApplication.getInstance().getDefaultStoragePath());
+        AppDriver.pickStorage();
         UserInfoEntity user = new UserInfoEntity();
         String name = "u" + UUID.randomUUID().toString().substring(0, 8);
         user.setEmail(name + "@test.example");

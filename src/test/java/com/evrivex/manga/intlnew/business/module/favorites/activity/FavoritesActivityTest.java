@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import com.evrivex.manga.intlnew.AppDriver;
 import com.evrivex.manga.intlnew.R;
 import com.evrivex.manga.intlnew.business.common.data.MangaDatabase;
 import com.evrivex.manga.intlnew.business.common.dialog.ItemActionDialog;
@@ -53,6 +54,7 @@ public class FavoritesActivityTest {
         user.setUserName("fav" + System.nanoTime());
         user.setPassword("secret1");
         ResultTO[] result = new ResultTO[1];
+        AppDriver.pickStorage();
         UserApi.register(app, user, new DataCallback() {
             @Override
             public void notifyData(Object data) {

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evrivex.manga.intlnew.AppDriver;
 import com.evrivex.manga.intlnew.AppTestRunner;
 import com.evrivex.manga.intlnew.R;
 import com.evrivex.manga.intlnew.business.common.data.MangaDatabase;
@@ -54,8 +55,7 @@ public class CartoonPictureActivityTest {
     /** The storage the splash screen picks, where the reader keeps pages and bullets. */
     @Before
     public void pickStorage() {
-        BaseApplication app = BaseApplication.getInstance();
-        SharedPrefs.putDefaultPreference(app, AppConfig.currentStorageKey, app.getDefaultStoragePath());
+        AppDriver.pickStorage();
     }
 
     /** The reader's intent as the book page builds it when its chapter row is tapped. */

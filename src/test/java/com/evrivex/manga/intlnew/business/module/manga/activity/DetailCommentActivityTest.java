@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evrivex.manga.intlnew.AppDriver;
 import com.evrivex.manga.intlnew.AppTestRunner;
 import com.evrivex.manga.intlnew.R;
 import com.evrivex.manga.intlnew.business.base.app.BaseApplication;
@@ -39,8 +40,7 @@ public class DetailCommentActivityTest {
     /** The storage the splash screen picks, where the comment likes are kept. */
     @Before
     public void pickStorage() {
-        BaseApplication app = BaseApplication.getInstance();
-        SharedPrefs.putDefaultPreference(app, AppConfig.currentStorageKey, app.getDefaultStoragePath());
+        AppDriver.pickStorage();
     }
 
     /** The comment screen as the book page's comments tab opens it, once its list is loaded. */

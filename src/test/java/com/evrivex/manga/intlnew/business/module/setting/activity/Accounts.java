@@ -36,6 +36,7 @@ final class Accounts {
 
     /** A new account, logged in through the app's own login request as the login screen does. */
     static String loggedIn() {
+        AppDriver.pickStorage();
         String email = create("00_other");
         UserApi.login(RuntimeEnvironment.getApplication(), email, PASSWORD, null);
         assertTrue(waitUntil(() -> UserApi.getCurrentUser(RuntimeEnvironment.getApplication()) != null));
