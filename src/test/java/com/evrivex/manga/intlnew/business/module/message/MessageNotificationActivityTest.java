@@ -82,9 +82,10 @@ public class MessageNotificationActivityTest {
         ((EditText) thread.findViewById(R.id.et_community_detail_reply)).setText("Welcome!");
         thread.findViewById(R.id.tv_community_detail_reply_btn).performClick();
         assertTrue(waitUntil(() -> shows(thread, "Welcome!")));
-        CommunityJsonTO replies = await(c -> CommunityHandler.getInstance().loadReplies(app, topicId, 1, c));
-        assertEquals(2, replies.getChild().size());
-        assertEquals(replyId, replies.getChild().get(1).getAitReplyId());
+        CommunityJsonTO[] replies = new CommunityJsonTO[1];
+        assertTrue(waitUntil(() -> (replies[0] = await(c -> CommunityHandler.getInstance().loadReplies(app, topicId, 1, c)))
+                .getChild().size() == 2));
+        assertEquals(replyId, replies[0].getChild().get(1).getAitReplyId());
     }
 
     /** Without a session there is no message icon, and the list refuses with the network prompt. */
