@@ -157,6 +157,12 @@ public class CommunityWriteActivityTest {
         // uploaded while writing
         PictureAdapter pictures = (PictureAdapter) ((GridView) write.findViewById(R.id.gv_photoshow)).getAdapter();
         assertTrue(waitUntil(() -> pictures.getPictures().get(0).isChecked()));
+        // a video link, looked up for its length
+        write.findViewById(R.id.btn_video).performClick();
+        View video = topWindow(write);
+        ((EditText) video.findViewById(R.id.community_pastelink)).setText("https://www.youtube.com/watch?v=Xk3pT9LmN2b");
+        video.findViewById(R.id.community_btn_add_link).performClick();
+        assertTrue(waitUntil(() -> "12:4".contentEquals(((android.widget.TextView) write.findViewById(R.id.community_video_time)).getText())));
 
         write.findViewById(R.id.bbscommuntiyPostHttp).performClick();
         assertTrue(waitUntil(write::isFinishing));
