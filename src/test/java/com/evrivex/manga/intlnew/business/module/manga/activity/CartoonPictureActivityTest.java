@@ -1,5 +1,6 @@
 package com.evrivex.manga.intlnew.business.module.manga.activity;
 
+import static com.evrivex.manga.intlnew.business.module.community.activity.CommunityActivityTest.signUp;
 import static com.evrivex.manga.intlnew.AppDriver.find;
 import static com.evrivex.manga.intlnew.AppDriver.nextStarted;
 import static com.evrivex.manga.intlnew.AppDriver.open;
@@ -26,7 +27,6 @@ import android.text.style.ForegroundColorSpan;
 import android.widget.RadioButton;
 
 import com.evrivex.manga.intlnew.usertools.account.UserApi;
-import com.evrivex.manga.intlnew.usertools.common.entity.UserInfoEntity;
 import com.evrivex.manga.intlnew.usertools.danmu.DanmuManager;
 
 import android.widget.CheckBox;
@@ -103,17 +103,6 @@ public class CartoonPictureActivityTest {
         assertEquals(2, new ReadBookChapterDao(new MangaDatabase(reader, null)).findChapters("103", "manga").size());
     }
 
-    /** Registers a fresh user through the app, which keeps the session. */
-    static void signIn() {
-        UserInfoEntity user = new UserInfoEntity();
-        String email = "reader" + System.nanoTime() + "@reader.example";
-        user.setEmail(email);
-        user.setUserName("R" + System.nanoTime() % 100000);
-        user.setPassword("secret12");
-        UserApi.register(RuntimeEnvironment.getApplication(), user, null);
-        assertTrue(waitUntil(() -> UserApi.getCachedUserSession(RuntimeEnvironment.getApplication()) != null));
-    }
-
     /** Writes a bullet on the page shown, in the colour of the given button, as the user does. */
     private static void writeBullet(CartoonPictureActivity reader, String text, int colour) {
         reader.showTopAndBottomBar();
@@ -128,7 +117,7 @@ public class CartoonPictureActivityTest {
     /** J10: a signed-in user's bullet with its colour is shown on the page and kept by the server for the next reader. */
     @Test
     public void bulletIsShownAndFetchedForThePage() {
-        signIn();
+        signUp();
         Intent chapter = chapterIntent(102, "Ch.1");
         CartoonPictureActivity reader = open(CartoonPictureActivity.class, chapter);
         TextView bullets = reader.findViewById(R.id.cartoonDanmaku);
@@ -147,7 +136,7 @@ public class CartoonPictureActivityTest {
     /** J8: a signed-in user's reading of a favourite book reaches the server's reading record. */
     @Test
     public void signedInReadingOfAFavouriteReachesTheServer() {
-        signIn();
+        signUp();
         DetailActivity detail = open(DetailActivity.class, DetailActivityTest.bookIntent(101, "manga"));
         assertTrue(waitUntil(() -> shows(detail, "Kei Aoyama")));
         detail.favoritesUnIcon.performClick();

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evrivex.manga.intlnew.business.module.community.activity.CommunityActivityTest;
 import com.evrivex.manga.intlnew.AppDriver;
 import com.evrivex.manga.intlnew.AppTestRunner;
 import com.evrivex.manga.intlnew.R;
@@ -109,7 +110,7 @@ public class DetailCommentActivityTest {
     /** J11: a signed-in user comments, and replies to and likes the comment in its detail; the list takes the new counts. */
     @Test
     public void signedInUserCommentsRepliesAndLikes() {
-        CartoonPictureActivityTest.signIn();
+        CommunityActivityTest.signUp();
         DetailCommentActivity comments = openComments(104);
         comments.findViewById(R.id.detailCommentEdit).performClick();
         MyDialogActivity write = openNext(MyDialogActivity.class);
@@ -139,7 +140,7 @@ public class DetailCommentActivityTest {
     /** A like in the list counts once: the count goes up at once and the server keeps it. */
     @Test
     public void aLikeInTheListCountsOnce() {
-        CartoonPictureActivityTest.signIn();
+        CommunityActivityTest.signUp();
         DetailCommentActivity comments = openComments(102);
         View cosy = row(comments, "So cosy.");
         cosy.findViewById(R.id.detailCommentPraiseNoemaliv).performClick();
@@ -164,7 +165,7 @@ public class DetailCommentActivityTest {
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
         comments.findViewById(R.id.detailCommentEdit).performClick();
         LoginActivity login = openNext(LoginActivity.class);
-        CartoonPictureActivityTest.signIn();
+        CommunityActivityTest.signUp();
         login.finish();
         returnResult(comments, login);
         comments.findViewById(R.id.detailCommentEdit).performClick();
@@ -174,7 +175,7 @@ public class DetailCommentActivityTest {
     /** A blank comment or reply is refused with a prompt, and nothing is sent. */
     @Test
     public void blankCommentAndReplyAreRefused() {
-        CartoonPictureActivityTest.signIn();
+        CommunityActivityTest.signUp();
         DetailCommentActivity comments = openComments(103);
         comments.findViewById(R.id.detailCommentEdit).performClick();
         MyDialogActivity write = openNext(MyDialogActivity.class);
