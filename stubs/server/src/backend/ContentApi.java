@@ -255,13 +255,13 @@ final class ContentApi {
 		return map(bs, this::item);
 	}
 
-	/** A book in a list: its fields, its source and its latest chapter as child[0]. */
+	/** A book in a list: its fields, its keyword (a novel's own, else its source) and its latest chapter as child[0]. */
 	private JsonObject item(JsonObject b) {
 		int last = chapterCount(b);
 		return obj("id", n(b, "id"), "type", s(b, "type"), "title", s(b, "title"), "author", s(b, "author"),
 				"imageUrl", images + s(b, "cover"), "summary", s(b, "summary"), "category", s(b, "category"),
 				"status", s(b, "status"), "views", s(b, "views"), "updateTime", s(b, "updateTime"),
-				"keyword", s(b, "source"), "child", Arrays.asList(obj("id", n(b, "id") * 1000 + last,
+				"keyword", b.has("keyword") ? s(b, "keyword") : s(b, "source"), "child", Arrays.asList(obj("id", n(b, "id") * 1000 + last,
 						"position", "Ch." + last, "title", chapterTitle(b, last))));
 	}
 

@@ -1,5 +1,6 @@
 // Stand-in for lite-http 1.x LiteHttpClient (obfuscated members): a synchronous HTTP client over
-// HttpURLConnection (GET/POST, headers, gzip, redirects, 20 s timeouts).
+// HttpURLConnection (GET/POST, headers, gzip, redirects, 20 s timeouts). Like a phone's transport, it
+// percent-encodes the characters a URL can't hold.
 package com.litesuits.http;
 
 import android.content.Context;
@@ -18,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -38,7 +40,7 @@ public class LiteHttpClient {
         Response res = new Response();
         HttpURLConnection conn = null;
         try {
-            URL url = new URL(request.getUrl());
+            URL url = new URL(escape(request.getUrl()));
             for (int redirects = 0; ; redirects++) {
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(TIMEOUT);
@@ -93,6 +95,20 @@ public class LiteHttpClient {
             }
         }
         return res;
+    }
+
+    /** The URL with spaces, controls, non-ASCII and other characters a URL can't hold percent-encoded; escapes stay. */
+    private static String escape(String url) {
+        StringBuilder out = new StringBuilder();
+        for (byte b : url.getBytes(StandardCharsets.UTF_8)) {
+            int c = b & 0xff;
+            if (c > ' ' && c < 0x7f && "\"<>\\^`{|}".indexOf(c) < 0) {
+                out.append((char) c);
+            } else {
+                out.append(String.format("%%%02X", c));
+            }
+        }
+        return out.toString();
     }
 
     private static NameValuePair[] headersOf(HttpURLConnection conn) {

@@ -1,6 +1,7 @@
 // Stand-in for DanmakuFlameMaster's DanmakuView: the view bullet comments fly over. No renderer: it
 // holds the danmakus it is given and, while started and not hidden, shows their texts one a line in
-// their colours. Callers may drive it from any thread; the screen is updated on the view's thread.
+// their colours, painted opaque as a renderer paints them. Callers may drive it from any thread; the
+// screen is updated on the view's thread.
 package master.flame.danmaku.ui.widget;
 
 import android.content.Context;
@@ -132,7 +133,7 @@ public class DanmakuView extends TextView implements f {
                             }
                             int start = shown.length();
                             shown.append(text == null ? "" : text);
-                            shown.setSpan(new ForegroundColorSpan(item.e), start, shown.length(),
+                            shown.setSpan(new ForegroundColorSpan(item.e | 0xFF000000), start, shown.length(),
                                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
                     }

@@ -31,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FictionActivityTest {
 
-    /** J28: the home banner's link opens the novels; the newest opens its page and its chapter opens as text. */
+    /** J28: the home banner's link opens the novels, each row with its keyword; the newest opens its page and its chapter opens as text. */
     @Test
     public void homeBannerOpensNovelsAndANovelsChapterReadsAsText() {
         MainActivity home = open(MainActivity.class);
@@ -40,6 +40,7 @@ public class FictionActivityTest {
         FictionActivity novels = open(FictionActivity.class, nextStarted());
         assertTrue(waitUntil(() -> shows(novels, "The Paper Kingdom")));
         assertTrue(shows(novels, "The last message from a deep-space probe"));
+        assertTrue(shows(novels, "Related: Deep space"));
         assertTrue(shows(novels, "Signal Lost: a new mystery") || shows(novels, "Moon Noodle Shop is complete"));
 
         ((ListView) novels.findViewById(R.id.fictionContentLV)).performItemClick(null, 1, 1);

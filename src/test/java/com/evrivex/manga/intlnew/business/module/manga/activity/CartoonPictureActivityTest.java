@@ -103,6 +103,11 @@ public class CartoonPictureActivityTest {
         assertEquals(2, new ReadBookChapterDao(new MangaDatabase(reader, null)).findChapters("103", "manga").size());
     }
 
+    private static int colour(TextView bullets, String text) {
+        int at = bullets.getText().toString().indexOf(text);
+        return ((Spanned) bullets.getText()).getSpans(at, at + text.length(), ForegroundColorSpan.class)[0].getForegroundColor();
+    }
+
     /** Writes a bullet on the page shown, in the colour of the given button, as the user does. */
     private static void writeBullet(CartoonPictureActivity reader, String text, int colour) {
         reader.showTopAndBottomBar();
@@ -114,18 +119,18 @@ public class CartoonPictureActivityTest {
         dialog.findViewById(R.id.tv_danmu_edit_confirm).performClick();
     }
 
-    /** J10: a signed-in user's bullet with its colour is shown on the page and kept by the server for the next reader. */
+    /** J10: the page's bullets show opaque; a signed-in user's bullet with its colour is shown and kept by the server for the next reader. */
     @Test
     public void bulletIsShownAndFetchedForThePage() {
         signUp();
         Intent chapter = chapterIntent(102, "Ch.1");
         CartoonPictureActivity reader = open(CartoonPictureActivity.class, chapter);
         TextView bullets = reader.findViewById(R.id.cartoonDanmaku);
-        assertTrue(waitUntil(() -> reader.findViewById(R.id.cartoonDanmuCount).isShown() && ((DanmakuView) bullets).getCurrentTime() > 0));
+        assertTrue(waitUntil(() -> bullets.getText().toString().equals("Here we go!")));
+        assertEquals(0xFFFFFFFF, colour(bullets, "Here we go!"));
         writeBullet(reader, " Nice cats ", R.id.ccrb_danmu_edit_color_choose_2);
-        assertTrue(waitUntil(() -> bullets.getText().toString().equals("Nice cats")));
-        Spanned shown = (Spanned) bullets.getText();
-        assertEquals(0xFFE53935, shown.getSpans(0, 9, ForegroundColorSpan.class)[0].getForegroundColor());
+        assertTrue(waitUntil(() -> bullets.getText().toString().equals("Here we go!\nNice cats")));
+        assertEquals(0xFFE53935, colour(bullets, "Nice cats"));
 
         DanmuManager.getInstance().clearBulletCache();
         CartoonPictureActivity next = open(CartoonPictureActivity.class, chapter);

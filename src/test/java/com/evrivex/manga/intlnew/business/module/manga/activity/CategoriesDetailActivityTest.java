@@ -24,22 +24,22 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesDetailActivityTest {
 
-    /** J5: a genre's books, hot first, then sorted new or completed; pulling up past the last page ends the list. */
+    /** J5: a genre's books (the genre's name has a space), hot first, then sorted new or completed; pulling up past the last page ends the list. */
     @Test
     public void genreListSortsAndEnds() {
         CategoriesDetailActivity screen = open(CategoriesDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                CategoriesDetailActivity.class).putExtra("title", "Drama").putExtra("category", "Drama").putExtra("page.num", 1));
+                CategoriesDetailActivity.class).putExtra("title", "Slice of Life").putExtra("category", "Slice of Life").putExtra("page.num", 1));
         assertTrue(waitUntil(() -> shows(screen, "Second Serve")));
-        assertInOrder(screen, "Starfall Academy", "The Clockmaker's Daughter", "Second Serve");
+        assertInOrder(screen, "Blue Hour Romance", "Tea for Two Cats", "Second Serve");
 
         sortBy(screen, R.id.categories_sort_new);
-        assertTrue(waitUntil(() -> shows(screen, "Second Serve")));
-        assertInOrder(screen, "Starfall Academy", "Second Serve", "The Clockmaker's Daughter");
+        assertTrue(waitUntil(() -> shows(screen, "Tea for Two Cats")));
+        assertInOrder(screen, "Second Serve", "Blue Hour Romance", "Tea for Two Cats");
 
         sortBy(screen, R.id.categories_sort_com);
-        assertTrue(waitUntil(() -> shows(screen, "The Clockmaker's Daughter") && !shows(screen, "Starfall Academy")));
+        assertTrue(waitUntil(() -> shows(screen, "Tea for Two Cats") && !shows(screen, "Blue Hour Romance")));
 
-        View list = find(screen.getWindow().getDecorView(), "Clockmaker");
+        View list = find(screen.getWindow().getDecorView(), "Tea for Two Cats");
         while (!(list instanceof com.handmark.pulltorefresh.library.PullToRefreshListView)) {
             list = (View) list.getParent();
         }
@@ -48,10 +48,10 @@ public class CategoriesDetailActivityTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 50, 0));
         assertTrue(waitUntil(() -> "End of list.".equals(MangaActivityTest.toast())));
 
-        MangaActivityTest.tapGridItem(find(screen.getWindow().getDecorView(), "Clockmaker"));
+        MangaActivityTest.tapGridItem(find(screen.getWindow().getDecorView(), "Tea for Two Cats"));
         Intent next = nextStarted();
         assertEquals(DetailActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(105L, next.getLongExtra("book.id", 0));
+        assertEquals(102L, next.getLongExtra("book.id", 0));
     }
 
     private static void sortBy(CategoriesDetailActivity screen, int id) {
