@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Message;
 
+import com.evrivex.manga.intlnew.business.common.data.MangaDatabase;
 import com.evrivex.manga.intlnew.business.module.download.b.DownloadChapterDao;
 import com.evrivex.manga.intlnew.business.module.download.to.AddedToDownloadTO;
 import com.evrivex.manga.intlnew.business.util.ChapterContentLoader;
@@ -106,7 +107,9 @@ public class DownloadManager {
 		public DownloadTask(Context context, DownloadChapterDao downloadRepository, AddedToDownloadTO item, boolean resume){
 			running = true;
 			this.context = context;
-			this.downloadRepository = downloadRepository;
+			// The task's own connection: the DAO closes its database after each call, which would
+			// close it under the screen or another task sharing the same helper.
+			this.downloadRepository = new DownloadChapterDao(new MangaDatabase(context, null));
 			this.item = item;
 			this.resume = resume;
 			storage = new StorageHelper(context);
