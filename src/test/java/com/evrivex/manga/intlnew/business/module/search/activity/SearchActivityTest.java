@@ -41,6 +41,8 @@ public class SearchActivityTest {
         find(again.getWindow().getDecorView(), "starfall").performClick();
         assertEquals("starfall", nextStarted().getStringExtra("input.criteria"));
 
+        // the list, reordered by the reuse, is drawn again before the user taps it
+        assertTrue(waitUntil(() -> shows(again, "harbor")));
         ((View) find(again.getWindow().getDecorView(), "harbor").getParent()).findViewById(R.id.item_search_history_delete).performClick();
         assertTrue(waitUntil(() -> !shows(again, "harbor") && shows(again, "starfall")));
         find(again.getWindow().getDecorView(), "Clear search history").performClick();
