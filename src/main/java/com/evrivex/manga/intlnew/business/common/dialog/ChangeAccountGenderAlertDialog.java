@@ -47,8 +47,28 @@ public class ChangeAccountGenderAlertDialog extends DialogFragment implements Vi
         this.listener = listener;
     }
 
+    /**
+     * Re-attaches the listener to a dialog the system recreated (for example after a rotation),
+     * since only the gender is kept in the saved state.
+     */
+    public void setListener(GenderChangeListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("gender", gender);
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (context == null) {
+            context = getActivity();
+        }
+        if (gender == null && savedInstanceState != null) {
+            gender = savedInstanceState.getString("gender");
+        }
         View view = LayoutInflater.from(context).inflate(R.layout.alert_dialog_account_gender, null);
 
         // An empty gender or one matching neither string leaves index 0, so the picker opens on

@@ -1,6 +1,7 @@
 package com.evrivex.manga.intlnew.business.module.setting.activity;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.view.View;
@@ -42,6 +43,16 @@ public class ProfileDetailActivity extends BaseActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         initParams();
         prepareActionBar();
+        // A gender dialog restored by the system has lost the listener given to init, so
+        // confirming it would save nothing; it is attached again here.
+        if (savedInstanceState != null) {
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof ChangeAccountGenderAlertDialog) {
+                    genderDialog = (ChangeAccountGenderAlertDialog) fragment;
+                    genderDialog.setListener(genderChangeListener);
+                }
+            }
+        }
     }
 
     private void initParams() {
@@ -96,6 +107,13 @@ public class ProfileDetailActivity extends BaseActivity implements View.OnClickL
         return R.layout.activity_profile_detail;
     }
 
+    private ChangeAccountGenderAlertDialog.GenderChangeListener genderChangeListener = new ChangeAccountGenderAlertDialog.GenderChangeListener() {
+        @Override
+        public void onGenderChanged(String gender) {
+            setTextShow(genderView, gender);
+        }
+    };
+
     // dialog type 1005 edits the bio, 1006 the location
     private ChangeAccountAlertDialog.ResultListener valueChangeListener = new ChangeAccountAlertDialog.ResultListener() {
         @Override
@@ -127,12 +145,7 @@ public class ProfileDetailActivity extends BaseActivity implements View.OnClickL
                     // Rows do nothing while offline.
                     if (t - lastClickTime > 1000L) {
                         genderDialog = new ChangeAccountGenderAlertDialog();
-                        genderDialog.init(this, genderView.getText().toString(),new ChangeAccountGenderAlertDialog.GenderChangeListener() {
-                            @Override
-                            public void onGenderChanged(String gender) {
-                                setTextShow(genderView, gender);
-                            }
-                        });
+                        genderDialog.init(this, genderView.getText().toString(), genderChangeListener);
                         genderDialog.show(getSupportFragmentManager(),"");
                         lastClickTime = System.currentTimeMillis();
                     }
