@@ -135,7 +135,8 @@ public class RetrieveDataService {
                 ToastUtils.showLongToast(getContext(), getContext().getString(R.string.network_unavailabe));
                 dismissLoading();
 
-                if (callback == null) activity.onRequestFailed(getContext().getString(R.string.default_network_connection_failed_txt));
+                if (callback == null && fragment != null) fragment.onRequestFailed(getContext().getString(R.string.default_network_connection_failed_txt));
+                else if (callback == null) activity.onRequestFailed(getContext().getString(R.string.default_network_connection_failed_txt));
                 else callback.onRequestFailed(new Exception());
 
             } else {

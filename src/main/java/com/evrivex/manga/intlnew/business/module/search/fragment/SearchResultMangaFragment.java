@@ -307,6 +307,15 @@ public class SearchResultMangaFragment extends BaseFragment {
 
 	}
 
+	@Override
+	public void onRequestFailed(String errorMessage) {
+		// A failed other-sources search shows the activity's failure text, as the isFailed
+		// branch of initParams does, instead of leaving the list and prompt hidden.
+		this.activity.loadingView.setVisibility(View.GONE);
+		this.activity.defaultTextLayout.setVisibility(View.VISIBLE);
+		this.activity.defaultTextView.setVisibility(View.VISIBLE);
+	}
+
 	class MangaResultHolder {
 		public ImageView cover = null;
 		public TextView topText = null;
