@@ -126,6 +126,9 @@ public class CountDownTimerService extends Service {
 	 * start timer
 	 */
 	private void startTimer() {
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		timerTask = new TickTask();
 		// The zero delay means the first tick subtracts a second straight away. 60000 ms reaches 0
