@@ -43,9 +43,9 @@ public class ClearTouchListener implements View.OnTouchListener {
 		case MotionEvent.ACTION_UP:
 			int eventX = (int) event.getX();
 
-			// The last 38 pixels of the view count as the icon area. getTag() must be non-null
-			// here, or equals throws.
-			if (eventX > (v.getWidth() - 38) && !TextUtils.isEmpty(text.getText()) && text.getTag().equals("clear")) {
+			// The last 38 pixels of the view count as the icon area. A null tag matches neither
+			// "clear" nor "prompt".
+			if (eventX > (v.getWidth() - 38) && !TextUtils.isEmpty(text.getText()) && "clear".equals(text.getTag())) {
 				text.setText("");
 				// Input type is set to 0 while the event is passed on, then restored, so this tap
 				// moves the cursor without the change of input type taking effect; returning true
@@ -57,7 +57,7 @@ public class ClearTouchListener implements View.OnTouchListener {
 				return true;
 			}
 
-			if (eventX > (v.getWidth() - 38) && text.getTag().equals("prompt") && !TextUtils.isEmpty(prompt)) {
+			if (eventX > (v.getWidth() - 38) && "prompt".equals(text.getTag()) && !TextUtils.isEmpty(prompt)) {
 				if(view == null){
 					ToastUtils.showVerificationToast(context, prompt);
 				}else{
