@@ -479,6 +479,9 @@ public class CommentDetailActivity extends BaseActivity implements OnClickListen
                     }
                     shareContent.setTitle(shareTitle);
 
+                    if (commentText == null) {
+                        commentText = comment.getCommentDetail() == null ? "" : comment.getCommentDetail();
+                    }
                     // 评论内容长度的限制
                     if (commentText.length() >= 200) {
                         commentText = commentText.substring(0, 190);
