@@ -165,13 +165,13 @@ public class ReplyAdapter extends BaseAdapter{
 				
 				@Override
 				public boolean onLongClick(View arg0) {
-					// Returning false leaves the long click unconsumed, so the normal click
-					// handler may also run after the dialog opens.
+					// Returning true consumes the long click, so the normal click
+					// handler does not also run after the dialog opens.
 					final ItemActionDialog dialog = new ItemActionDialog(ReplyAdapter.this.context, replies.get(position).getReplyDetail(), "" + replies.get(position).getCommentDetailId(), replies.get(position).getEmail(), 
 							"CER");
 					dialog.show();
 					dialog.setCancelable(true);
-					return false;
+					return true;
 				}
 			});
 
