@@ -97,6 +97,12 @@ public class CommunityActivity extends BaseActivity implements View.OnClickListe
 		groupTab = (RadioButton) findViewById(R.id.communityTopMenuGROUP);
 
 		fragmentManager = getSupportFragmentManager();
+		savedState = savedInstanceState;
+		if (savedState != null) {
+			allFragment = (CommunityALLFragment) fragmentManager.findFragmentByTag("ALL");
+			hotFragment = (CommunityHOTFragment) fragmentManager.findFragmentByTag("HOT");
+			groupFragment = (CommunityGroupFragment) fragmentManager.findFragmentByTag("GROUP");
+		}
 		allTab.setOnClickListener(this);
 		hotTab.setOnClickListener(this);
 		groupTab.setOnClickListener(this);
@@ -161,14 +167,13 @@ public class CommunityActivity extends BaseActivity implements View.OnClickListe
 				// Two taps within 1000 ms count as a double tap; the time is stored on every tap,
 				// so a third fast tap triggers again.
 				if (System.currentTimeMillis() - lastClickTime < 1000) {
-					// Fragments that were never created are null here, so this assumes the ALL and
-					// HOT fragments both exist before the title is tapped twice.
-					if (!allFragment.isHidden()) {
+					// Fragments that were never created are null here and are skipped.
+					if (allFragment != null && !allFragment.isHidden()) {
 						allFragment.getCommunity_LV().setSelection(0);
-					} else if (!hotFragment.isHidden()) {
+					} else if (hotFragment != null && !hotFragment.isHidden()) {
 						hotFragment.getCommunity_LV().setSelection(0);
 					}else{
-					    if(!groupFragment.isHidden()){
+					    if(groupFragment != null && !groupFragment.isHidden()){
                             groupFragment.getCommunity_group_LV().setSelection(0);
                         }
                     }
@@ -273,6 +278,14 @@ public class CommunityActivity extends BaseActivity implements View.OnClickListe
                 setActionTile(CommunityHandler.getInstance().resolveGroupTitle(groupMap, groupKey));
                 allTab.setChecked(true);
                 hotTab.setChecked(false);
+                FragmentTransaction removeTx = fragmentManager.beginTransaction();
+                if (allFragment != null) {
+                    removeTx.remove(allFragment);
+                }
+                if (hotFragment != null) {
+                    removeTx.remove(hotFragment);
+                }
+                removeTx.commit();
                 allFragment = null;
                 hotFragment = null;
                 showFragment(0);
@@ -438,7 +451,7 @@ public class CommunityActivity extends BaseActivity implements View.OnClickListe
 				Bundle ALL_args = prepareBundle(currentLanguage);
 				allFragment = new CommunityALLFragment();
 				allFragment.setArguments(ALL_args);
-				transaction.add(R.id.communityContent, allFragment);
+				transaction.add(R.id.communityContent, allFragment, "ALL");
 			} else {
 				transaction.show(allFragment);
 			}
@@ -448,7 +461,7 @@ public class CommunityActivity extends BaseActivity implements View.OnClickListe
 				Bundle HOT_args = prepareBundle(currentLanguage);
 				hotFragment = new CommunityHOTFragment();
 				hotFragment.setArguments(HOT_args);
-				transaction.add(R.id.communityContent, hotFragment);
+				transaction.add(R.id.communityContent, hotFragment, "HOT");
 			} else {
 				transaction.show(hotFragment);
 			}
@@ -459,7 +472,7 @@ public class CommunityActivity extends BaseActivity implements View.OnClickListe
 				Bundle GROUP_args = new Bundle();
 				GROUP_args.putString("language", currentLanguage);
 				groupFragment.setArguments(GROUP_args);
-				transaction.add(R.id.communityContent, groupFragment);
+				transaction.add(R.id.communityContent, groupFragment, "GROUP");
 
 			} else {
 				transaction.show(groupFragment);
@@ -469,6 +482,12 @@ public class CommunityActivity extends BaseActivity implements View.OnClickListe
 			break;
 		}
 		transaction.commit();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(ExtraKeys.EXTRA_INDEX, currentTab);
 	}
 
 	@Override
