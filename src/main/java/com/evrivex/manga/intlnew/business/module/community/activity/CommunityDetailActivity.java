@@ -356,13 +356,14 @@ public class CommunityDetailActivity extends BaseActivity implements View.OnClic
     private void showReplies(List<CommunityJsonTO> replies) {
         replyListView.stopLoading();
         int count = replies == null ? 0 : replies.size();
+        boolean firstPage = pageIndex == 1;
         if (count == 0 && pageIndex > 1) {
             pageIndex--;
         }
         // A page holds 20 replies; only a full page may have more behind it.
         replyListView.setPullLoadEnable(count == PAGE_SIZE);
-        if (replies != null && (count > 0 || pageIndex == 1)) {
-            replyAdapter.updateData(replies, pageIndex == 1, 0);
+        if (replies != null && (count > 0 || firstPage)) {
+            replyAdapter.updateData(replies, firstPage, 0);
         }
     }
 
