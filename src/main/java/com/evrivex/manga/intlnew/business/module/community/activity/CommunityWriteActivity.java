@@ -878,16 +878,15 @@ public class CommunityWriteActivity extends BaseActivity implements OnClickListe
 						if (item.getResId() == R.drawable.face_del_icon) {// delete
 							int selection = titleEdit.getSelectionStart();
 							String text = titleEdit.getText().toString();
-							// substring(selection - 1) takes the whole rest of the text. It equals
-							// "]" only when the cursor is at the end and the text ends with "]".
-							// In that case everything from the last "[" up to the cursor is
-							// removed as one emoji code, and the method returns without inserting
-							// anything.
+							// substring(selection - 1, selection) takes the character before the
+							// cursor. When it is "]" and a "[" comes before it, everything from
+							// that "[" up to the cursor is removed as one emoji code, and the
+							// method returns without inserting anything.
 							if (selection > 0) {
-								String text2 = text.substring(selection - 1);
-								if ("]".equals(text2)) { // cancel
+								String text2 = text.substring(selection - 1, selection);
+								int start = text.lastIndexOf("[", selection - 1);
+								if ("]".equals(text2) && start >= 0) { // cancel
 									// whole emoji.
-									int start = text.lastIndexOf("[");
 									int end = selection;
 									titleEdit.getText().delete(start, end);
 									return;
@@ -942,12 +941,12 @@ public class CommunityWriteActivity extends BaseActivity implements OnClickListe
 							int selection = contentEdit.getSelectionStart();
 							String text = contentEdit.getText().toString();
 							if (selection > 0) {
-								// The end-of-text "]" check works the same way as for the title:
-								// it applies only when the cursor is at the end.
-								String text2 = text.substring(selection - 1);
-								if ("]".equals(text2)) { // cancel
+								// The "]" check works the same way as for the title: it looks
+								// only at the character before the cursor.
+								String text2 = text.substring(selection - 1, selection);
+								int start = text.lastIndexOf("[", selection - 1);
+								if ("]".equals(text2) && start >= 0) { // cancel
 									// whole emoji.
-									int start = text.lastIndexOf("[");
 									int end = selection;
 									contentEdit.getText().delete(start, end);
 									return;
