@@ -487,9 +487,9 @@ public class CommunityAdapter extends BaseAdapter {
                         items.get(position).getTopicId(), items.get(position).getEmail(), "CU");
                 dialog.show();
                 dialog.setCancelable(true);
-                // Returning false leaves the long press unconsumed, so it is not marked as
-                // handled.
-                return false;
+                // Returning true consumes the long press, so the click does not also fire on
+                // release.
+                return true;
             }
         });
         /**
@@ -511,7 +511,7 @@ public class CommunityAdapter extends BaseAdapter {
                         items.get(position).getTopicId(), items.get(position).getEmail(), "CU");
                 dialog.show();
                 dialog.setCancelable(true);
-                return false;
+                return true;
             }
         });
         /**
