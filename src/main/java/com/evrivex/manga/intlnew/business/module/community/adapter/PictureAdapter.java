@@ -59,12 +59,14 @@ public class PictureAdapter extends BaseAdapter {
                     final List<String> files = FileStorageUtil.listFilePaths();
                     Bundle data = msg.getData();
                     String path2 = data.getString("path2");
-                    ImageCompressor.selectedPaths.remove(path2);
-                    // loadPictures has just advanced maxCount past this path; removing the path
-                    // shortens the list, so stepping back keeps maxCount pointing at the next
-                    // unprocessed entry.
-                    ImageCompressor.maxCount = ImageCompressor.maxCount
-                            - 1;
+                    synchronized (ImageCompressor.class) {
+                        ImageCompressor.selectedPaths.remove(path2);
+                        // loadPictures has just advanced maxCount past this path; removing the path
+                        // shortens the list, so stepping back keeps maxCount pointing at the next
+                        // unprocessed entry.
+                        ImageCompressor.maxCount = ImageCompressor.maxCount
+                                - 1;
+                    }
                     listener.handleEvent(1001, files.size());
                     break;
                 case 2:
@@ -243,6 +245,8 @@ public class PictureAdapter extends BaseAdapter {
                 // hidden.
                 if (i == 8) {
                     holder.image.setVisibility(View.GONE);
+                } else {
+                    holder.image.setVisibility(View.VISIBLE);
                 }
                 holder.image.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -253,6 +257,7 @@ public class PictureAdapter extends BaseAdapter {
             } else {
                 holder.thumbnail.setVisibility(View.VISIBLE);
                 holder.progress.setVisibility(View.VISIBLE);
+                holder.image.setVisibility(View.VISIBLE);
                 final ImageSelection selection = pictures.get(i);
                 holder.label.setVisibility(View.VISIBLE);
                 holder.label
@@ -381,16 +386,25 @@ public class PictureAdapter extends BaseAdapter {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String examplePhotoPath;
+                String examplePhotoPath = null;
                 while (running) {
                     // maxCount is the index of the next path to compress; the loop ends when it
                     // reaches the list size or the list is empty.
-                    if (ImageCompressor.maxCount != ImageCompressor.selectedPaths
-                            .size()
-                            && ImageCompressor.selectedPaths.size() != 0) {
-                        try {
+                    boolean hasNext;
+                    synchronized (ImageCompressor.class) {
+                        hasNext = ImageCompressor.maxCount != ImageCompressor.selectedPaths
+                                .size()
+                                && ImageCompressor.selectedPaths.size() != 0;
+                        if (hasNext) {
                             examplePhotoPath = ImageCompressor.selectedPaths
                                     .get(ImageCompressor.maxCount);
+                            // maxCount moves past the path before it is compressed, so a path
+                            // that throws an IOException is not tried again.
+                            ImageCompressor.maxCount = ImageCompressor.maxCount + 1;
+                        }
+                    }
+                    if (hasNext) {
+                        try {
                             String path = ImageCompressor
                                     .compressImage(examplePhotoPath);
                             // The compressor returns "no" or "noi" in place of a path to raise the
@@ -401,9 +415,6 @@ public class PictureAdapter extends BaseAdapter {
                             if (path.equals("noi")) {
                                 ruleWarned = 1;
                             }
-                            // An IOException skips this step, so maxCount stays put and the same
-                            // path is tried again on the next pass.
-                            ImageCompressor.maxCount = ImageCompressor.maxCount + 1;
                             Message message = new Message();
                             message.what = 1;
                             Bundle bundle = new Bundle();
@@ -413,6 +424,15 @@ public class PictureAdapter extends BaseAdapter {
                             handler.sendMessage(message);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            // A path that cannot be read is dropped from the selection like a
+                            // refused one, through message 1, so it does not stay in the shared
+                            // list behind the counter.
+                            Message message = new Message();
+                            message.what = 1;
+                            Bundle bundle = new Bundle();
+                            bundle.putString("path2", examplePhotoPath);
+                            message.setData(bundle);
+                            handler.sendMessage(message);
                         }
                     } else {
                         Message message = new Message();
