@@ -222,9 +222,13 @@ public abstract class CommunityFragment extends BaseFragment {
                 }
             }
         } else {
-            // Offline with items already shown: keep the list and just end the refresh animation
-            // after a second. Offline with nothing shown: switch to the network prompt.
+            // Offline with items already shown: keep the list, undo any pull-up page increment and
+            // end the refresh animation after a second. Offline with nothing shown: switch to the
+            // network prompt.
             if (adapter.getItems().size() > 0) {
+                if (pageNumber > 1) {
+                    pageNumber--;
+                }
                 pullRefreshListView.postDelayed(new Runnable() {
                     public void run() {
                         if (pullRefreshListView != null) {
@@ -638,15 +642,27 @@ public abstract class CommunityFragment extends BaseFragment {
             }
 
             loadingLayout.setVisibility(View.GONE);
-            pullRefreshListView.setVisibility(View.VISIBLE);
+            pullRefreshListView.postDelayed(new Runnable() {
+                public void run() {
+                    if (pullRefreshListView != null) {
+                        pullRefreshListView.j();
+                    }
+                }
+            }, 1000);
+            if (adapter.getItems().size() == 0) {
+                networkPromptLayout.setVisibility(View.VISIBLE);
+                pullRefreshListView.setVisibility(View.GONE);
+                emptyLayout.setVisibility(View.GONE);
+            } else {
+                pullRefreshListView.setVisibility(View.VISIBLE);
+            }
 
         }
 
         @Override
         public void onSuccess(CommunityJsonTO result) {
 
-            // An empty page also undoes the increment. A null result still hits result.getChild()
-            // further down.
+            // An empty page also undoes the increment. A null result is treated as an empty page.
             if (result == null || result.getChild() == null || result.getChild().size() == 0) {
                 if (pageNumber > 1) {
                     pageNumber--;
@@ -663,7 +679,8 @@ public abstract class CommunityFragment extends BaseFragment {
             }, 1000);
             pullRefreshListView.setVisibility(View.VISIBLE);
             loadingLayout.setVisibility(View.GONE);
-            List<CommunityJsonTO> list = result.getChild();
+            List<CommunityJsonTO> list = (result == null || result.getChild() == null)
+                    ? new ArrayList<CommunityJsonTO>() : result.getChild();
             if (list.size() > 0) {
                 // At most one native ad is added per non-empty page, at its end.
                 ApplovinTO ad = AdvertManager.getNativeAd(context, "community");
