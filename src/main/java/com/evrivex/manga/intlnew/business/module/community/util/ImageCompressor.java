@@ -63,16 +63,20 @@ public class ImageCompressor {
 			return result;
 		}
 		
-		// Needs both a slash-free tail and a dot; a path with no dot throws here. A six-digit
+		// Takes the tail after the last slash, up to its last dot when it has one. A six-digit
 		// HHmmss time is appended, so two calls on one file in the same second get the same name.
-		String nName = path.substring(path.lastIndexOf("/")+1,path.lastIndexOf("."));
+		int dotIndex = path.lastIndexOf(".");
+		if (dotIndex <= path.lastIndexOf("/")) {
+			dotIndex = path.length();
+		}
+		String nName = path.substring(path.lastIndexOf("/")+1,dotIndex);
 		
 		SimpleDateFormat format = new SimpleDateFormat("HHmmss");
 		Date date = new Date(System.currentTimeMillis());
 		String format_time = format.format(date);
 		nName = nName+format_time;
 		
-		String suffix = path.substring(path.lastIndexOf("."));
+		String suffix = path.substring(dotIndex);
 		File imageFile = new File(path);
 		
 		/**
