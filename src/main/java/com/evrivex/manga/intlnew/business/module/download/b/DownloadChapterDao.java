@@ -227,6 +227,7 @@ public class DownloadChapterDao extends BaseDao<AddedToDownloadTO> {
         // again on each pass.
         SQLiteStatement stmt = db.compileStatement("insert into DownloadChapter(status,downloadUrl,BOOK_ID,downloadedNumber,bookName,resource,CHAPTER_ID,TITLE,chapterNumber,TYPE, rootDir) values(?,?,?,?,?,?,?,?,?,?,?)");
         db.beginTransaction();
+        try {
         for (AddedToDownloadTO to : addedToDownloadTOList) {
             if (to.isIschecked()) {
                 String url = "http://b.manga-app.example/mangaapi/android/common/chapter/" + to.getType() + "/" + to.getChapterID();
@@ -251,11 +252,13 @@ public class DownloadChapterDao extends BaseDao<AddedToDownloadTO> {
                 stmt.executeInsert();
             }
         }
-        // If any insert throws, these three steps are skipped: the transaction never ends and the
-        // database is not closed.
+        // If any insert throws, the transaction is ended without being marked successful and the
+        // database is still closed.
         db.setTransactionSuccessful();
+        } finally {
         db.endTransaction();
         db.close();
+        }
     }
 
     // Counts chapters per book and status; the book id goes into the title, the status into the subtitle.
