@@ -214,8 +214,8 @@ import java.util.List;
         }
         
         // Status "0" and "1" count as active and show pause. "2" is stopped, and its icon depends
-        // on whether the chapter has a download count above zero. Other statuses leave the
-        // recycled button's previous image and tag in place.
+        // on whether the chapter has a download count above zero. Other statuses clear the
+        // button's image and set a tag that the click handler ignores.
         if("1".equals(chapter.getStatus()) || "0".equals(chapter.getStatus()))
         {
             viewHolder.button.setImageResource(R.drawable.pause);
@@ -236,6 +236,11 @@ import java.util.List;
                 viewHolder.button.setTag(R.drawable.restart);
             }
             
+        }
+        else
+        {
+            viewHolder.button.setImageDrawable(null);
+            viewHolder.button.setTag(0);
         }
         
         viewHolder.button.setOnClickListener(new View.OnClickListener()
