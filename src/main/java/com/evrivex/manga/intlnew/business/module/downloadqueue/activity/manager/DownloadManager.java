@@ -28,6 +28,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -38,9 +39,9 @@ public class DownloadManager {
 	
 	private ExecutorService executor;
 	@SuppressLint("UseSparseArrays")
-	private Map<Integer, Future> futures = new HashMap<Integer, Future>();
+	private Map<Integer, Future> futures = Collections.synchronizedMap(new HashMap<Integer, Future>());
 	@SuppressLint("UseSparseArrays")
-	private Map<Integer, DownloadManager.DownloadTask> tasks = new HashMap<Integer, DownloadManager.DownloadTask>();
+	private Map<Integer, DownloadManager.DownloadTask> tasks = Collections.synchronizedMap(new HashMap<Integer, DownloadManager.DownloadTask>());
 	private Handler handler;
 	private static DownloadManager instance;
 	private static final Object lock = new Object();
@@ -301,10 +302,10 @@ public class DownloadManager {
 				// get the real file
 				String[] newDownFiles = WebViewUtils.normalizeImageUrl(downFile.substring(downFile.lastIndexOf("/") + 1, downFile.length())).split("\\.");
 				// The page file is named by its index padded to four digits, keeping only the
-				// URL's extension: index 7 with "abc.png" gives "0007.png". The last URL segment
-				// must contain a dot, or newDownFiles[1] throws.
+				// URL's extension: index 7 with "abc.png" gives "0007.png". A last URL segment
+				// without a dot gives a name without extension.
 				newDownFiles[0] = df4.format(index);
-				String imagePath = newDownFiles[0] + "." + newDownFiles[1];
+				String imagePath = newDownFiles.length > 1 ? newDownFiles[0] + "." + newDownFiles[1] : newDownFiles[0];
 				// exist the same file cached
 				File file = new File(localDir, imagePath);
 				if(file.exists()){
