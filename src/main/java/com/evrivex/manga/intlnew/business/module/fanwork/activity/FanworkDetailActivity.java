@@ -262,6 +262,7 @@ public class FanworkDetailActivity extends BaseActivity {
 		updateTime = detailItem.getUpdateTime();
 		setActionTile(detailItem.getTitle());
 		setData();
+		imageUrls.clear();
 		imageUrls.add(detailItem.getImageUrl());
 		imageAdapter.notifyDataSetChanged();
 	}
@@ -334,6 +335,9 @@ public class FanworkDetailActivity extends BaseActivity {
 					is = conn.getInputStream();
 				}
 				Bitmap bitmap = BitmapFactory.decodeStream(is);
+				if (bitmap == null) {
+					return getString(R.string.save_failed) + conn.getResponseCode();
+				}
 				MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, name, "");
 				result = getString(R.string.save_successfully) + name;
 			} catch (Exception e) {
