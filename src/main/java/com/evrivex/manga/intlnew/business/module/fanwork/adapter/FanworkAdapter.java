@@ -74,19 +74,26 @@ public class FanworkAdapter extends BaseAdapter {
 		if (items.size() > 0) {
 			JsonTO tempItem = items.get(position);
 			holder.title.setText(tempItem.getTitle());
+			// A recycled row keeps the previous item's picture unless it is cleared here.
+			holder.image.setImageDrawable(null);
 			String[] strings = tempItem.getSummary().split("<br>");
 			List<String> imgList = new ArrayList<String>();
-			String img1 = strings[1];
+			String img1 = strings.length > 1 ? strings[1] : "";
 			String regex = "<img.*?src=\"(.*?)\".*?>";
 			Pattern p = Pattern.compile(regex, Pattern.DOTALL);
 			Matcher m = p.matcher(img1);
 			while (m.find()) {
 				imgList.add(m.group());
 			}
-			int start = imgList.get(0).indexOf("src=\"");
-			int end = imgList.get(0).lastIndexOf("\" alt=");
-			ImageLoaderHelper.getInstance().display(imgList.get(0).substring(start + 5, end), holder.image,
-					R.drawable.ic_img_loading_fanwork, R.drawable.ic_img_loading_fanwork_failed);
+			if (!imgList.isEmpty()) {
+				int start = imgList.get(0).indexOf("src=\"");
+				int end = imgList.get(0).lastIndexOf("\" alt=");
+				if (end < 0) {
+					end = imgList.get(0).indexOf("\"", start + 5);
+				}
+				ImageLoaderHelper.getInstance().display(imgList.get(0).substring(start + 5, end), holder.image,
+						R.drawable.ic_img_loading_fanwork, R.drawable.ic_img_loading_fanwork_failed);
+			}
 		}
 		return convertView;
 	}
