@@ -99,6 +99,7 @@ public class FanworkAdapter extends BaseAdapter {
 			final BookTO book = books.get(position);
 			holder.titleView.setText(book.getTitle());
 			String convertStr = book.getSummary();
+			holder.imageView.setImageDrawable(null);
 			if (null != convertStr) {
 				// the image source is taken from the first <img> tag after the first <br>
 				String[] imageStr = convertStr.split("<br>");
@@ -111,14 +112,18 @@ public class FanworkAdapter extends BaseAdapter {
 						imageRex.add(m.group());
 					}
 
-					// The URL is cut from just after src=" up to the last "\" alt=". This expects
-					// an alt attribute after src; without one, lastIndexOf returns -1 and
-					// substring fails.
-					int startIndex = imageRex.get(0).indexOf("src=\"") + 5;
-					// For <img src="a.jpg" alt="x">, this gives "a.jpg".
-					int endIndex = imageRex.get(0).lastIndexOf("\" alt=");
-					ImageLoaderHelper.getInstance().display(imageRex.get(0)
-							.substring(startIndex, endIndex), holder.imageView);
+					// The URL is cut from just after src=" up to the last "\" alt=". Without an
+					// alt attribute, it is cut up to the quote that closes src.
+					if (!imageRex.isEmpty()) {
+						int startIndex = imageRex.get(0).indexOf("src=\"") + 5;
+						// For <img src="a.jpg" alt="x">, this gives "a.jpg".
+						int endIndex = imageRex.get(0).lastIndexOf("\" alt=");
+						if (endIndex < 0) {
+							endIndex = imageRex.get(0).indexOf("\"", startIndex);
+						}
+						ImageLoaderHelper.getInstance().display(imageRex.get(0)
+								.substring(startIndex, endIndex), holder.imageView);
+					}
 				}
 			}
 			// The dialog callback tells the favorites listener, if one is set, that the list
