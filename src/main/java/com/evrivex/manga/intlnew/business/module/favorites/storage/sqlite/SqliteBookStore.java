@@ -38,6 +38,7 @@ public class SqliteBookStore extends BaseDao<BookTO> implements BookStore, Dao<B
 		SQLiteStatement stmt = db.compileStatement(sql);
 		// All rows go in one transaction, so a large list costs one commit instead of one per row.
 		db.beginTransaction();
+		try {
 		for (UserJsonTO bookTO : temp) {
 			// Null fields are bound as empty strings, because bindString does not accept null.
 			stmt.bindString(1,bookTO.getAuthor() == null? "" : bookTO.getAuthor());
@@ -53,11 +54,13 @@ public class SqliteBookStore extends BaseDao<BookTO> implements BookStore, Dao<B
 			stmt.bindString(10, bookTO.getBookId() == null ? "" : bookTO.getBookId());
 			stmt.executeInsert();
 		}
-		// If an insert throws, this is skipped and the batch rolls back, but the database is left
-		// open.
+		// If an insert throws, this is skipped and the batch rolls back.
 		db.setTransactionSuccessful();
+		} finally {
 		db.endTransaction();
+		stmt.close();
 		db.close();
+		}
 	}
 	
 	//从远端同步收藏漫画（最新章节字段中"#"之后为逗号分隔的图片地址）
@@ -69,6 +72,7 @@ public class SqliteBookStore extends BaseDao<BookTO> implements BookStore, Dao<B
 		SQLiteStatement stmt1 = db.compileStatement(sql1);
 		SQLiteStatement stmt2 = db.compileStatement(sql2);
 		db.beginTransaction();
+		try {
 		for (UserJsonTO bookTO : temp) {
 			String lastCharpterTemp = bookTO.getLastCharpter() == null ? "" : bookTO.getLastCharpter();
 			// The last "#" splits title from image list, e.g. "Ch 5#a.jpg,b.jpg" gives "Ch 5" and
@@ -110,8 +114,12 @@ public class SqliteBookStore extends BaseDao<BookTO> implements BookStore, Dao<B
 			}
 		}
 		db.setTransactionSuccessful();
+		} finally {
 		db.endTransaction();
+		stmt1.close();
+		stmt2.close();
 		db.close();
+		}
 	}
 
 	//更新收藏漫画的更新时间
@@ -123,6 +131,7 @@ public class SqliteBookStore extends BaseDao<BookTO> implements BookStore, Dao<B
 		String sql = "update TBL_BOOK set WHEN_UPDATED=? where BOOK_ID=? and TYPE=? and MODULE_TYPE=?";
 		SQLiteStatement stmt = db.compileStatement(sql);
 		db.beginTransaction();
+		try {
 		for (UserJsonTO bookTO : temp) {
 			stmt.bindString(1,bookTO.getUpdateTime() == null? "" : bookTO.getUpdateTime());
 			stmt.bindString(2,bookTO.getBookId() == null ? "" : bookTO.getBookId());
@@ -131,8 +140,11 @@ public class SqliteBookStore extends BaseDao<BookTO> implements BookStore, Dao<B
 			stmt.execute();
 		}
 		db.setTransactionSuccessful();
+		} finally {
 		db.endTransaction();
+		stmt.close();
 		db.close();
+		}
 	}
 
 	@Override
@@ -141,6 +153,7 @@ public class SqliteBookStore extends BaseDao<BookTO> implements BookStore, Dao<B
 		String sql = "update TBL_BOOK set IMAGE_URL=? where BOOK_ID=? and TYPE=? and MODULE_TYPE=?";
 		SQLiteStatement stmt = db.compileStatement(sql);
 		db.beginTransaction();
+		try {
 		for (UserJsonTO bookTO : temp) {
 			stmt.bindString(1, bookTO.getImageUrl() == null ? "" : bookTO.getImageUrl());
 			stmt.bindString(2, bookTO.getBookId() == null ? "" : bookTO.getBookId());
@@ -149,7 +162,10 @@ public class SqliteBookStore extends BaseDao<BookTO> implements BookStore, Dao<B
 			stmt.execute();
 		}
 		db.setTransactionSuccessful();
+		} finally {
 		db.endTransaction();
+		stmt.close();
 		db.close();
+		}
 	}
 }
