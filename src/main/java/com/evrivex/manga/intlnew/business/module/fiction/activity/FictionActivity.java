@@ -255,6 +255,9 @@ public class FictionActivity extends BaseActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // the list has the banner as its header, so rows are shifted by one
+            if (position < listView.getHeaderViewsCount()) {
+                return;
+            }
             Bundle extra = new Bundle();
             // The banner header takes position 0, so row 1 is contentList entry 0.
             extra.putLong(ExtraKeys.EXTRA_BOOK_ID, contentList.get(position - 1).getId());
