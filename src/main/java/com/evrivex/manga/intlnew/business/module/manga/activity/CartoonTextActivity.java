@@ -442,7 +442,7 @@ public class CartoonTextActivity extends BaseActivity {
 	}
 
 	@Override
-	public void notifyDataSetChanged(JsonTO jsonResult, int taskCode) {
+	public synchronized void notifyDataSetChanged(JsonTO jsonResult, int taskCode) {
 		contentImageView.setVisibility(View.VISIBLE);
 		loadingBar.setVisibility(View.GONE);
 
@@ -486,7 +486,9 @@ public class CartoonTextActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		pageTurnRenderer = null;
+		synchronized (this) {
+			pageTurnRenderer = null;
+		}
 		this.finish();
 	}
 
@@ -495,7 +497,7 @@ public class CartoonTextActivity extends BaseActivity {
 		super.onPause();
 	}
 
-	public void postInvalidateUI() {
+	public synchronized void postInvalidateUI() {
 		try {
 			pageTurnRenderer.refreshPage();
 			pageIndex = pageTurnRenderer.getBeginPosition();
@@ -515,7 +517,7 @@ public class CartoonTextActivity extends BaseActivity {
 	}
 	
 	@Override
-	public boolean dispatchTouchEvent(MotionEvent event) {
+	public synchronized boolean dispatchTouchEvent(MotionEvent event) {
 		switch (event.getAction()) {
 			// 点击屏幕
 			case MotionEvent.ACTION_DOWN: {
@@ -609,58 +611,70 @@ public class CartoonTextActivity extends BaseActivity {
 						new Thread() {
 							@Override
 							public void run() {
-								for (int leftP = (int) dx; leftP < screenWidth; leftP += 100) {
-									moveBitmap(leftP, false);
-									try {
-										sleep(30);
-									} catch (InterruptedException e) {
+								synchronized (CartoonTextActivity.this) {
+									for (int leftP = (int) dx; leftP < screenWidth; leftP += 100) {
+										moveBitmap(leftP, false);
+										try {
+											sleep(30);
+										} catch (InterruptedException e) {
+										}
+									}
+									moveBitmap(screenWidth, false);
+									if (pageTurnRenderer != null) {
+										pageTurnRenderer.draw(currentPageCanvas);
 									}
 								}
-								moveBitmap(screenWidth, false);
-								pageTurnRenderer.draw(currentPageCanvas);
 							}
 						}.start();
 					} else if (dx < -screenWidth / 10) {
 						new Thread() {
 							@Override
 							public void run() {
-								for (int leftP = (int) dx; leftP > -screenWidth; leftP -= 100) {
-									moveBitmap(leftP, true);
-									try {
-										sleep(30);
-									} catch (InterruptedException e) {
+								synchronized (CartoonTextActivity.this) {
+									for (int leftP = (int) dx; leftP > -screenWidth; leftP -= 100) {
+										moveBitmap(leftP, true);
+										try {
+											sleep(30);
+										} catch (InterruptedException e) {
+										}
+									}
+									moveBitmap(-screenWidth, true);
+									if (pageTurnRenderer != null) {
+										pageTurnRenderer.draw(currentPageCanvas);
 									}
 								}
-								moveBitmap(-screenWidth, true);
-								pageTurnRenderer.draw(currentPageCanvas);
 							}
 						}.start();
 					} else if (dx > 0) {
 						new Thread() {
 							@Override
 							public void run() {
-								for (int leftP = (int) dx; leftP >= 0; leftP -= 100) {
-									moveBitmap(leftP, true);
-									try {
-										sleep(30);
-									} catch (InterruptedException e) {
+								synchronized (CartoonTextActivity.this) {
+									for (int leftP = (int) dx; leftP >= 0; leftP -= 100) {
+										moveBitmap(leftP, false);
+										try {
+											sleep(30);
+										} catch (InterruptedException e) {
+										}
 									}
+									moveBitmap(0, false);
 								}
-								moveBitmap(0, true);
 							}
 						}.start();
 					} else if (dx < 0) {
 						new Thread() {
 							@Override
 							public void run() {
-								for (int leftP = (int) dx; leftP <= 0; leftP += 100) {
-									moveBitmap(leftP, false);
-									try {
-										sleep(30);
-									} catch (InterruptedException e) {
+								synchronized (CartoonTextActivity.this) {
+									for (int leftP = (int) dx; leftP <= 0; leftP += 100) {
+										moveBitmap(leftP, true);
+										try {
+											sleep(30);
+										} catch (InterruptedException e) {
+										}
 									}
+									moveBitmap(0, true);
 								}
-								moveBitmap(0, false);
 							}
 						}.start();
 					}
@@ -716,15 +730,19 @@ public class CartoonTextActivity extends BaseActivity {
 						// The slide runs from the starting offset to the full width in 100 px
 						// steps. The final call lands exactly on the full width, so the new page
 						// is completely in place before the current canvas is redrawn.
-						for (int leftP = (int) dx; leftP < screenWidth; leftP += 100) {
-							moveBitmap(leftP, false);
-							try {
-								sleep(30);
-							} catch (InterruptedException e) {
+						synchronized (CartoonTextActivity.this) {
+							for (int leftP = (int) dx; leftP < screenWidth; leftP += 100) {
+								moveBitmap(leftP, false);
+								try {
+									sleep(30);
+								} catch (InterruptedException e) {
+								}
+							}
+							moveBitmap(screenWidth, false);
+							if (pageTurnRenderer != null) {
+								pageTurnRenderer.draw(currentPageCanvas);
 							}
 						}
-						moveBitmap(screenWidth, false);
-						pageTurnRenderer.draw(currentPageCanvas);
 					}
 				}.start();
 			} else if (pageTurnRenderer.isFirstPage()) {
@@ -750,15 +768,19 @@ public class CartoonTextActivity extends BaseActivity {
 					public void run() {
 						// This mirrors prePage: the slide runs to minus the width, and the last
 						// call lands exactly at -screenWidth.
-						for (int leftP = (int) dx; leftP > -screenWidth; leftP -= 100) {
-							moveBitmap(leftP, true);
-							try {
-								sleep(30);
-							} catch (InterruptedException e) {
+						synchronized (CartoonTextActivity.this) {
+							for (int leftP = (int) dx; leftP > -screenWidth; leftP -= 100) {
+								moveBitmap(leftP, true);
+								try {
+									sleep(30);
+								} catch (InterruptedException e) {
+								}
+							}
+							moveBitmap(-screenWidth, true);
+							if (pageTurnRenderer != null) {
+								pageTurnRenderer.draw(currentPageCanvas);
 							}
 						}
-						moveBitmap(-screenWidth, true);
-						pageTurnRenderer.draw(currentPageCanvas);
 					}
 				}.start();
 			} else if (pageTurnRenderer.isLastPage()) {
