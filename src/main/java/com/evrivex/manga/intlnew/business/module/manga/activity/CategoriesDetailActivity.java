@@ -349,6 +349,12 @@ public class CategoriesDetailActivity extends BaseActivity {
 
 	@Override
 	public void onRequestFailed(String msg) {
+		// A failed later page undoes the increment made by the pull-up refresh, so the next pull
+		// asks for the same page again.
+		if (page > 1) {
+			page--;
+		}
+
 		// The full-screen error only appears when nothing is listed yet; a failed later page
 		// leaves the rows already shown in place.
 		if (adapter.getCount() == 0) {
