@@ -123,6 +123,14 @@ public class DetailActivity extends BaseActivity {
 		findViewById(R.id.detailTopMenuChapters).setOnClickListener(clickListener);
 		findViewById(R.id.detailTopMenuComments).setOnClickListener(clickListener);
 		fragmentManager = getSupportFragmentManager();
+		summaryFragment = (DetailSummaryFragment) fragmentManager.findFragmentByTag("summary");
+		chaptersFragment = (DetailChaptersFragment) fragmentManager.findFragmentByTag("chapters");
+		if (summaryFragment != null) {
+			summaryFragment.setDetailActivity(this);
+		}
+		if (chaptersFragment != null) {
+			chaptersFragment.setDetailActivity(this);
+		}
 		favoritesManager = new FavoritesManagerImpl(this);
 
 		Bundle extras = getIntent().getExtras();
@@ -182,7 +190,7 @@ public class DetailActivity extends BaseActivity {
 		if (chaptersFragment != null) {
 			ft.remove(chaptersFragment);
 		}
-		ft.commit();
+		ft.commitAllowingStateLoss();
 		summaryFragment = null;
 		chaptersFragment = null;
 		setFragment(currentIndex);
@@ -222,7 +230,7 @@ public class DetailActivity extends BaseActivity {
 				chaptersFragment = new DetailChaptersFragment();
 				chaptersFragment.setDetailActivity(this);
 				chaptersFragment.setArguments(createArguments());
-				ft.add(R.id.detailContent, chaptersFragment);
+				ft.add(R.id.detailContent, chaptersFragment, "chapters");
 			}
 			shown = chaptersFragment;
 		} else {
@@ -230,12 +238,12 @@ public class DetailActivity extends BaseActivity {
 				summaryFragment = new DetailSummaryFragment();
 				summaryFragment.setDetailActivity(this);
 				summaryFragment.setArguments(createArguments());
-				ft.add(R.id.detailContent, summaryFragment);
+				ft.add(R.id.detailContent, summaryFragment, "summary");
 			}
 			shown = summaryFragment;
 		}
 		ft.show(shown);
-		ft.commit();
+		ft.commitAllowingStateLoss();
 		fragmentManager.executePendingTransactions();
 		tabGroup.check(index == 2 ? R.id.detailTopMenuChapters : R.id.detailTopMenuSummary);
 		// Creating a fragment shows the shared loading view; these fragments load nothing more.
