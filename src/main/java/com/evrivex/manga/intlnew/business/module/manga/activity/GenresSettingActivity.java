@@ -53,6 +53,10 @@ public class GenresSettingActivity extends BaseActivity {
 			@Override
 			public void onClick(View view) {
 				List<JsonTO> adapterList = genresAdapter.getGenres();
+				if (adapterList.isEmpty()) {
+					finish();
+					return;
+				}
 				List<JsonTO> hasSelectedTags = new ArrayList<JsonTO>();
 				for (JsonTO to : adapterList) {
 					// Status "1" marks a selected genre; only selected entries are saved.
