@@ -61,6 +61,7 @@ import com.evrivex.manga.intlnew.framework.net.NetworkChecker;
 import com.evrivex.manga.intlnew.usertools.danmu.DanmuManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -119,7 +120,7 @@ public class CartoonContentAdapter extends BaseAdapter {
             this.cacheDir = BaseApplication.getInstance().getValidStoredValue() + "/" + cacheFolder;
             this.chapterKey = chapterKey;
             this.pageExtras = pageExtras;
-            this.pageSizes = new HashMap<String, Integer>();
+            this.pageSizes = Collections.synchronizedMap(new HashMap<String, Integer>());
             this.taskManager = new LoadScheduler();
             this.taskManager.pause();
             this.bitmapCache = BitmapCache.getCache();
