@@ -119,9 +119,9 @@ public class MangaPopListAdapter extends BaseListAdapter<JsonTO> {
                     R.drawable.ic_no_image);
             holder.topText.setText(item.getTitle());
             holder.middleText.setText(item.getAuthor());
-            // Only the first child is read; a non-null but empty child list throws here.
-            if (item.getChild() != null && item.getChild().get(0) != null) {
-                if (item.getChild().get(0).getPosition().isEmpty()) {
+            // Only the first child is read; an empty child list is treated like a missing one.
+            if (item.getChild() != null && !item.getChild().isEmpty() && item.getChild().get(0) != null) {
+                if (item.getChild().get(0).getPosition() == null || item.getChild().get(0).getPosition().isEmpty()) {
                     holder.rightText.setText("...");
                 } else {
                     holder.rightText.setText(item.getChild().get(0).getPosition());
