@@ -58,12 +58,13 @@ public class GenresAdapter extends BaseAdapter {
             
             holder.titleText.setText(title);
             
+            holder.checkBox.setOnCheckedChangeListener(null);
             if("1".equals(genreItem.getStatus())){//是否被选中
                 holder.checkBox.setChecked(true);
             }else{
                 holder.checkBox.setChecked(false);
             }
-            // The listener is set after setChecked, so rebinding a recycled row does not fire the
+            // The old listener is cleared before setChecked and the new one set after it, so rebinding a recycled row does not fire the
             // old item's listener with the new state.
             holder.checkBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
                 @Override
