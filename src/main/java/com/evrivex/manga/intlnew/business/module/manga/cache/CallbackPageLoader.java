@@ -172,6 +172,7 @@ public class CallbackPageLoader {
                         // 只有位置不变时赋值给view，否则释放该图片
                         if (width * height < 10) {
                             // 尺寸太小，视为加载失败
+                            loadingUrls.remove(url);
                             bitmap.recycle();
                             // 图片加载失败，显示重试按钮
                             holder.imageView.setVisibility(View.GONE);
