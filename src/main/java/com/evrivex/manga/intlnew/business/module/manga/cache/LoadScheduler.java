@@ -31,12 +31,12 @@ public class LoadScheduler implements LargeImageListener {
     public void pause() {
         this.paused = false;
         // Each call starts a new thread; calling it twice runs two watchdogs on the same
-        // unsynchronized lists.
+        // lists.
         LimitWatchdog watchdog = new LimitWatchdog();
         new Thread(watchdog).start();
     }
 
-    public void enqueue(CallbackPageLoader task) {
+    public synchronized void enqueue(CallbackPageLoader task) {
         tasks.add(task);
         timestamps.add(System.currentTimeMillis());
     }
@@ -59,6 +59,10 @@ public class LoadScheduler implements LargeImageListener {
                 int index = size - 1;
                 long ms = 0;
                 try {
+                    synchronized (LoadScheduler.this) {
+                    // Re-read under the lock: a task enqueued after the size check above is then
+                    // the one timed and loaded first, instead of being cleared unseen.
+                    index = tasks.size() - 1;
                     ms = timestamps.get(index);
                     long diff = System.currentTimeMillis() - ms;
                     if (diff > 1000) {
@@ -83,6 +87,7 @@ public class LoadScheduler implements LargeImageListener {
                         // Tasks beyond the limit are dropped, not kept for the next batch.
                         tasks.clear(); // 重置
                         timestamps.clear();
+                    }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
