@@ -150,6 +150,7 @@ public class SimplePageLoader {
                         if (w * h < 10) {
                             // 尺寸太小，视为加载失败，显示重载按钮
                             bitmap.recycle();
+                            loadingUrls.remove(url);
                             holder.photoView.setVisibility(View.GONE);
                             holder.progressBar.setVisibility(View.GONE);
                             holder.failContainer.setVisibility(View.VISIBLE);
