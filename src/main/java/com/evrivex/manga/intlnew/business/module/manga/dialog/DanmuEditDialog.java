@@ -1,6 +1,7 @@
 package com.evrivex.manga.intlnew.business.module.manga.dialog;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
@@ -132,11 +133,17 @@ public class DanmuEditDialog extends DialogFragment implements
 
         Dialog dialog = new Dialog(getActivity(), R.style.dialog);
         dialog.setContentView(contentView);
-        // Only the cancel and confirm views close the dialog, so touching outside cannot skip the
-        // resume call they make.
+        // Touching outside does not close the dialog; the cancel and confirm views and the back
+        // key (through onCancel) all make the resume call.
         dialog.setCanceledOnTouchOutside(false);
 
         return dialog;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        DanmuManager.getInstance().resume(getActivity());
     }
 
     @Override
