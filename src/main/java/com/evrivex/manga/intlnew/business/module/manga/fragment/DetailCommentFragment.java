@@ -183,8 +183,7 @@ public abstract class DetailCommentFragment extends BaseFragment {
 
 		@Override
 		public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-			// The page advances before the request is sent, and a failed request does not roll it
-			// back.
+			// The page advances before the request is sent; a failed request rolls it back.
 			pageIndex++;
 			retrieveData();
 		}
@@ -362,8 +361,11 @@ public abstract class DetailCommentFragment extends BaseFragment {
 
 		@Override
 		public void onSuccess(CommentJsonTO result) {
-			// A null child list throws here; unlike commentDataCallback, there is no null check.
+			// A null child list is treated as an empty page.
 			List<CommentJsonTO> comments = result.getChild();
+			if (comments == null) {
+				comments = new ArrayList<CommentJsonTO>();
+			}
 			List<Long> ids = CommentApi.getInstance().getLikedCommentIds(
 					getActivity());
 			//全部评论
@@ -448,6 +450,9 @@ public abstract class DetailCommentFragment extends BaseFragment {
 		@Override
 		public void onError(Exception e) {
 			ToastUtils.showLongToastRes(context, R.string.default_txt);
+			if (commentListView.i()) {
+				commentListView.j();
+			}
 			// 发生异常无评论时加载空数据
 			networkPromptView.setVisibility(View.GONE);
 			commentContainer.setVisibility(View.GONE);
@@ -463,12 +468,12 @@ public abstract class DetailCommentFragment extends BaseFragment {
 			if (commentListView.i()) {
 				commentListView.j();
 			}
-			// A null child list means there are no more pages, yet the no-data view then hides
-			// comments that were already shown.
+			// A null child list means there are no more pages; comments already shown stay
+			// visible.
 			if (result.getChild() == null) {
 				networkPromptView.setVisibility(View.GONE);
-				commentContainer.setVisibility(View.GONE);
-				noDataView.setVisibility(View.VISIBLE);
+				commentContainer.setVisibility(View.VISIBLE);
+				noDataView.setVisibility(View.GONE);
 			} else {
 				List<CommentJsonTO> comments = result.getChild();
 				List<Long> ids = CommentApi.getInstance().getLikedCommentIds(
@@ -501,6 +506,12 @@ public abstract class DetailCommentFragment extends BaseFragment {
 		@Override
 		public void onError(Exception e) {
 			ToastUtils.showLongToastRes(context, R.string.default_txt);
+			if (pageIndex > 1) {
+				pageIndex--;
+			}
+			if (commentListView.i()) {
+				commentListView.j();
+			}
 		}
 	};
 
@@ -527,6 +538,9 @@ public abstract class DetailCommentFragment extends BaseFragment {
 				// 上拉加载更多
 			}
 		} else {
+			if (pageIndex > 1) {
+				pageIndex--;
+			}
 			// With data already shown, the refresh indicator is only stopped after 1s, so the pull
 			// animation can finish; otherwise the network prompt replaces the whole screen.
 			if (commentAdapter.getComments().size() > 0) {
