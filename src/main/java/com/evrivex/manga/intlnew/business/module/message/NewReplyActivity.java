@@ -1220,13 +1220,12 @@ public class NewReplyActivity extends BaseActivity implements View.OnClickListen
                     int selectionStart = replyInput.getSelectionStart();// 获取光标所在位置
                     String body = replyInput.getText().toString();
                     if (selectionStart > 0) {
-                        // The substring runs from one before the cursor to the end, so it equals
-                        // "]" only when the cursor is at the end and the text ends in "]". Then
-                        // the whole code from the last "[" is deleted; in any other case one
-                        // character is deleted.
-                        String tempStr = body.substring(selectionStart - 1);
-                        if ("]".equals(tempStr)) {
-                            int start = body.lastIndexOf("[");
+                        // When the character before the cursor is "]" and a "[" comes before
+                        // it, the whole code from that "[" up to the cursor is deleted; in any
+                        // other case one character is deleted.
+                        String tempStr = body.substring(selectionStart - 1, selectionStart);
+                        if ("]".equals(tempStr) && body.lastIndexOf("[", selectionStart - 1) > -1) {
+                            int start = body.lastIndexOf("[", selectionStart - 1);
                             int end = selectionStart;
                             replyInput.getText().delete(start, end);
                             return;
