@@ -151,8 +151,10 @@ public class NotificationAdapter extends BaseAdapter {
                 }
             }).start();
 
-            // Only "CU" and "CUR" types fill nameText and replyContentText. For other types a
-            // reused row keeps its previous values in those views.
+            // Only "CU" and "CUR" types fill nameText and replyContentText. They are cleared first
+            // so a reused row of another type does not keep its previous values in those views.
+            holder.nameText.setText("");
+            holder.replyContentText.setText("");
             if ("CU".equals(notification.getMainType())) {
                 String middleText = activity.getResources().getString(
                                 R.string.notifications_cu);
