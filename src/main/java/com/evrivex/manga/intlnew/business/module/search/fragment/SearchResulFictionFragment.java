@@ -111,9 +111,9 @@ public class SearchResulFictionFragment extends BaseFragment {
 
 	@Override
 	public void notifyDataSetChanged(JsonTO data, int request) {
-		// Replaces the list wholesale with the new data's children; if they are null, getCount
-		// throws on the next layout pass.
-		items = data.getChild();
+		// Replaces the list wholesale with the new data's children; a null child list becomes an
+		// empty list.
+		items = data.getChild() != null ? data.getChild() : new ArrayList<JsonTO>();
 		// The adapter reads the items field directly, so changing the field and then notifying is
 		// enough to refresh.
 		adapter.notifyDataSetChanged();
