@@ -108,7 +108,7 @@ public class SearchResultFanworkFragment extends BaseFragment {
 
 	@Override
 	public void notifyDataSetChanged(JsonTO data, int request) {
-		items = data.getChild();
+		items = data.getChild() != null ? data.getChild() : new ArrayList<JsonTO>();
 		adapter.notifyDataSetChanged();
 		// detail must carry the current items because the click listener sends it to the detail
 		// screen; without this, taps would pass stale or null results.
