@@ -469,9 +469,10 @@ public class SearchResultMangaFragment extends BaseFragment {
 				}
 			}
 
-			String viewTitle = (sectionTitles.get(section)).toString();
+			String viewTitle = sectionTitles.get(section);
 			// Items with an empty views value form a section with no visible title.
 			if (viewTitle != null && !"".equals(viewTitle)) {
+				title.setVisibility(View.VISIBLE);
 				title.setText(getString(R.string.search_on) + viewTitle);
 			} else {
 				title.setVisibility(View.GONE);
