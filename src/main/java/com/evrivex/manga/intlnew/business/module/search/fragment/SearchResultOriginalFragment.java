@@ -159,9 +159,10 @@ public class SearchResultOriginalFragment extends BaseFragment{
 
     @Override
     public void notifyDataSetChanged(JsonTO entry, int button_id) {
-        // Replaces the list wholesale; entry must be non-null and the adapter must already exist,
-        // which holds only on the non-failed path.
-        this.items = entry.getChild();
-        adapter.notifyDataSetChanged();
+        // Replaces the list wholesale; entry must be non-null, and a missing child list becomes an
+        // empty list. The adapter exists only on the non-failed path, so it is refreshed only then.
+        this.items = entry.getChild() != null ? entry.getChild() : new ArrayList<JsonTO>();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
     }
 }
