@@ -126,7 +126,7 @@ public class MangaSourceActivity extends BaseActivity {
         sources.clear();
 
         List<JsonTO> sources2 = new ArrayList<JsonTO>();
-        for(JsonTO source: sourceRoot.getChild()) {
+        for(JsonTO source: sourceRoot.getChild() != null ? sourceRoot.getChild() : new ArrayList<JsonTO>()) {
             String type = source.getType();
             // Stable partition: matching sources keep their server order ahead of the rest.
             // Outside welcome mode the order is unchanged.
