@@ -2,6 +2,7 @@ package com.evrivex.manga.intlnew.business.module.setting.dialog;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -50,6 +51,11 @@ public class UploadFaceDialog extends DialogFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		// A restored instance has lost its drawable, so there is nothing to upload.
+		if (faceDrawable == null) {
+			dismiss();
+			return;
+		}
 		AvatarUploadTask.Callback fileCallback = new AvatarUploadTask.Callback() {
 			@Override
 			public void onResult(String filePath) {
@@ -58,15 +64,20 @@ public class UploadFaceDialog extends DialogFragment {
 				if (TextUtils.isEmpty(filePath) || getActivity() == null) {
 					return;
 				}
+				final Context appContext = getActivity().getApplicationContext();
 				ImageUploadTask task = new ImageUploadTask(getActivity(), new ImageUploadTask.Callback() {
 					@Override
 					public void onResult(String response) {
 						// The image URL is stored only when the server returned a non-empty
-						// response, but the dialog is dismissed either way.
-						if (!TextUtils.isEmpty(response)) {
-							UserApi.updateImageUrl(getActivity(), response);
+						// response other than the failure answer "0", but the dialog is dismissed
+						// either way. An instance detached
+						// by a recreated screen has no fragment manager left to dismiss through.
+						if (!TextUtils.isEmpty(response) && !"0".equals(response)) {
+							UserApi.updateImageUrl(appContext, response);
 						}
-						dismiss();
+						if (getFragmentManager() != null) {
+							dismiss();
+						}
 					}
 				});
 				String token = (String) SharedPrefs.getDefaultPreference(getActivity(), "userToken", "");
