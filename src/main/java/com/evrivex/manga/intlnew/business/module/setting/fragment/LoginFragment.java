@@ -47,6 +47,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 
     private SearchTextWatcher emailWatcher;
     private SearchTextWatcher pswdWatcher;
+    /** The latest watcher added by emailWatch and pswdWatch; each call replaces the previous one. */
+    private SearchTextWatcher emailRearmWatcher;
+    private SearchTextWatcher pswdRearmWatcher;
     private String emailError;
     private String pswdError;
     private boolean emailValid = false;
@@ -280,13 +283,16 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
     }
 
     /**
-     * Clears the handled flag and attaches a new touch listener and a new text watcher. The touch
+     * Clears the handled flag and attaches a new touch listener and a new text watcher, which
+     * replaces the one added by the previous call; emailWatcher itself stays attached. The touch
      * listener is built with the current emailError, so it reflects the latest validation result.
      */
     private void emailWatch(){
         emailWatcher.setHandled(false);
         emailInput.setOnTouchListener(new ClearTouchListener(getActivity(), emailInput, emailError));
-        emailInput.addTextChangedListener(new SearchTextWatcher(getActivity(), emailInput, emailProgress));
+        emailInput.removeTextChangedListener(emailRearmWatcher);
+        emailRearmWatcher = new SearchTextWatcher(getActivity(), emailInput, emailProgress);
+        emailInput.addTextChangedListener(emailRearmWatcher);
     }
     /**
      * Password counterpart of emailWatch. The new watcher also receives the forgot-password link.
@@ -294,7 +300,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
     private void pswdWatch(){
         pswdWatcher.setHandled(false);
         pswdInput.setOnTouchListener(new ClearTouchListener(getActivity(), pswdInput, pswdError));
-        pswdInput.addTextChangedListener(new SearchTextWatcher(getActivity(), pswdInput, pswdProgress,forgotPswdText));
+        pswdInput.removeTextChangedListener(pswdRearmWatcher);
+        pswdRearmWatcher = new SearchTextWatcher(getActivity(), pswdInput, pswdProgress,forgotPswdText);
+        pswdInput.addTextChangedListener(pswdRearmWatcher);
     }
 
 
