@@ -103,6 +103,9 @@ public class SpecialActivity extends BaseActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // position is shifted by one because of the list header
+            if (position < 1) {
+                return;
+            }
             JsonTO to = items.get(position - 1);
             String imgUrl = to.getViews();
             // The book id is the text after the last slash of getViews; Long.parseLong throws if
