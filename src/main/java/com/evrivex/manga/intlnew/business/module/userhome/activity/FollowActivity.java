@@ -56,6 +56,10 @@ protected void onCreate(Bundle savedInstanceState)
 	followesTab = (RadioButton) findViewById(R.id.fragment_main_tab_one);
 	followingTab = (RadioButton) findViewById(R.id.fragment_main_tab_two);
 	fragmentManager = getSupportFragmentManager();
+	if (savedInstanceState != null) {
+		followesFragment = (FollowesFragment) fragmentManager.findFragmentByTag("followes");
+		followingFragment = (FollowingFragment) fragmentManager.findFragmentByTag("following");
+	}
 	Typeface typeFace =Typeface.createFromAsset(getAssets(),"fonts/arial_narrow.ttf");  
 	followesTab.setTypeface(typeFace);  
 	followingTab.setTypeface(typeFace); 
@@ -154,7 +158,7 @@ public void showFragment(int index)
 		if (followesFragment == null) {
 			followesFragment = new FollowesFragment();
 			followesFragment.setArguments(folloewsBund);
-			transaction.add(R.id.favoritesContent,followesFragment);
+			transaction.add(R.id.favoritesContent,followesFragment, "followes");
 			operation = 0;
 		}else {
 			// With a cached session, a follow change reported from the other tab makes this list
@@ -170,7 +174,7 @@ public void showFragment(int index)
 					Bundle folloesBund1 = prepareBundle();
 					followesFragment = new FollowesFragment();
 					followesFragment.setArguments(folloesBund1);
-					transaction.add(R.id.favoritesContent, followesFragment);
+					transaction.add(R.id.favoritesContent, followesFragment, "followes");
 					// Resetting to 0 means the rebuild happens once per reported change.
 					operation=0;
 				}else {
@@ -185,7 +189,7 @@ public void showFragment(int index)
     	 if (followingFragment ==null) {
     		 followingFragment = new FollowingFragment();
     		 followingFragment.setArguments(folloewsBund);
-    		 transaction.add(R.id.favoritesContent,followingFragment);
+    		 transaction.add(R.id.favoritesContent,followingFragment, "following");
     		 operation=0;
     	 }else {
     		 if (UserApi.getCachedUserSession(this.getActivity()) != null) {
@@ -199,7 +203,7 @@ public void showFragment(int index)
 					Bundle folloesBund1 = prepareBundle();
 				    followingFragment = new FollowingFragment();
 				    followingFragment.setArguments(folloesBund1);
-					transaction.add(R.id.favoritesContent, followingFragment);
+					transaction.add(R.id.favoritesContent, followingFragment, "following");
 					operation=0;
 				}else {
 					transaction.show(followingFragment);
