@@ -160,7 +160,7 @@ private void initRadioGroup()
 		public void onCheckedChanged(RadioGroup group, int checkedId)
 		{
 			currentFragment=getInstanceByIndex(checkedId);
-			fragmentManager.beginTransaction().replace(R.id.favoritesContent, currentFragment).commit();
+			fragmentManager.beginTransaction().replace(R.id.favoritesContent, currentFragment).commitAllowingStateLoss();
 		}
 	});
 	
