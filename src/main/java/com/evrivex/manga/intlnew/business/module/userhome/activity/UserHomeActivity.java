@@ -1238,6 +1238,9 @@ public class UserHomeActivity extends BaseActivity implements OnClickListener {
 		public void onClick(View v) {
 			userHomeLayout.setVisibility(View.GONE);
 			loadingView.setVisibility(View.VISIBLE);
+			commentLayout.removeAllViews();
+			communityLayout.removeAllViews();
+			favoritesLayout.removeAllViews();
 			retrieveData();
 		}
 	}
