@@ -180,8 +180,9 @@ public class FollowAdapter extends BaseAdapter {
 					// 未登录
 					listener.handleEvent(1201);;
 				} else {
+					final UserJsonTO clickedUser = users.get(position);
 					//判断关注状态,已关注
-					if ("1".equals(users.get(position).getStatus())) {
+					if ("1".equals(clickedUser.getStatus())) {
 						//用户连续点击问题
 						if (System.currentTimeMillis() - lastClickTime > 1000) {
 							PhotoChooseDialog dialog = new PhotoChooseDialog(context, "1", new ModuleEventHandler() {
@@ -191,7 +192,7 @@ public class FollowAdapter extends BaseAdapter {
 									switch(eventCode) {
 									// 确认后取消关注
 									case 1001:
-										UserRelationManager.getInstance().removeFollowing(context, users.get(position).getEmail(), new StringCallback() {
+										UserRelationManager.getInstance().removeFollowing(context, clickedUser.getEmail(), new StringCallback() {
 											@Override
 											public void onResult(final String result) {
 												// The callback may arrive off the main thread, so
@@ -201,7 +202,8 @@ public class FollowAdapter extends BaseAdapter {
 													@Override
 													public void run() {
 														if ("1".equals(result)) {
-															users.get(position).setStatus("0");
+															clickedUser.setStatus("0");
+															notifyDataSetChanged();
 															// 显示，未关注
 															finalHolder.followButton.setBackgroundResource(R.drawable.shape_follow_org_tra);
 															finalHolder.followButton.setText(R.string.follow);
@@ -210,7 +212,7 @@ public class FollowAdapter extends BaseAdapter {
 															// unfollowed user removed from the rows; elsewhere
 															// the row stays and shows "follow".
 															if ("following".equals(listType) && "me".equals(listOwner)) {
-																users.remove(position);
+																users.remove(clickedUser);
 																notifyDataSetChanged();
 															}
 														} else {
@@ -233,7 +235,7 @@ public class FollowAdapter extends BaseAdapter {
 						// button comes back whether it succeeded or failed.
 						finalHolder.progressBar.setVisibility(View.VISIBLE);
 						finalHolder.followButton.setVisibility(View.GONE);
-						UserRelationManager.getInstance().addFollowing(FollowAdapter.this.context, users.get(position).getEmail(), new StringCallback() {
+						UserRelationManager.getInstance().addFollowing(FollowAdapter.this.context, clickedUser.getEmail(), new StringCallback() {
 							// 未关注					
 							@Override
 							public void onResult(final String result) {
@@ -244,7 +246,8 @@ public class FollowAdapter extends BaseAdapter {
 										finalHolder.progressBar.setVisibility(View.GONE);
 										finalHolder.followButton.setVisibility(View.VISIBLE);
 										if ("1".equals(result)) {
-											users.get(position).setStatus("1");
+											clickedUser.setStatus("1");
+											notifyDataSetChanged();
 											// 显示，已关注
 											finalHolder.followButton.setBackgroundResource(R.drawable.shape_follow_org);
 											finalHolder.followButton.setText(R.string.followingUp);
