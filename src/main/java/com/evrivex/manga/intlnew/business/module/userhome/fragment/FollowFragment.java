@@ -206,6 +206,9 @@ public abstract class FollowFragment extends Fragment {
                 }
             }
         } else {
+            if (page > 1) {
+                page--;
+            }
             // With users already on screen, an offline pull just ends the refresh spinner after a
             // second and keeps the list; only an empty list switches to the network prompt.
             if (adapter.getUsers().size() > 0) {
@@ -305,6 +308,7 @@ public abstract class FollowFragment extends Fragment {
                                                               }
                                                               loadingView.setVisibility(View.GONE);
                                                               listView.setVisibility(View.VISIBLE);
+                                                              listView.j();
                                                           }
 
                                                           public void handleData(UserJsonTO userTo) {
@@ -330,10 +334,10 @@ public abstract class FollowFragment extends Fragment {
                                                                       }, 1000);
                                                               listView.setVisibility(View.VISIBLE);
                                                               loadingView.setVisibility(View.GONE);
-                                                              // userTo and its child list are read here without a
-                                                              // null check, even though the check above allows for
-                                                              // them being null.
-                                                              if (userTo.getChild().size() > 0) {
+                                                              // userTo and its child list are checked for null
+                                                              // here, as the check above allows for them being null.
+                                                              if (userTo != null && userTo.getChild() != null
+                                                                      && userTo.getChild().size() > 0) {
                                                                   // Page 1 replaces the list so a pull-down refresh
                                                                   // does not duplicate users; later pages are
                                                                   // appended.
