@@ -155,12 +155,17 @@ public class UserHomeCommentReplyFragment extends BaseFragment {
         @Override
         public void onError(Exception e) {
             ToastUtils.showLongToastRes(context, R.string.default_txt);
-            // Errors on later pages only show a toast and keep the current list.
+            // Errors on later pages show a toast, keep the current list and step the page back.
             if(page ==1){
                 networkPromptView.setVisibility(View.GONE);
                 listView.setVisibility(View.GONE);
                 noDataView.setVisibility(View.VISIBLE);
                 loadingView.setVisibility(View.GONE);
+            } else {
+                page--;
+                if (listView.i()) {
+                    listView.j();
+                }
             }
         }
 
