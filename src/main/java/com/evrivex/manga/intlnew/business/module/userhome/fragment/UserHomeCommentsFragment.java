@@ -232,14 +232,19 @@ public class UserHomeCommentsFragment extends BaseFragment {
         @Override
         public void onError(Exception ex) {
             // Every failure shows a toast. Only a failed page 1 also swaps the list for the
-            // no-data text, so pages already shown stay on screen.
+            // no-data text, so pages already shown stay on screen. A failed later page ends the
+            // pull-up and steps pageIndex back, so the next pull asks for that page again.
             ToastUtils.showLongToastRes(context, R.string.default_txt);
+            if (pullRefreshList.i())
+                pullRefreshList.j();
             if (pageIndex == 1) {
                 networkPromptView.setVisibility(View.GONE);
                 pullRefreshList.setVisibility(View.GONE);
                 //显示暂无数据视图
                 noDataView.setVisibility(View.VISIBLE);
                 loadingView.setVisibility(View.GONE);
+            } else {
+                pageIndex--;
             }
         }
     };
