@@ -211,6 +211,7 @@ public class UserHomeCommunityReplyFragment extends BaseFragment {
                         if(userHomeActivity.getBundleCommunityDetailId().equalsIgnoreCase(communityJsonTO1.getReplyId())){
                             pullRefreshList.setSelection(i + 1); // 下标从0开始，listview都多了一个headerView，所以+1
                             userHomeActivity.setBundleCommunityDetailId(null);
+                            break;
                         }
                         i++;
                     }
@@ -230,14 +231,19 @@ public class UserHomeCommunityReplyFragment extends BaseFragment {
         @Override
         public void onFailure(Exception ex) {
             // Every failure shows a toast. Only a failed page 1 also swaps the list for the
-            // no-data text, so pages already shown stay on screen.
+            // no-data text, so pages already shown stay on screen. A failed later page ends the
+            // pull-up and steps pageIndex back, so the next pull asks for that page again.
             ToastUtils.showLongToastRes(context, R.string.default_txt);
+            if (pullRefreshList.i())
+                pullRefreshList.j();
             if (pageIndex == 1) {
                 networkPromptView.setVisibility(View.GONE);
                 pullRefreshList.setVisibility(View.GONE);
                 //显示暂无数据视图
                 noDataView.setVisibility(View.VISIBLE);
                 loadingView.setVisibility(View.GONE);
+            } else {
+                pageIndex--;
             }
         }
     };
