@@ -195,6 +195,9 @@ public class NotificationService extends Service {
 		// The loop thread is not interrupted. It sees this flag only after its current sleep of up
 		// to two minutes (30 s while retrying).
 		running = false;
+		if (handlerThread != null) {
+			handlerThread.quit();
+		}
 		if (notificationManager != null) {
 			notificationManager.cancel(1);
 		}
@@ -226,10 +229,12 @@ public class NotificationService extends Service {
 				}
 				while (true) {
 					try {
-						// Polls every two minutes. running is only checked when the network is
-						// available.
+						// Polls every two minutes. running is checked after each sleep.
 						Thread.sleep(1000 * 2 * 60);
 					} catch (Exception e1) {
+					}
+					if (running == false) {
+						return;
 					}
 					if (NetworkChecker
 							.isNetworkAvailable(NotificationService.this)) {
