@@ -9,13 +9,14 @@ import com.evrivex.manga.intlnew.business.base.activity.BaseActivity;
 public class KeyboardUtils {
 
 	/**
-	 * Focus is requested first so getCurrentFocus() is non-null when the token is read.
+	 * Focus is requested first; if no view then holds focus, the passed view's token is used.
 	 */
 	public static void hideKeyboard(BaseActivity context, View v) {
 		InputMethodManager imm = (InputMethodManager) context
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		v.requestFocus();
-		imm.hideSoftInputFromWindow(context.getCurrentFocus().getWindowToken(),
+		View focused = context.getCurrentFocus();
+		imm.hideSoftInputFromWindow((focused != null ? focused : v).getWindowToken(),
 				InputMethodManager.HIDE_NOT_ALWAYS);
 
 	}
