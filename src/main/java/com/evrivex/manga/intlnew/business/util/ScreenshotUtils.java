@@ -22,7 +22,7 @@ import java.io.IOException;
 
 public class ScreenshotUtils {
 	/**
-	 * Returns null when the drawing cache is smaller than the display minus the status bar.
+	 * Returns null when the drawing cache is smaller than the display.
 	 * Otherwise it returns a half-size crop with a watermark. For example, 1080x1920 with a 60px
 	 * status bar gives 540x930.
 	 */
@@ -41,7 +41,7 @@ public class ScreenshotUtils {
 		
 		Bitmap bitmap = null;
 		contentView.setDrawingCacheEnabled(true);
-		if (contentView.getDrawingCache().getHeight() < height - statusBarHeight
+		if (contentView.getDrawingCache().getHeight() < height
 				|| contentView.getDrawingCache().getWidth() < width) {
 			bitmap = null;
 		} else {
