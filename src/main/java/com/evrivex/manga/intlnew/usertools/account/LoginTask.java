@@ -79,9 +79,11 @@ public class LoginTask extends AsyncTask<String, Void, String> {
 			} else {// error
 				resultTo.setSuccess(false);
 				Map<String, String> errorMap = user.getMessageMap();
-				resultTo.setEmailMsg(errorMap.get("email"));
-				resultTo.setPasswordMsg(errorMap.get("password"));
-				resultTo.setResult(errorMap.get("result"));
+				if (errorMap != null) {
+					resultTo.setEmailMsg(errorMap.get("email"));
+					resultTo.setPasswordMsg(errorMap.get("password"));
+					resultTo.setResult(errorMap.get("result"));
+				}
 			}
 		}
 		
