@@ -242,7 +242,8 @@ public class UserApi {
                                     String avatarUrl = uploadAvatar(imagePath,
                                         userToken);
                                     if (avatarUrl != null
-                                        && !"".equals(avatarUrl)) {
+                                        && !"".equals(avatarUrl)
+                                        && !"0".equals(avatarUrl)) {
                                         // can get avatar url
                                         updateImageUrl(context, avatarUrl);
                                         break;
