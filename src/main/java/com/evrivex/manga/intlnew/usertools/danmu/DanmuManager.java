@@ -671,11 +671,10 @@ public class DanmuManager {
     }
 
     /**
-     * No separator, so different parts can share a name: "1","23","4","5" and "12","3","4","5"
-     * both give "12345".
+     * Parts are joined with "_", e.g. "1_42_7_3" for type 1, book 42, chapter 7, page 3.
      */
     private String buildFileName(String bookType, String bookId, String bookChapterId, String picPosition) {
-        return bookType + bookId + bookChapterId + picPosition;
+        return bookType + "_" + bookId + "_" + bookChapterId + "_" + picPosition;
     }
 
     /**
