@@ -2,6 +2,9 @@ package com.evrivex.manga.intlnew.usertools.home;
 
 import android.content.Context;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import com.litesuits.http.LiteHttpClient;
 import com.litesuits.http.async.HttpAsyncExcutor;
 import com.litesuits.http.exception.HttpException;
@@ -33,7 +36,7 @@ public class HomeClient {
 
 	public void getMyHome(Context context, String email, String token, final HomeCallback callback) {
 		String url = "http://ucdn.api.example/usermanagerapi/usermanager/home/showMyHomeNew";
-		url = url + "?email=" + email + "&token=" + token;
+		url = url + "?email=" + encodeParam(email) + "&token=" + encodeParam(token);
 		fetchHome(url, context, callback);
 	}
 
@@ -47,32 +50,43 @@ public class HomeClient {
 			}
 		}
 		String url = "http://ucdn.api.example/usermanagerapi/usermanager/home/showOthersHomeNew";
-		url = url + "?email=" + userEmail + "&currentEmail=" + currentEmail;
+		url = url + "?email=" + encodeParam(userEmail) + "&currentEmail=" + encodeParam(currentEmail);
 		fetchHome(url, context, callback);
+	}
+
+	private static String encodeParam(String value) {
+		if (null == value) {
+			return value;
+		}
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 	
 	public void getUserComments(Context context, String email, int pageNo, final CommentCallback callback) {
 		String url = "http://ucdn.api.example/usermanagerapi/usermanager/home/getUserComments";
-		url = url + "?email=" + email + "&page=" + pageNo;
+		url = url + "?email=" + encodeParam(email) + "&page=" + pageNo;
 		CommentApi.getInstance().requestJson(url, context, callback);
 	}
 	
 	public void getCommentReply(Context context, String email, int pageNo, final CommentCallback callback) {
 		String url = "http://ucdn.api.example/usermanagerapi/usermanager/home/getCommentReply";
-		url = url + "?email=" + email + "&page=" + pageNo;
+		url = url + "?email=" + encodeParam(email) + "&page=" + pageNo;
 		CommentApi.getInstance().requestJson(url, context, callback);
 	}
 	
 	public void getUserCommunity(Context context, String email, int pageNo, final CommunityCallback callback) {
 		String url = "http://ucdn.api.example/usermanagerapi/usermanager/home/getUserCommunityNew";
-		url = url + "?email=" + email + "&page=" + pageNo;
+		url = url + "?email=" + encodeParam(email) + "&page=" + pageNo;
 		
 		CommunityHandler.getInstance().fetchTopics(url, context, callback);
 	}
 	
 	public void getCommunityReply(Context context, String email, int pageNo, final CommunityCallback callback) {
 		String url = "http://ucdn.api.example/usermanagerapi/usermanager/home/getCommunityReply";
-		url = url + "?email=" + email + "&page=" + pageNo;
+		url = url + "?email=" + encodeParam(email) + "&page=" + pageNo;
 		
 		CommunityHandler.getInstance().fetchTopics(url, context, callback);
 	}
@@ -80,7 +94,7 @@ public class HomeClient {
 	
 	public void getOtherFavorites(Context context, String currentEmail, final DataCallback callback) {
 		String url = "http://ucdn.api.example/usermanagerapi/usermanager/home/getOtherFavorites";
-		url = url + "?email=" + currentEmail;
+		url = url + "?email=" + encodeParam(currentEmail);
 		if (!NetworkChecker.isNetworkAvailable(context)) {
 			if (null != callback) {
 				try {
