@@ -20,6 +20,9 @@ import com.evrivex.manga.intlnew.usertools.common.to.UserJsonTO;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public class UserRelationManager {
 	private static UserRelationManager instance;
 
@@ -93,7 +96,7 @@ public class UserRelationManager {
 		}
 
 		String url = "http://ucdn.mangaapp.example/usermanagerapi/usermanager/follow/getFollowing/" + page
-				+ "?email=" + user + "&currentEmail=" + defaultEmail;
+				+ "?email=" + encodeParam(user) + "&currentEmail=" + encodeParam(defaultEmail);
 		requestUsers(url, context, dataCallback);
 	}
 
@@ -108,9 +111,20 @@ public class UserRelationManager {
 		}
 
 		String url = "http://ucdn.mangaapp.example/usermanagerapi/usermanager/follow/getFollower/" + page
-				+ "?email=" + user + "&currentEmail=" + defaultEmail;
+				+ "?email=" + encodeParam(user) + "&currentEmail=" + encodeParam(defaultEmail);
 		requestUsers(url, context, dataCallback);
 
+	}
+
+	private static String encodeParam(String value) {
+		if (value == null) {
+			return value;
+		}
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 
 	private void requestUsers(String url, Context context,
