@@ -31,6 +31,8 @@ import com.evrivex.manga.intlnew.usertools.common.to.CommunityVideoJsonTo;
 import com.evrivex.manga.intlnew.usertools.common.to.LoginParam;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -70,7 +72,7 @@ public class CommunityHandler {
 				+ group + "/" + page;
 		LoginParam loginParam = UserApi.getCachedUserSession(context);
 		if (loginParam != null) {
-			url = url + "?" + "currentEmail=" + loginParam.getEmail();
+			url = url + "?" + "currentEmail=" + encodeParam(loginParam.getEmail());
 			url = url + "&" + "sort=" + sort;
 		} else {
 			url = url + "?" + "sort=" + sort;
@@ -86,7 +88,7 @@ public class CommunityHandler {
 				+ group + "/" + page;
 		LoginParam loginParam = UserApi.getCachedUserSession(context);
 		if (loginParam != null) {
-			url = url + "?" + "currentEmail=" + loginParam.getEmail();
+			url = url + "?" + "currentEmail=" + encodeParam(loginParam.getEmail());
 		}
 
 		fetchTopics(url, context, callback);
@@ -106,7 +108,7 @@ public class CommunityHandler {
 				+ page;
 		LoginParam loginParam = UserApi.getCachedUserSession(context);
 		if (loginParam != null) {
-			url = url + "?" + "currentEmail=" + loginParam.getEmail();
+			url = url + "?" + "currentEmail=" + encodeParam(loginParam.getEmail());
 		}
 
 		fetchTopics(url, context, callback);
@@ -122,7 +124,7 @@ public class CommunityHandler {
 				+ page;
 		LoginParam loginParam = UserApi.getCachedUserSession(context);
 		if (loginParam != null) {
-			url = url + "?" + "currentEmail=" + loginParam.getEmail();
+			url = url + "?" + "currentEmail=" + encodeParam(loginParam.getEmail());
 		}
 
 		fetchTopics(url, context, callback);
@@ -494,7 +496,7 @@ public class CommunityHandler {
 				}
 			} else {
 				String url = "http://ccdn.comics.example/usermanagerapi/usermanager/community/getUserLikes?email="
-						+ loginParam.getEmail();
+						+ encodeParam(loginParam.getEmail());
 				LiteHttpClient httpClient = LiteHttpClient.a(context);
 				HttpAsyncExcutor async = new HttpAsyncExcutor();
 				Request request = new Request(url);
@@ -817,12 +819,14 @@ public class CommunityHandler {
 	public void cancelAllUploads() {
 		try {
 			if (uploadTasks != null && uploadTasks.size() != 0) {
-				for (int i = 0; i < uploadTasks.size(); i++) {
-					FileUploader uploader = uploadTasks.get(i);
+				for (Integer key : new ArrayList<Integer>(uploadTasks.keySet())) {
+					FileUploader uploader = uploadTasks.get(key);
+					// A task that finished after the key copy has already removed itself.
+					if (uploader != null) {
+						uploader.cancel();
+					}
 					
-					uploader.cancel();
-					
-					removeUploadTask(i);
+					removeUploadTask(key);
 				}
 			}
 		} catch (Exception e) {
@@ -858,7 +862,7 @@ public class CommunityHandler {
 				File file = new File(imagePath);
 
 				String url = "http://u.comics.example/usermanagerapi/usermanager/community/uploadImage?token="
-						+ token + "&email=" + email + "&tempId=" + tempId;
+						+ token + "&email=" + encodeParam(email) + "&tempId=" + tempId;
 
 				FileUploader uploader = new FileUploader(activity, url, file,
 						callback, size, sizeTv, ivSend, index);
@@ -877,7 +881,7 @@ public class CommunityHandler {
 			String email = loginParam.getEmail();
 
 			final String url = "http://u.comics.example/usermanagerapi/usermanager/community/cancelUpload?token="
-					+ token + "&email=" + email + "&tempId=" + tempId;
+					+ token + "&email=" + encodeParam(email) + "&tempId=" + tempId;
 
 			new Thread(new Runnable() {
 				public void run() {
@@ -928,5 +932,16 @@ public class CommunityHandler {
 		}
 
 		return shouldRefresh;
+	}
+
+	private static String encodeParam(String value) {
+		if (value == null) {
+			return value;
+		}
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 }
