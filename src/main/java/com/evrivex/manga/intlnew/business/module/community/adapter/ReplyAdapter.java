@@ -410,8 +410,8 @@ public class ReplyAdapter extends BaseAdapter {
 						items.get(position).getEmail(), "CUR");
 				dialog.show();
 				dialog.setCancelable(true);
-				// Returning false lets the click handling continue after the long press.
-				return false;
+				// Returning true consumes the long press, so the click does not also fire on release.
+				return true;
 			}
 		});
 		return convertView;
