@@ -26,7 +26,7 @@ public class SimpleLoadScheduler {
         new Thread(watchdog).start();
     }
 
-    public void enqueue(SimplePageLoader task) {
+    public synchronized void enqueue(SimplePageLoader task) {
         tasks.add(task);
         timestamps.add(System.currentTimeMillis());
     }
@@ -46,6 +46,10 @@ public class SimpleLoadScheduler {
                 int index = size - 1;
                 long ms = 0;
                 try {
+                    synchronized (SimpleLoadScheduler.this) {
+                    // Re-read under the lock: a task enqueued after the size check above is then
+                    // the one timed and loaded first, instead of being cleared unseen.
+                    index = tasks.size() - 1;
                     ms = timestamps.get(index);
                     long diff = System.currentTimeMillis() - ms;
                     // Waits until the last enqueue is over one second old, so fast scrolling only
@@ -64,6 +68,7 @@ public class SimpleLoadScheduler {
                         }
                         tasks.clear(); // 重置
                         timestamps.clear();
+                    }
                     }
                 } catch (Exception e) {
                     // An error ends the watchdog silently; queued tasks remain until the next
