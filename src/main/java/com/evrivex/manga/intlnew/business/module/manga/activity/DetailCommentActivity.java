@@ -88,6 +88,10 @@ public class DetailCommentActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		initParams();
 		prepareActionBar();
+		if (savedInstanceState != null) {
+			newFragment = (DetailCommentNewFragment) fragmentManager.findFragmentByTag("new");
+			hotFragment = (DetailCommentHotFragment) fragmentManager.findFragmentByTag("hot");
+		}
 
 		// 进入该界面，默认选中最新
 		newRadioButton.setChecked(true);
@@ -163,7 +167,7 @@ public class DetailCommentActivity extends BaseActivity {
 
 				newFragment = new DetailCommentNewFragment();
 				newFragment.setArguments(bundle);
-				ft.add(R.id.commentdetailContent, newFragment);
+				ft.add(R.id.commentdetailContent, newFragment, "new");
 			} else {
 				ft.show(newFragment);
 			}
@@ -179,7 +183,7 @@ public class DetailCommentActivity extends BaseActivity {
 
 				hotFragment = new DetailCommentHotFragment();
 				hotFragment.setArguments(bundle);
-				ft.add(R.id.commentdetailContent, hotFragment);
+				ft.add(R.id.commentdetailContent, hotFragment, "hot");
 			} else {
 				ft.show(hotFragment);
 			}
@@ -193,7 +197,7 @@ public class DetailCommentActivity extends BaseActivity {
 
 				newFragment = new DetailCommentNewFragment();
 				newFragment.setArguments(bundle);
-				ft.add(R.id.commentdetailContent, newFragment);
+				ft.add(R.id.commentdetailContent, newFragment, "new");
 			} else {
 				ft.show(newFragment);
 			}
