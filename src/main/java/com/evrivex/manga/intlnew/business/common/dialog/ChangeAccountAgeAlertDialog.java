@@ -74,8 +74,26 @@ public class ChangeAccountAgeAlertDialog extends DialogFragment implements View.
 
     }
 
+    /**
+     * Re-attaches the listener to a dialog the system recreated (for example after a rotation),
+     * since only the date is kept in the saved state.
+     */
+    public void setListener(OnAgeSelectedListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("selectedDate", selectedDate);
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A dialog the system recreated was never given init; it takes the default year range.
+        if (context == null) {
+            init(getActivity(), savedInstanceState == null ? null : savedInstanceState.getString("selectedDate"), listener);
+        }
         LayoutInflater inflater = LayoutInflater.from(context);
         final View view = inflater.inflate(R.layout.alert_dialog_account_age, null);
 

@@ -43,13 +43,16 @@ public class ProfileDetailActivity extends BaseActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         initParams();
         prepareActionBar();
-        // A gender dialog restored by the system has lost the listener given to init, so
+        // A gender or age dialog restored by the system has lost the listener given to init, so
         // confirming it would save nothing; it is attached again here.
         if (savedInstanceState != null) {
             for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                 if (fragment instanceof ChangeAccountGenderAlertDialog) {
                     genderDialog = (ChangeAccountGenderAlertDialog) fragment;
                     genderDialog.setListener(genderChangeListener);
+                } else if (fragment instanceof ChangeAccountAgeAlertDialog) {
+                    ageDialog = (ChangeAccountAgeAlertDialog) fragment;
+                    ageDialog.setListener(ageSelectedListener);
                 }
             }
         }
@@ -107,6 +110,17 @@ public class ProfileDetailActivity extends BaseActivity implements View.OnClickL
         return R.layout.activity_profile_detail;
     }
 
+    private ChangeAccountAgeAlertDialog.OnAgeSelectedListener ageSelectedListener = new ChangeAccountAgeAlertDialog.OnAgeSelectedListener() {
+        @Override
+        public void onAgeSelected(String newBirthday) {
+            int userAge = DateFormatter.calculateAge(newBirthday);
+            // Unlike the initial load, this does not check for -1, so "-1" can
+            // be shown if the new birthday cannot be parsed.
+            setTextShow(ageView, userAge + "");
+            birthday = newBirthday;
+        }
+    };
+
     private ChangeAccountGenderAlertDialog.GenderChangeListener genderChangeListener = new ChangeAccountGenderAlertDialog.GenderChangeListener() {
         @Override
         public void onGenderChanged(String gender) {
@@ -157,16 +171,7 @@ public class ProfileDetailActivity extends BaseActivity implements View.OnClickL
                     long t = System.currentTimeMillis();
                     if (t - lastClickTime > 1000L) {
                         ageDialog = new ChangeAccountAgeAlertDialog();
-                        ageDialog.init(this, birthday, new ChangeAccountAgeAlertDialog.OnAgeSelectedListener() {
-                            @Override
-                            public void onAgeSelected(String newBirthday) {
-                                int userAge = DateFormatter.calculateAge(newBirthday);
-                                // Unlike the initial load, this does not check for -1, so "-1" can
-                                // be shown if the new birthday cannot be parsed.
-                                setTextShow(ageView, userAge + "");
-                                birthday = newBirthday;
-                            }
-                        });
+                        ageDialog.init(this, birthday, ageSelectedListener);
                         ageDialog.show(getSupportFragmentManager(), "");
                         lastClickTime = System.currentTimeMillis();
                     }
