@@ -163,7 +163,7 @@ public class CommentApi {
 		}
 		
 		String url ="http://ccdn.comics.example/usermanagerapi/usermanager/comment/getUserAllCommentLike?email="
-				+ loginParam.getEmail();
+				+ encodeUrl(loginParam.getEmail());
 		LiteHttpClient liteHttpClient = LiteHttpClient.a(context);
 		HttpAsyncExcutor httpAsyncExcutor = new HttpAsyncExcutor();
 		Request request = new Request(url);
