@@ -50,6 +50,8 @@ public class ChangeAccountAlertDialog extends DialogFragment {
 	private EditText userNewInput;
 	private ProgressBar userNewProgress;
 	private SearchTextWatcher userNewWatcher;
+	/** The latest watcher added by userNewWatch; each call replaces the previous one. */
+	private SearchTextWatcher userNewRearmWatcher;
 	private String userNewError;
 
 	private TextView pswdOldLabel;
@@ -355,12 +357,14 @@ public class ChangeAccountAlertDialog extends DialogFragment {
 
 	/**
 	 * Clears the handled flag on the stored watcher and attaches a further, separate watcher and
-	 * touch listener; earlier watchers stay attached.
+	 * touch listener; the watcher replaces the one added by the previous call.
 	 */
 	public void userNewWatch() {
 		userNewWatcher.setHandled(false);
 		userNewInput.setOnTouchListener(new ClearTouchListener(getActivity(), userNewInput,userNewError,promptView));
-		userNewInput.addTextChangedListener(new SearchTextWatcher(getActivity(),userNewInput,userNewProgress));
+		userNewInput.removeTextChangedListener(userNewRearmWatcher);
+		userNewRearmWatcher = new SearchTextWatcher(getActivity(),userNewInput,userNewProgress);
+		userNewInput.addTextChangedListener(userNewRearmWatcher);
 	}
 
 	private OnClickListener clickListener = new OnClickListener() {

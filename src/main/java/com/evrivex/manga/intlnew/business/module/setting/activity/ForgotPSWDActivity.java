@@ -39,6 +39,8 @@ public class ForgotPSWDActivity extends BaseActivity implements View.OnClickList
     private TextView promptText;
     private ProgressBar progressBar;
     private SearchTextWatcher emailTextWatcher;
+    /** The latest watcher added by a send tap; each tap replaces the previous one. */
+    private SearchTextWatcher emailRearmWatcher;
     private String promptMessage;
 
     private CountDownTimerService countDownTimerService;
@@ -114,9 +116,11 @@ public class ForgotPSWDActivity extends BaseActivity implements View.OnClickList
                 verifiedEmail();
                 emailTextWatcher.setHandled(false);
                 emailEditText.setOnTouchListener(new ClearTouchListener(this, emailEditText, promptMessage));
-                // Each tap adds another SearchTextWatcher without removing the earlier one, so
-                // several watchers can end up on the same field.
-                emailEditText.addTextChangedListener(new SearchTextWatcher(this, emailEditText, progressBar));
+                // Each tap replaces the watcher added by the previous tap; emailTextWatcher stays
+                // attached.
+                emailEditText.removeTextChangedListener(emailRearmWatcher);
+                emailRearmWatcher = new SearchTextWatcher(this, emailEditText, progressBar);
+                emailEditText.addTextChangedListener(emailRearmWatcher);
                 break;
             case R.id.btn_forgot_pswd_login:
                 finish();

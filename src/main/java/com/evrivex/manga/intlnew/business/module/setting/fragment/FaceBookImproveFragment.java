@@ -47,6 +47,8 @@ public class FaceBookImproveFragment extends Fragment implements View.OnClickLis
 	private LoginActivity activity;
 	private SearchTextWatcher emailWatcher;
 	private SearchTextWatcher userWatcher;
+	/** The latest watchers added by emailWatch and userWatch; each call replaces the previous one. */
+	private SearchTextWatcher emailRearmWatcher, userRearmWatcher;
 	private LoadingDialog loadingDialog;
 	private String fbAccountPrompt;
 	private AccessTokenTracker tokenTracker;
@@ -250,14 +252,18 @@ public class FaceBookImproveFragment extends Fragment implements View.OnClickLis
 	private void emailWatch() {
 		emailWatcher.setHandled(false);
 		emailEdit.setOnTouchListener(new ClearTouchListener(getActivity(), emailEdit, emailPrompt));
-		// Every call adds another watcher to the field; earlier ones are never removed.
-		emailEdit.addTextChangedListener(new SearchTextWatcher(getActivity(), emailEdit));
+		// Each call replaces the watcher added by the previous one; emailWatcher stays attached.
+		emailEdit.removeTextChangedListener(emailRearmWatcher);
+		emailRearmWatcher = new SearchTextWatcher(getActivity(), emailEdit);
+		emailEdit.addTextChangedListener(emailRearmWatcher);
 	}
 
 	private void userWatch() {
 		userWatcher.setHandled(false);
 		userNameEdit.setOnTouchListener(new ClearTouchListener(getActivity(), userNameEdit, userNamePrompt));
-		userNameEdit.addTextChangedListener(new SearchTextWatcher(getActivity(), userNameEdit));
+		userNameEdit.removeTextChangedListener(userRearmWatcher);
+		userRearmWatcher = new SearchTextWatcher(getActivity(), userNameEdit);
+		userNameEdit.addTextChangedListener(userRearmWatcher);
 	}
 
 	/**

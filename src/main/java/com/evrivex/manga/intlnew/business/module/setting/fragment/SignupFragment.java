@@ -43,6 +43,8 @@ public class SignupFragment extends Fragment implements View.OnClickListener,
 	private EditText emailInput, usernameInput, passwordInput;
 	private ProgressBar emailProgress, usernameProgress, passwordProgress;
 	private SearchTextWatcher emailWatcher, usernameWatcher, passwordWatcher;
+	/** The latest watcher added by each *Watch method; each call replaces the previous one. */
+	private SearchTextWatcher emailRearmWatcher, usernameRearmWatcher, passwordRearmWatcher;
 	private TextView termsLink;
 
 	private String emailError, usernameError, passwordError;
@@ -117,24 +119,27 @@ public class SignupFragment extends Fragment implements View.OnClickListener,
 		emailWatcher.setHandled(false);
 		emailInput.setOnTouchListener(new ClearTouchListener(getActivity(),
 				emailInput, emailError));
-		emailInput.addTextChangedListener(new SearchTextWatcher(getActivity(),
-				emailInput, emailProgress));
+		emailInput.removeTextChangedListener(emailRearmWatcher);
+		emailRearmWatcher = new SearchTextWatcher(getActivity(), emailInput, emailProgress);
+		emailInput.addTextChangedListener(emailRearmWatcher);
 	}
 
 	private void userWatch() {
 		usernameWatcher.setHandled(false);
 		usernameInput.setOnTouchListener(new ClearTouchListener(getActivity(),
 				usernameInput, usernameError));
-		usernameInput.addTextChangedListener(new SearchTextWatcher(
-				getActivity(), usernameInput, usernameProgress));
+		usernameInput.removeTextChangedListener(usernameRearmWatcher);
+		usernameRearmWatcher = new SearchTextWatcher(getActivity(), usernameInput, usernameProgress);
+		usernameInput.addTextChangedListener(usernameRearmWatcher);
 	}
 
 	private void pswdWatch() {
 		passwordWatcher.setHandled(false);
 		passwordInput.setOnTouchListener(new ClearTouchListener(getActivity(),
 				passwordInput, passwordError));
-		passwordInput.addTextChangedListener(new SearchTextWatcher(
-				getActivity(), passwordInput, passwordProgress));
+		passwordInput.removeTextChangedListener(passwordRearmWatcher);
+		passwordRearmWatcher = new SearchTextWatcher(getActivity(), passwordInput, passwordProgress);
+		passwordInput.addTextChangedListener(passwordRearmWatcher);
 	}
 
 	@Override
