@@ -80,6 +80,9 @@ public class CommunityActivityTest {
 
         community.findViewById(R.id.communityTopMenuGROUP).performClick();
         assertTrue(waitUntil(() -> shows(community, "Original Fanwork")));
+        // a double tap on the title, with the hot list never opened, scrolls the groups up
+        community.getActionTitleTX().performClick();
+        community.getActionTitleTX().performClick();
         tapRow(community.getWindow().getDecorView(), "Original Fanwork");
         CommunityActivity fanwork = open(CommunityActivity.class, nextStarted());
         assertTrue(waitUntil(() -> shows(fanwork, "My cat fan art")));

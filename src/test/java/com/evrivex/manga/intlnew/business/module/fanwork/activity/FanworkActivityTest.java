@@ -43,6 +43,11 @@ public class FanworkActivityTest {
         assertTrue(page.contains("<img src=\"http://img.comics.example/files/cover2.png\""));
         ListView pictures = (ListView) work.findViewById(R.id.fanworkDetailImgList);
         assertEquals("http://img.comics.example/files/cover2.png", pictures.getAdapter().getItem(0));
+        // a refresh loads the work again and still lists its picture once
+        work.getActionTitleTX().setText("");
+        work.findViewById(R.id.showRefreshIcon).performClick();
+        assertTrue(waitUntil(() -> work.getActionTitleTX().getText().toString().equals("Fan art: Tea for Two Cats")));
+        assertEquals(1, pictures.getAdapter().getCount());
     }
 
     /** A home advert's link opens the fan work it names. */

@@ -43,6 +43,8 @@ public class FictionActivityTest {
         assertTrue(shows(novels, "Related: Deep space"));
         assertTrue(shows(novels, "Signal Lost: a new mystery") || shows(novels, "Moon Noodle Shop is complete"));
 
+        // the banner header above the rows opens nothing
+        ((ListView) novels.findViewById(R.id.fictionContentLV)).performItemClick(null, 0, 0);
         ((ListView) novels.findViewById(R.id.fictionContentLV)).performItemClick(null, 1, 1);
         DetailActivity novel = open(DetailActivity.class, nextStarted());
         assertTrue(waitUntil(() -> shows(novel, "Signal Lost")));

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
@@ -52,10 +53,12 @@ public class SearchActivityTest {
         assertFalse(shows(cleared, "starfall"));
     }
 
-    /** An empty query is refused: neither the keyboard action nor the search button starts a search. */
+    /** An empty query is refused: neither the keyboard action nor the search button starts a search, nor a tap on the empty field's icon area. */
     @Test
     public void emptyQueryIsRefused() {
         SearchActivity screen = type(open(SearchActivity.class), "");
+        int right = screen.searchInput.getWidth() - 10;
+        screen.searchInput.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, right, 10, 0));
         screen.searchInput.onEditorAction(EditorInfo.IME_ACTION_SEND);
         screen.searchResultIcon.performClick();
         assertNull(nextStarted());
