@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 public class StartUpTest {
     private static final String USERS = "http://u.app.example/usermanagerapi/usermanager/";
 
-    /** J1 and J2: the splash screen sets up storage, source, adverts and emoji, and opens the home screen, filled from the server. */
+    /** The splash screen sets up storage, source, adverts and emoji, and opens the home screen, filled from the server. */
     @Test
     public void splashOpensHomeFilledFromServer() {
         Application app = RuntimeEnvironment.getApplication();
@@ -59,7 +59,7 @@ public class StartUpTest {
         assertTrue(waitUntil(() -> shows(home, "Starfall Academy")));
     }
 
-    /** J1: a returning user's source that the server no longer lists gives way to the server's open source and its language. */
+    /** A returning user's source that the server no longer lists gives way to the server's open source and its language. */
     @Test
     public void splashReplacesSourceTheServerNoLongerLists() {
         Application app = RuntimeEnvironment.getApplication();
@@ -70,7 +70,7 @@ public class StartUpTest {
         assertEquals("en", SharedPrefs.getPreference(app, PrefKeys.KEY_CHECKED_SOURCE, PrefKeys.KEY_CHECKED_SOURCE_LANGUAGE_CODE, ""));
     }
 
-    /** J1: for a signed-in user the start-up stores the favourites and reading records the server holds. */
+    /** For a signed-in user the start-up stores the favourites and reading records the server holds. */
     @Test
     public void splashStoresSignedInUsersFavouritesAndReadingRecords() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -42,7 +42,7 @@ public class BackgroundWorkTest {
     private static final String USERS = "http://u.app.example/usermanagerapi/usermanager/";
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** J39: a signed-in user's queued favourite and reading record reach the server, the notification poll lights the drawer badge, and page views reach the collector. */
+    /** A signed-in user's queued favourite and reading record reach the server, the notification poll lights the drawer badge, and page views reach the collector. */
     @Test
     public void queuedUploadsDrainPollLightsBadgeAndPageViewsAreSent() throws Exception {
         // Sync threads of an earlier run in this process end first, as after a sign-out.
@@ -83,7 +83,7 @@ public class BackgroundWorkTest {
         assertTrue(waitUntil(() -> homePageViews() > pageViews));
     }
 
-    /** J39: an uncaught error on any thread shows the system-error prompt and closes the app's screens. */
+    /** An uncaught error on any thread shows the system-error prompt and closes the app's screens. */
     @Test
     public void uncaughtErrorShowsPromptAndClosesScreens() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RateAppLauncherTest {
 
-    /** J33: the drawer's "Rate & review" offers the app's store page in a chooser. */
+    /** The drawer's "Rate & review" offers the app's store page in a chooser. */
     @Test
     public void drawerOffersStorePageInChooser() {
         open(MainActivity.class).findViewById(R.id.popUpMangaTubeRateReview).performClick();

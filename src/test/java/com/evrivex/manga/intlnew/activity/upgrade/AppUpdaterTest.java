@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdaterTest {
 
-    /** J35: coming from the splash screen with an older version installed, the update is offered and the download is saved and handed to the installer. */
+    /** Coming from the splash screen with an older version installed, the update is offered and the download is saved and handed to the installer. */
     @Test
     public void olderInstalledVersionIsOfferedAndDownloadIsSaved() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    /** J2: banners, the hot, latest and recommended rows and the adverts come from the server; a tapped cover opens its book. */
+    /** Banners, the hot, latest and recommended rows and the adverts come from the server; a tapped cover opens its book. */
     @Test
     public void homeShowsServerRowsAndTappedCoverOpensBook() {
         MainActivity home = open(MainActivity.class);
@@ -46,7 +46,7 @@ public class MainActivityTest {
         assertEquals("manga", detail.getStringExtra(ExtraKeys.EXTRA_TYPE));
     }
 
-    /** J2: offline the network prompt shows; Retry once online loads the home. */
+    /** Offline the network prompt shows; Retry once online loads the home. */
     @Test
     public void offlineShowsNetworkPromptAndRetryLoads() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -63,7 +63,7 @@ public class MainActivityTest {
         assertTrue(waitUntil(() -> shows(again, "Hot Manga")));
     }
 
-    /** J2: one Back warns; a second within two seconds closes the app. */
+    /** One Back warns; a second within two seconds closes the app. */
     @Test
     public void backTwiceLeavesTheApp() {
         MainActivity home = open(MainActivity.class);

@@ -66,7 +66,7 @@ public class NotificationServiceTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    /** J38: with the app in the background, a favourite with chapters newer than the one read is announced; a tap opens the favourites. */
+    /** With the app in the background, a favourite with chapters newer than the one read is announced; a tap opens the favourites. */
     @Test
     public void announcesFavouritesWithNewChapters() {
         // The service only checks from 9:00 to 21:59 local time: make it noon here.

@@ -28,7 +28,7 @@ public class CustomSharePanelTest {
 
     private static final String LINK = "play.google.com/store/apps/details?id=com.evrivex.manga.intlnew";
 
-    /** J32: the drawer's share item opens the panel; Facebook, Twitter and Google+ each hand the app's link on. */
+    /** The drawer's share item opens the panel; Facebook, Twitter and Google+ each hand the app's link on. */
     @Test
     public void drawerShareHandsTheLinkOnForEachChoice() {
         MainActivity home = open(MainActivity.class);

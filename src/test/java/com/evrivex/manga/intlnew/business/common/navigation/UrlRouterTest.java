@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class UrlRouterTest {
 
-    /** J40: a home banner or advert naming a book opens that book's page; an adurl advert goes to the browser. */
+    /** A home banner or advert naming a book opens that book's page; an adurl advert goes to the browser. */
     @Test
     public void homeAdvertsOpenTheirBookOrTheBrowser() {
         MainActivity home = open(MainActivity.class);

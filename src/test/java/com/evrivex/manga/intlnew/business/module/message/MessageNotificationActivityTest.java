@@ -51,7 +51,7 @@ public class MessageNotificationActivityTest {
         return answer[0];
     }
 
-    /** J26: another user's reply to my topic lights the badge, is listed, opens with its thread and gets my answer. */
+    /** Another user's reply to my topic lights the badge, is listed, opens with its thread and gets my answer. */
     @Test
     public void replyToMyTopicIsNotifiedOpenedAndAnswered() {
         String me = signUp();

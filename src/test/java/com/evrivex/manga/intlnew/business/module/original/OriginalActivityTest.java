@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class OriginalActivityTest {
 
-    /** J37: a version still in review (newer than the released one) starts on the original works home, with the manga items hidden. */
+    /** A version still in review (newer than the released one) starts on the original works home, with the manga items hidden. */
     @Test
     public void versionInReviewStartsOnOriginalWorks() {
         Application app = RuntimeEnvironment.getApplication();

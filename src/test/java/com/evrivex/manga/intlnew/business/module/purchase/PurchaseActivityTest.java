@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseActivityTest {
 
-    /** J36: the drawer's purchase item opens the purchase screen; billing answers unavailable and nothing is bought. */
+    /** The drawer's purchase item opens the purchase screen; billing answers unavailable and nothing is bought. */
     @Test
     public void drawerPurchaseShowsBillingUnavailable() {
         MainActivity home = open(MainActivity.class);

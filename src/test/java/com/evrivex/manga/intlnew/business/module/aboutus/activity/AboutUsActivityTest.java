@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AboutUsActivityTest {
 
-    /** J34: the drawer opens About with the version; its rows open the version notes and the disclaimer. */
+    /** The drawer opens About with the version; its rows open the version notes and the disclaimer. */
     @Test
     public void drawerOpensAboutWithVersionNotesAndDisclaimer() throws Exception {
         MainActivity home = open(MainActivity.class);

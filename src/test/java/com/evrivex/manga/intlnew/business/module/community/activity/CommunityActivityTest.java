@@ -68,7 +68,7 @@ public class CommunityActivityTest {
         return ((TextView) row.findViewById(R.id.tv_user_home_community_item_praiseNormal)).getText().toString();
     }
 
-    /** J24: from the drawer to the topics, the groups, one group's topics and a topic's page with its replies; a like counts. */
+    /** From the drawer to the topics, the groups, one group's topics and a topic's page with its replies; a like counts. */
     @Test
     public void browseCommunityGroupsAndTopic() {
         signUp();
@@ -122,7 +122,7 @@ public class CommunityActivityTest {
         CommunityWriteActivityTest.topWindow(community).findViewById(R.id.alertDialogYes).performClick();
     }
 
-    /** J27 from the topic list: report a topic, block one, block a user; blocks hide their topics for this user. */
+    /** From the topic list: report a topic, block one, block a user; blocks hide their topics for this user. */
     @Test
     public void reportAndBlockFromTheList() {
         signUp();

@@ -114,7 +114,7 @@ public class CommunityWriteActivityTest {
                 .putExtra("communityGroupBy", "community"));
     }
 
-    /** J25: a topic with a group and a picture from the device, uploaded while writing, is posted and then listed. */
+    /** A topic with a group and a picture from the device, uploaded while writing, is posted and then listed. */
     @Test
     public void postTopicWithPictureAndVideo() throws Exception {
         signUp();

@@ -66,7 +66,7 @@ public class AddToDownloadActivityTest {
                 .findChaptersByBookAndType(bookId, "manga");
     }
 
-    /** J18: the book's chapters are listed from the server; two picked ones are queued, the screen closes, and they are left out next time. */
+    /** The book's chapters are listed from the server; two picked ones are queued, the screen closes, and they are left out next time. */
     @Test
     public void picksTwoChaptersAndQueuesThem() {
         AddToDownloadActivity screen = queue("104", false, 0, 2);

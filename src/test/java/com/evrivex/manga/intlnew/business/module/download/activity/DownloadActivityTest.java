@@ -53,7 +53,7 @@ public class DownloadActivityTest {
         return (ListView) screen.findViewById(R.id.downloaded_chapters_list);
     }
 
-    /** J20: the downloaded book and its chapters are listed, and a chapter opens from storage with no network. */
+    /** The downloaded book and its chapters are listed, and a chapter opens from storage with no network. */
     @Test
     public void readsDownloadedChapterOffline() {
         download("104", 0, 1);

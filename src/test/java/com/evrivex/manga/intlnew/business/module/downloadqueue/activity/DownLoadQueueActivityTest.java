@@ -65,7 +65,7 @@ public class DownLoadQueueActivityTest {
         return rows(screen).getChildAt(i).findViewById(view);
     }
 
-    /** J19: the queue lists the waiting book; its chapters, paused and resumed, download their pages from the server into storage with progress, then leave the queue. */
+    /** The queue lists the waiting book; its chapters, paused and resumed, download their pages from the server into storage with progress, then leave the queue. */
     @Test
     public void queuedChaptersDownloadWithProgressAfterPauseAndResume() {
         queueOffline("103", 0, 1);

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FanworkActivityTest {
 
-    /** J30: About's announcement row lists the fan works, newest first; one opens with its text and pictures. */
+    /** About's announcement row lists the fan works, newest first; one opens with its text and pictures. */
     @Test
     public void announcementListOpensAFanWorkWithItsPictures() {
         MainActivity home = open(MainActivity.class);

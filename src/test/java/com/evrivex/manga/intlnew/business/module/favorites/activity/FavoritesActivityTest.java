@@ -101,7 +101,7 @@ public class FavoritesActivityTest {
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(option).performClick();
     }
 
-    /** J16: the signed-in user's favourites come from the server onto the shelf, A to Z, the read one marked with its 2 new chapters; a tap opens the book; topics are on their own tab. */
+    /** The signed-in user's favourites come from the server onto the shelf, A to Z, the read one marked with its 2 new chapters; a tap opens the book; topics are on their own tab. */
     @Test
     public void shelfSyncedFromServerWithNewChaptersMarked() {
         assertTrue(waitUntil(() -> shown().getCount() == 2));

@@ -31,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FictionActivityTest {
 
-    /** J28: the home banner's link opens the novels, each row with its keyword; the newest opens its page and its chapter opens as text. */
+    /** The home banner's link opens the novels, each row with its keyword; the newest opens its page and its chapter opens as text. */
     @Test
     public void homeBannerOpensNovelsAndANovelsChapterReadsAsText() {
         MainActivity home = open(MainActivity.class);

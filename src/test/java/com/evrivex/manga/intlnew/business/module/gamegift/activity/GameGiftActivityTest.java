@@ -40,7 +40,7 @@ public class GameGiftActivityTest {
         newDeviceId();
     }
 
-    /** J31: gifts grouped by date, newest first; a gift's code is claimed, shown, copied and listed in my codes. */
+    /** Gifts grouped by date, newest first; a gift's code is claimed, shown, copied and listed in my codes. */
     @Test
     public void homeAdvertOpensGiftsAndAClaimedCodeIsCopiedAndListed() {
         MainActivity home = open(MainActivity.class);

@@ -82,7 +82,7 @@ public class CartoonPictureActivityTest {
         return false;
     }
 
-    /** J8: the chapter's pages come from the server, in pages and in scrolling; next and previous chapters follow; the reading is recorded. */
+    /** The chapter's pages come from the server, in pages and in scrolling; next and previous chapters follow; the reading is recorded. */
     @Test
     public void readerShowsPagesMovesOnAndRecordsReading() {
         CartoonPictureActivity reader = open(CartoonPictureActivity.class, chapterIntent(103, "Ch.2"));
@@ -119,7 +119,7 @@ public class CartoonPictureActivityTest {
         dialog.findViewById(R.id.tv_danmu_edit_confirm).performClick();
     }
 
-    /** J10: the page's bullets show opaque; a signed-in user's bullet with its colour is shown and kept by the server for the next reader. */
+    /** The page's bullets show opaque; a signed-in user's bullet with its colour is shown and kept by the server for the next reader. */
     @Test
     public void bulletIsShownAndFetchedForThePage() {
         signUp();
@@ -138,7 +138,7 @@ public class CartoonPictureActivityTest {
         assertTrue(waitUntil(() -> fetched.getText().toString().contains("Nice cats")));
     }
 
-    /** J8: a signed-in user's reading of a favourite book reaches the server's reading record. */
+    /** A signed-in user's reading of a favourite book reaches the server's reading record. */
     @Test
     public void signedInReadingOfAFavouriteReachesTheServer() {
         signUp();

@@ -61,7 +61,7 @@ public class CartoonTextActivityTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
-    /** J9: the chapter's text is shown; a larger font and a new brightness are kept for the next chapter opened. */
+    /** The chapter's text is shown; a larger font and a new brightness are kept for the next chapter opened. */
     @Test
     public void novelChapterShowsTextAndKeepsFontAndBrightness() {
         Intent chapter = firstChapter();

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesDetailActivityTest {
 
-    /** J5: a genre's books (the genre's name has a space), hot first, then sorted new or completed; pulling up past the last page ends the list. */
+    /** A genre's books (the genre's name has a space), hot first, then sorted new or completed; pulling up past the last page ends the list. */
     @Test
     public void genreListSortsAndEnds() {
         CategoriesDetailActivity screen = open(CategoriesDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),

@@ -58,7 +58,7 @@ public class DetailActivityTest {
         return detail;
     }
 
-    /** J7: the book's page shows its summary and chapters from the server; a chapter opens the reader on it. */
+    /** The book's page shows its summary and chapters from the server; a chapter opens the reader on it. */
     @Test
     public void bookPageShowsSummaryAndChaptersAndOpensReader() {
         DetailActivity detail = open(DetailActivity.class, bookIntent(103, "manga"));
@@ -73,7 +73,7 @@ public class DetailActivityTest {
                 .get(reader.getIntExtra(ExtraKeys.EXTRA_POSITION, -1)).getPosition());
     }
 
-    /** J7: favourite and unfavourite, download, share and the comments, from the book's page. */
+    /** Favourite and unfavourite, download, share and the comments, from the book's page. */
     @Test
     public void bookPageActions() {
         DetailActivity detail = open(DetailActivity.class, bookIntent(104, "manga"));

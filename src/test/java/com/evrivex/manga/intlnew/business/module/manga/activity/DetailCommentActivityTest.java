@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11: a book's comments, new and hot, a comment's detail with replies and likes, writing, replying and liking. */
+/** A book's comments, new and hot, a comment's detail with replies and likes, writing, replying and liking. */
 @RunWith(AppTestRunner.class)
 public class DetailCommentActivityTest {
 
@@ -87,7 +87,7 @@ public class DetailCommentActivityTest {
         shadowOf(caller).receiveResult(closed.getIntent(), shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
     }
 
-    /** J11: newest and hot comments from the server; a comment opens its detail with its replies and likers. */
+    /** Newest and hot comments from the server; a comment opens its detail with its replies and likers. */
     @Test
     public void newAndHotCommentsAndACommentsDetail() {
         DetailCommentActivity comments = openComments(103);
@@ -107,7 +107,7 @@ public class DetailCommentActivityTest {
         assertEquals("hana@reader.example", nextStarted().getStringExtra("email"));
     }
 
-    /** J11: a signed-in user comments, and replies to and likes the comment in its detail; the list takes the new counts. */
+    /** A signed-in user comments, and replies to and likes the comment in its detail; the list takes the new counts. */
     @Test
     public void signedInUserCommentsRepliesAndLikes() {
         CommunityActivityTest.signUp();

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MangaActivityTest {
 
-    /** J3: the latest updates, paged by pulling up until an empty page ends the list; a tap opens the book. */
+    /** The latest updates, paged by pulling up until an empty page ends the list; a tap opens the book. */
     @Test
     public void updatesPageToTheEndAndOpenABook() {
         MangaActivity screen = open(MangaActivity.class);
@@ -45,7 +45,7 @@ public class MangaActivityTest {
         assertEquals("Ch.5", next.getStringExtra("latest.update.chapter"));
     }
 
-    /** J4: the popular tab (the home tile's index 2) keeps its grid when the empty page ends it. */
+    /** The popular tab (the home tile's index 2) keeps its grid when the empty page ends it. */
     @Test
     public void popularPagesToTheEndAndOpensABook() {
         MangaActivity screen = open(MangaActivity.class, tab(2));
@@ -65,7 +65,7 @@ public class MangaActivityTest {
         assertTrue(waitUntil(() -> shows(screen, "No content.")));
     }
 
-    /** J5: the genre grid (the home tile's index 4) opens a genre's list. */
+    /** The genre grid (the home tile's index 4) opens a genre's list. */
     @Test
     public void genresOpenAGenre() {
         MangaActivity screen = open(MangaActivity.class, tab(4));
@@ -77,7 +77,7 @@ public class MangaActivityTest {
         assertEquals("Drama", next.getStringExtra("category"));
     }
 
-    /** J6: the genres chosen in the settings screen are kept and the genres tab shows only them. */
+    /** The genres chosen in the settings screen are kept and the genres tab shows only them. */
     @Test
     public void chosenGenresAreKeptAndShown() {
         MangaActivity screen = open(MangaActivity.class, tab(4));

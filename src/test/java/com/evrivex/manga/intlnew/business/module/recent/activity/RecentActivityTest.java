@@ -55,7 +55,7 @@ public class RecentActivityTest {
         list().getChildAt(row).findViewById(R.id.recentsMangaShowAlertDialogIM).performClick();
     }
 
-    /** J17: the last-read books, newest first with their chapter; a tap goes on reading the book. */
+    /** The last-read books, newest first with their chapter; a tap goes on reading the book. */
     @Test
     public void listsNewestFirstAndTapOpensBook() {
         assertTrue(waitUntil(() -> shows(screen, "Ch.7 New") && shows(screen, "Ch.3 Old")));

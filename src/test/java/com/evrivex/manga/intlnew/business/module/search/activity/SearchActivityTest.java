@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 
-    /** J12: a search by name opens the results and is kept in the history, which is shown, reused and cleared. */
+    /** A search by name opens the results and is kept in the history, which is shown, reused and cleared. */
     @Test
     public void searchIsKeptInHistory() {
         SearchActivity screen = type(open(SearchActivity.class), "starfall");

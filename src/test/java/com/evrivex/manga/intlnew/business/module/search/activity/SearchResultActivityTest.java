@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SearchResultActivityTest {
 
-    /** J12: results of the current source, under its name, with their latest chapter; a tap opens the book. */
+    /** Results of the current source, under its name, with their latest chapter; a tap opens the book. */
     @Test
     public void resultsOpenTheBook() {
         SearchResultActivity screen = open(SearchResultActivity.class, search("starfall"));

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingActivityTest {
 
-    /** J23: from Settings, the name and the profile (introduction, location, gender, age) are changed, kept by the server and shown again. */
+    /** From Settings, the name and the profile (introduction, location, gender, age) are changed, kept by the server and shown again. */
     @Test
     public void profileChangesAreKeptAndShownAgain() {
         String email = Accounts.loggedIn(), name = "Renamed" + System.nanoTime() % 100000;

@@ -30,7 +30,7 @@ public class ForgotPSWDActivityTest {
         }
     }
 
-    /** J22: "Forgot password" on the login form sends the request; the send button then waits out its countdown. */
+    /** "Forgot password" on the login form sends the request; the send button then waits out its countdown. */
     @Test
     public void resetRequestStartsTheCountdown() {
         String email = Accounts.create("00_other");

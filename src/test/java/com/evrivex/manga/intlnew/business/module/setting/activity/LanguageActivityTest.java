@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LanguageActivityTest {
 
-    /** J14: the language chosen from Settings is kept and applied, and the app restarts from the splash screen. */
+    /** The language chosen from Settings is kept and applied, and the app restarts from the splash screen. */
     @Test
     public void chosenLanguageRestartsTheApp() {
         SettingActivity settings = open(SettingActivity.class);

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
-    /** J21: the drawer's sign-up opens the form; the account is made on the server and shown in the drawer's header. */
+    /** The drawer's sign-up opens the form; the account is made on the server and shown in the drawer's header. */
     @Test
     public void signUpFromDrawerShowsAccountInHeader() {
         MainActivity home = open(MainActivity.class);

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MangaSourceActivityTest {
 
-    /** J13: the sources listed from the server by language; the choice is kept and goes home, and later lists come from it. */
+    /** The sources listed from the server by language; the choice is kept and goes home, and later lists come from it. */
     @Test
     public void chosenSourceIsKeptAndUsed() {
         SettingActivity settings = open(SettingActivity.class);

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 
-    /** J15: night mode, bullet comments, navigation bar and reading-record sync switch at once and are kept. */
+    /** Night mode, bullet comments, navigation bar and reading-record sync switch at once and are kept. */
     @Test
     public void switchesApplyAndAreKept() {
         SettingActivity screen = open(SettingActivity.class);

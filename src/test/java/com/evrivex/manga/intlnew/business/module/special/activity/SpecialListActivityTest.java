@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SpecialListActivityTest {
 
-    /** J29: the home advert opens the events; an event shows its books; a book opens its page. */
+    /** The home advert opens the events; an event shows its books; a book opens its page. */
     @Test
     public void homeAdvertOpensEventsAndAnEventsBook() {
         MainActivity home = open(MainActivity.class);

@@ -37,7 +37,7 @@ public class UserHomeActivityTest {
         return ((TextView) home.findViewById(R.id.tv_user_home_followes)).getText().toString();
     }
 
-    /** J27: another user's home from a topic's avatar, with comments, topics and favourites; following shows in the count and the followers list, unfollowing takes it back. */
+    /** Another user's home from a topic's avatar, with comments, topics and favourites; following shows in the count and the followers list, unfollowing takes it back. */
     @Test
     public void othersHomeAndFollow() {
         String me = signUp().substring(0, 9);
