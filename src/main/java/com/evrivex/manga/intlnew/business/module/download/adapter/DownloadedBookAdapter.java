@@ -21,7 +21,7 @@ import com.evrivex.manga.intlnew.activity.DialogWindowHelper;
 import com.evrivex.manga.intlnew.business.base.to.BaseTO;
 import com.evrivex.manga.intlnew.business.common.dialog.ItemActionDialog;
 import com.evrivex.manga.intlnew.business.common.to.JsonTO;
-import com.evrivex.manga.intlnew.business.module.download.b.DownloadChapterDao;
+import com.evrivex.manga.intlnew.business.module.download.dao.DownloadChapterDao;
 import com.evrivex.manga.intlnew.business.module.download.fragment.DownloadFragmentView;
 import com.evrivex.manga.intlnew.business.module.download.to.AddedToDownloadTO;
 import com.evrivex.manga.intlnew.business.module.download.to.DownloadBookTo;

@@ -13,7 +13,7 @@ import com.evrivex.manga.intlnew.R;
 import com.evrivex.manga.intlnew.business.base.activity.BaseActivity;
 import com.evrivex.manga.intlnew.business.module.common.ExtraKeys;
 import com.evrivex.manga.intlnew.business.module.download.activity.DownloadActivity;
-import com.evrivex.manga.intlnew.business.module.download.b.DownloadChapterDao;
+import com.evrivex.manga.intlnew.business.module.download.dao.DownloadChapterDao;
 import com.evrivex.manga.intlnew.business.module.download.to.AddedToDownloadTO;
 import com.evrivex.manga.intlnew.business.module.downloadqueue.activity.manager.DownloadManager;
 import com.evrivex.manga.intlnew.business.module.downloadqueue.activity.chapters.DownloadChaptersAdapter;

@@ -10,7 +10,7 @@ import com.litesuits.http.response.Response;
 import com.litesuits.http.response.handler.HttpModelHandler;
 import com.evrivex.manga.intlnew.business.common.data.MangaDatabase;
 import com.evrivex.manga.intlnew.business.common.to.JsonTO;
-import com.evrivex.manga.intlnew.business.module.download.b.DownloadChapterDao;
+import com.evrivex.manga.intlnew.business.module.download.dao.DownloadChapterDao;
 import com.evrivex.manga.intlnew.business.module.download.to.AddedToDownloadTO;
 import com.evrivex.manga.intlnew.business.module.downloadqueue.activity.retry.DownloadRetryThread;
 import com.evrivex.manga.intlnew.business.util.ChapterContentLoader;

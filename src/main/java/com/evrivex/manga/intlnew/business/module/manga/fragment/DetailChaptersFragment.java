@@ -21,7 +21,7 @@ import com.evrivex.manga.intlnew.business.base.fragment.BaseFragment;
 import com.evrivex.manga.intlnew.business.common.to.JsonTO;
 import com.evrivex.manga.intlnew.business.module.common.ExtraKeys;
 import com.evrivex.manga.intlnew.business.module.common.PrefKeys;
-import com.evrivex.manga.intlnew.business.module.download.b.DownloadChapterDao;
+import com.evrivex.manga.intlnew.business.module.download.dao.DownloadChapterDao;
 import com.evrivex.manga.intlnew.business.module.download.to.AddedToDownloadTO;
 import com.evrivex.manga.intlnew.business.module.manga.activity.CartoonPictureActivity;
 import com.evrivex.manga.intlnew.business.module.manga.activity.CartoonTextActivity;

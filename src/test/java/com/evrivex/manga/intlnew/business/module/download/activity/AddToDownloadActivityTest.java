@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import com.evrivex.manga.intlnew.R;
 import com.evrivex.manga.intlnew.business.common.data.MangaDatabase;
-import com.evrivex.manga.intlnew.business.module.download.b.DownloadBookDao;
-import com.evrivex.manga.intlnew.business.module.download.b.DownloadChapterDao;
+import com.evrivex.manga.intlnew.business.module.download.dao.DownloadBookDao;
+import com.evrivex.manga.intlnew.business.module.download.dao.DownloadChapterDao;
 import com.evrivex.manga.intlnew.business.module.download.to.AddedToDownloadTO;
 
 import java.util.List;

@@ -23,7 +23,7 @@ import android.widget.ProgressBar;
 
 import com.evrivex.manga.intlnew.R;
 import com.evrivex.manga.intlnew.business.common.data.MangaDatabase;
-import com.evrivex.manga.intlnew.business.module.download.b.DownloadChapterDao;
+import com.evrivex.manga.intlnew.business.module.download.dao.DownloadChapterDao;
 import com.evrivex.manga.intlnew.business.module.download.to.AddedToDownloadTO;
 import com.evrivex.manga.intlnew.business.module.downloadqueue.activity.manager.DownloadManager;
 import com.evrivex.manga.intlnew.business.module.downloadqueue.activity.retry.DownloadRetryThread;

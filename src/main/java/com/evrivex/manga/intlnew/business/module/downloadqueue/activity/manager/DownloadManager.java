@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.evrivex.manga.intlnew.business.common.data.MangaDatabase;
-import com.evrivex.manga.intlnew.business.module.download.b.DownloadChapterDao;
+import com.evrivex.manga.intlnew.business.module.download.dao.DownloadChapterDao;
 import com.evrivex.manga.intlnew.business.module.download.to.AddedToDownloadTO;
 import com.evrivex.manga.intlnew.business.util.ChapterContentLoader;
 import com.evrivex.manga.intlnew.business.util.DeviceInfo;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.litesuits.http.LiteHttpClient;
 import com.litesuits.http.async.HttpAsyncExcutor;
-import com.evrivex.manga.intlnew.business.module.download.b.DownloadChapterDao;
+import com.evrivex.manga.intlnew.business.module.download.dao.DownloadChapterDao;
 import com.evrivex.manga.intlnew.business.module.download.to.AddedToDownloadTO;
 import com.evrivex.manga.intlnew.business.module.downloadqueue.activity.manager.DownloadManager;
 import com.evrivex.manga.intlnew.business.module.downloadqueue.storage.DownloadInfoStore;

@@ -1,4 +1,4 @@
-package com.evrivex.manga.intlnew.business.module.download.b;
+package com.evrivex.manga.intlnew.business.module.download.dao;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
