@@ -25,7 +25,6 @@ import com.evrivex.manga.intlnew.usertools.account.HttpJson;
 import com.evrivex.manga.intlnew.usertools.account.UserApi;
 import com.evrivex.manga.intlnew.usertools.common.to.DanmuJsonTO;
 import com.evrivex.manga.intlnew.usertools.common.to.LoginParam;
-import com.evrivex.manga.intlnew.usertools.danmu2.DanmuParser;
 
 import java.io.File;
 import java.util.ArrayList;

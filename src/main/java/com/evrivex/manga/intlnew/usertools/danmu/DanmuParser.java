@@ -1,4 +1,4 @@
-package com.evrivex.manga.intlnew.usertools.danmu2;
+package com.evrivex.manga.intlnew.usertools.danmu;
 
 import android.content.Context;
 import android.graphics.Color;
