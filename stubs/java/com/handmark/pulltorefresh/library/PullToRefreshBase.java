@@ -87,21 +87,11 @@ public abstract class PullToRefreshBase<T extends View> extends FrameLayout {
         return refreshing;
     }
 
-    /** Same as isRefreshing(). */
-    public final boolean i() {
-        return isRefreshing();
-    }
-
     public final void onRefreshComplete() {
         if (refreshing) {
             refreshing = false;
             onRefreshStateChanged(false, true);
         }
-    }
-
-    /** Same as onRefreshComplete(). */
-    public final void j() {
-        onRefreshComplete();
     }
 
     /** Starts a refresh from the start (a pull-down), as if the user had pulled. */

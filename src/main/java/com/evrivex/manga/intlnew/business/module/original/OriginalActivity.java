@@ -129,8 +129,8 @@ public class OriginalActivity extends BaseActivity {
 		listView.setVisibility(View.VISIBLE);
 		defaultTextLayout.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
 		adapter.notifyDataSetChanged();
-		if (listView.i()) {
-			listView.j();
+		if (listView.isRefreshing()) {
+			listView.onRefreshComplete();
 		}
 	}
 
@@ -145,8 +145,8 @@ public class OriginalActivity extends BaseActivity {
 			networkPromptView.setVisibility(View.VISIBLE);
 			listView.setVisibility(View.GONE);
 		}
-		if (listView.i()) {
-			listView.j();
+		if (listView.isRefreshing()) {
+			listView.onRefreshComplete();
 		}
 	}
 

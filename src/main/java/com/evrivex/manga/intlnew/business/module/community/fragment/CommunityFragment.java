@@ -232,7 +232,7 @@ public abstract class CommunityFragment extends BaseFragment {
                 pullRefreshListView.postDelayed(new Runnable() {
                     public void run() {
                         if (pullRefreshListView != null) {
-                            pullRefreshListView.j();
+                            pullRefreshListView.onRefreshComplete();
                         }
                     }
                 }, 1000);
@@ -645,7 +645,7 @@ public abstract class CommunityFragment extends BaseFragment {
             pullRefreshListView.postDelayed(new Runnable() {
                 public void run() {
                     if (pullRefreshListView != null) {
-                        pullRefreshListView.j();
+                        pullRefreshListView.onRefreshComplete();
                     }
                 }
             }, 1000);
@@ -673,7 +673,7 @@ public abstract class CommunityFragment extends BaseFragment {
             pullRefreshListView.postDelayed(new Runnable() {
                 public void run() {
                     if (pullRefreshListView != null) {
-                        pullRefreshListView.j();
+                        pullRefreshListView.onRefreshComplete();
                     }
                 }
             }, 1000);

@@ -145,8 +145,8 @@ public class FanworkActivity extends BaseActivity {
 		listView.setVisibility(View.VISIBLE);
 		loadingView.setVisibility(View.GONE);
 		adapter.notifyDataSetChanged();
-		if (listView.i())
-			listView.j();
+		if (listView.isRefreshing())
+			listView.onRefreshComplete();
 	}
 
 	@Override
@@ -159,8 +159,8 @@ public class FanworkActivity extends BaseActivity {
 		networkPromptView.setVisibility(View.VISIBLE);
 		listView.setVisibility(View.GONE);
 		loadingView.setVisibility(View.GONE);
-		if (listView.i())
-			listView.j();
+		if (listView.isRefreshing())
+			listView.onRefreshComplete();
 	}
 
 	@Override

@@ -398,8 +398,8 @@ public abstract class DetailCommentFragment extends BaseFragment {
 				comJsonTO.add(comment);
 			}
 			// 刷新列表
-			if (commentListView.i()) {
-				commentListView.j();
+			if (commentListView.isRefreshing()) {
+				commentListView.onRefreshComplete();
 				commentAdapter.replaceComments(comJsonTO);
 				commentAdapter.notifyDataSetChanged();
 			} else {
@@ -450,8 +450,8 @@ public abstract class DetailCommentFragment extends BaseFragment {
 		@Override
 		public void onError(Exception e) {
 			ToastUtils.showLongToastRes(context, R.string.default_txt);
-			if (commentListView.i()) {
-				commentListView.j();
+			if (commentListView.isRefreshing()) {
+				commentListView.onRefreshComplete();
 			}
 			// 发生异常无评论时加载空数据
 			networkPromptView.setVisibility(View.GONE);
@@ -465,8 +465,8 @@ public abstract class DetailCommentFragment extends BaseFragment {
 
 		@Override
 		public void onSuccess(CommentJsonTO result) {
-			if (commentListView.i()) {
-				commentListView.j();
+			if (commentListView.isRefreshing()) {
+				commentListView.onRefreshComplete();
 			}
 			// A null child list means there are no more pages; comments already shown stay
 			// visible.
@@ -509,8 +509,8 @@ public abstract class DetailCommentFragment extends BaseFragment {
 			if (pageIndex > 1) {
 				pageIndex--;
 			}
-			if (commentListView.i()) {
-				commentListView.j();
+			if (commentListView.isRefreshing()) {
+				commentListView.onRefreshComplete();
 			}
 		}
 	};
@@ -547,7 +547,7 @@ public abstract class DetailCommentFragment extends BaseFragment {
 				commentListView.postDelayed(new Runnable() {
 					public void run() {
 						if(null != commentListView){
-							commentListView.j();
+							commentListView.onRefreshComplete();
 						}
 					}
 				}, 1000);

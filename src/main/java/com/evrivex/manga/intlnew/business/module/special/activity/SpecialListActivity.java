@@ -156,8 +156,8 @@ public class SpecialListActivity extends BaseActivity {
 
         adapter.notifyDataSetChanged();
         // Ends the refresh only while one is in progress.
-        if (listView.i())
-            listView.j();
+        if (listView.isRefreshing())
+            listView.onRefreshComplete();
     }
 
     @Override
@@ -165,8 +165,8 @@ public class SpecialListActivity extends BaseActivity {
         networkPromptView.setVisibility(View.VISIBLE);
         listView.setVisibility(View.GONE);
         loadingView.setVisibility(View.GONE);
-        if (listView.i()) {
-            listView.j();
+        if (listView.isRefreshing()) {
+            listView.onRefreshComplete();
         }
     }
 

@@ -219,7 +219,7 @@ public abstract class FollowFragment extends Fragment {
                         if (listView != null) {
                             // Deferred call on the pull-to-refresh view after one second; listView
                             // is checked for null before the call when the delayed task runs.
-                            listView.j();
+                            listView.onRefreshComplete();
                         }
                     }
                 }, 1000);
@@ -308,7 +308,7 @@ public abstract class FollowFragment extends Fragment {
                                                               }
                                                               loadingView.setVisibility(View.GONE);
                                                               listView.setVisibility(View.VISIBLE);
-                                                              listView.j();
+                                                              listView.onRefreshComplete();
                                                           }
 
                                                           public void handleData(UserJsonTO userTo) {
@@ -328,7 +328,7 @@ public abstract class FollowFragment extends Fragment {
                                                                           @Override
                                                                           public void run() {
                                                                               if (listView != null) {
-                                                                                  listView.j();
+                                                                                  listView.onRefreshComplete();
                                                                               }
                                                                           }
                                                                       }, 1000);

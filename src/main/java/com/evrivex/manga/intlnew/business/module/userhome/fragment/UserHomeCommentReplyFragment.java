@@ -163,8 +163,8 @@ public class UserHomeCommentReplyFragment extends BaseFragment {
                 loadingView.setVisibility(View.GONE);
             } else {
                 page--;
-                if (listView.i()) {
-                    listView.j();
+                if (listView.isRefreshing()) {
+                    listView.onRefreshComplete();
                 }
             }
         }
@@ -174,8 +174,8 @@ public class UserHomeCommentReplyFragment extends BaseFragment {
 
             loadingView.setVisibility(View.GONE);
             // Ends the pull-up refresh if one is running, before the result is shown.
-            if (listView.i()) {
-                listView.j();
+            if (listView.isRefreshing()) {
+                listView.onRefreshComplete();
             }
             if ((response.getChild() == null || response.getChild().size() == 0)
                     && page == 1) {

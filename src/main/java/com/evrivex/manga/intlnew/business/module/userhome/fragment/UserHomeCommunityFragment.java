@@ -172,8 +172,8 @@ public class UserHomeCommunityFragment extends BaseFragment {
         public void onSuccess(CommunityJsonTO communityJsonTO) {
             loadingView.setVisibility(View.GONE);
 
-            if (pullRefreshList.i())
-                pullRefreshList.j();
+            if (pullRefreshList.isRefreshing())
+                pullRefreshList.onRefreshComplete();
 
             //pageIndex==1并且数据为空 显示暂无数据
             if (null == communityJsonTO.getChild() || communityJsonTO.getChild().size() <= 0) {
@@ -233,8 +233,8 @@ public class UserHomeCommunityFragment extends BaseFragment {
             // no-data text, so pages already shown stay on screen. A failed later page ends the
             // pull-up and steps pageIndex back, so the next pull asks for that page again.
             ToastUtils.showLongToastRes(context, R.string.default_txt);
-            if (pullRefreshList.i())
-                pullRefreshList.j();
+            if (pullRefreshList.isRefreshing())
+                pullRefreshList.onRefreshComplete();
             if (pageIndex == 1) {
                 networkPromptView.setVisibility(View.GONE);
                 pullRefreshList.setVisibility(View.GONE);
