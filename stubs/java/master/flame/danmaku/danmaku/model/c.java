@@ -1,5 +1,4 @@
-// Stand-in for DanmakuFlameMaster's BaseDanmaku (obfuscated as model.c): one bullet comment. The
-// text is written under two names in this app (text and the decompiler alias b_3).
+// Stand-in for DanmakuFlameMaster's BaseDanmaku (obfuscated as model.c): one bullet comment.
 package master.flame.danmaku.danmaku.model;
 
 public class c {
@@ -8,7 +7,6 @@ public class c {
     /** Time in ms when it shows. */
     public long a;
     public CharSequence text;
-    public CharSequence b_3;
     /** Text color. */
     public int e;
     /** Text shadow color. */

@@ -127,7 +127,7 @@ public class DanmakuView extends TextView implements f {
                 if (started && !hidden) {
                     synchronized (items) {
                         for (c item : items) {
-                            CharSequence text = item.text != null ? item.text : item.b_3;
+                            CharSequence text = item.text;
                             if (shown.length() > 0) {
                                 shown.append('\n');
                             }

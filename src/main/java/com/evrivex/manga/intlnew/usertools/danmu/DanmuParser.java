@@ -70,7 +70,7 @@ public class DanmuParser extends master.flame.danmaku.danmaku.a.a {
                     danmaku.a = v + 200;
                     danmaku.j = context.getResources().getDimension(R.dimen.font_danmu);
                     danmaku.e = fontColor;
-                    danmaku.b_3 = danmu.getDetail();
+                    danmaku.text = danmu.getDetail();
                     danmaku.h = Color.BLACK;
                     // highlight the current user's own bullets
                     if (userName != null && userName.equals(danmu.getEmail())) {
