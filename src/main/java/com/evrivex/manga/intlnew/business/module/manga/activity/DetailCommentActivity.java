@@ -101,7 +101,7 @@ public class DetailCommentActivity extends BaseActivity {
 	private void initParams() {
 		newRadioButton = (RadioButton) this.findViewById(R.id.detailTopMenuNew);
 		hotRadioButton = (RadioButton) this.findViewById(R.id.detailTopMenuHot);
-		topMenuView = (View) this.findViewById(R.id.detailTopView);
+		topMenuView = this.findViewById(R.id.detailTopView);
 
 		networkPromptLayout = (LinearLayout) this.findViewById(R.id.detail_default_network_prompt_view);
 		refreshButton = (Button) networkPromptLayout.findViewById(R.id.default_network_prompt_refresh_btn);
