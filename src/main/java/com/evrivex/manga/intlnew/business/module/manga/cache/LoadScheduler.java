@@ -20,15 +20,15 @@ public class LoadScheduler implements LargeImageListener {
     List<Long> timestamps = new ArrayList<>();
 
     /**
-     * paused true means no watchdog runs; pause() starts one and resume() makes it exit.
+     * paused true means no watchdog runs; start() starts one and stop() makes it exit.
      */
     private boolean paused = true;
 
-    public void resume() {
+    public void stop() {
         this.paused = true;
     }
 
-    public void pause() {
+    public void start() {
         this.paused = false;
         // Each call starts a new thread; calling it twice runs two watchdogs on the same
         // lists.
@@ -92,7 +92,7 @@ public class LoadScheduler implements LargeImageListener {
                 } catch (Exception e) {
                     e.printStackTrace();
                     // Any error, such as the lists changing under the loop, ends the watchdog
-                    // until pause() is called again.
+                    // until start() is called again.
                     return;
                 }
                 try {

@@ -15,13 +15,13 @@ public class SimpleLoadScheduler {
 
     private boolean paused = true;
 
-    public void resume() {
+    public void stop() {
         this.paused = true;
     }
 
-    public void pause() {
+    public void start() {
         this.paused = false;
-        // Each call starts another thread; resume() stops them through the shared flag.
+        // Each call starts another thread; stop() ends them through the shared flag.
         CancelWatchdog watchdog = new CancelWatchdog();
         new Thread(watchdog).start();
     }
@@ -72,7 +72,7 @@ public class SimpleLoadScheduler {
                     }
                 } catch (Exception e) {
                     // An error ends the watchdog silently; queued tasks remain until the next
-                    // pause() starts a new one.
+                    // start() starts a new one.
                     return;
                 }
                 try {

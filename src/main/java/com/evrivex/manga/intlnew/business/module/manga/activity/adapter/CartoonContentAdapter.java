@@ -122,7 +122,7 @@ public class CartoonContentAdapter extends BaseAdapter {
             this.pageExtras = pageExtras;
             this.pageSizes = Collections.synchronizedMap(new HashMap<String, Integer>());
             this.taskManager = new LoadScheduler();
-            this.taskManager.pause();
+            this.taskManager.start();
             this.bitmapCache = BitmapCache.getCache();
             // 有网络且有页面时加载阅读页广告
             if (NetworkChecker.isNetworkAvailable(context) && pageIds != null && pageIds.size() > 0) {
@@ -170,13 +170,13 @@ public class CartoonContentAdapter extends BaseAdapter {
         }
 
         /**
-         * Resuming the scheduler before setting destroyed lets waiting loaders run and see the
-         * flag, so they return. Cached bitmaps for this chapter's pages are recycled and evicted,
+         * The scheduler is stopped and destroyed is set, so loaders already running see the
+         * flag and return. Cached bitmaps for this chapter's pages are recycled and evicted,
          * so they must no longer be drawn by any view.
          */
         public void release() {
             if (taskManager != null) {
-                taskManager.resume();
+                taskManager.stop();
             }
             destroyed = true;
             if (pageSizes != null) {

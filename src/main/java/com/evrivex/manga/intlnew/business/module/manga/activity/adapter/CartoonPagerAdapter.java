@@ -135,7 +135,7 @@ public class CartoonPagerAdapter extends PagerAdapter {
 		loader = new SimpleLoadScheduler();
 		if (NetworkChecker.isNetworkAvailable(context)) {
 			// 只有在有网络的时候才添加广告
-			loader.pause();
+			loader.start();
 			if (pageKeys != null && pageKeys.size() > 0) {
 				try {
 					advert = AdvertManager.getReadAdvert(context);
@@ -187,12 +187,12 @@ public class CartoonPagerAdapter extends PagerAdapter {
 	}
 
 	/**
-	 * Resumes the scheduler and sets destroyed so that pending BitmapLoadTasks stop. It then
+	 * Stops the scheduler and sets destroyed so that pending BitmapLoadTasks stop. It then
 	 * recycles the bitmaps and clears the WebViews of every cached page view.
 	 */
 	public void destroy() {
 		if (loader != null) {
-			loader.resume();
+			loader.stop();
 		}
 		destroyed = true;
 		if (!viewCache.isEmpty()) {
