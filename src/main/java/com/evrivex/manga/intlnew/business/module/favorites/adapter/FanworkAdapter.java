@@ -56,7 +56,8 @@ public class FanworkAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Every position has its own view type, so a row view is only reused for the same position.
+	 * Returns the position as the view type. getViewTypeCount is not overridden, so there is one
+	 * type and a row view can still be reused for any position.
 	 */
 	@Override
 	public int getItemViewType(int position) {

@@ -59,8 +59,9 @@ public class NotificationAdapter extends BaseAdapter {
     }
 
     /**
-     * Each position is its own view type, so ListView only reuses a row for the same position.
-     * This works with the position checks below to keep async text on the right row.
+     * Returns the position as the view type. getViewTypeCount is not overridden, so there is one
+     * type and ListView can reuse a row for any position; the position checks below keep async
+     * text on the right row.
      */
     @Override
     public int getItemViewType(int position) {
