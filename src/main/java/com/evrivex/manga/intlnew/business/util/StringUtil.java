@@ -5,6 +5,8 @@ import android.text.TextUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 public class StringUtil {
 
@@ -48,5 +50,17 @@ public class StringUtil {
 			}
 		}
 		return "";
+	}
+
+	/** A query parameter's value, UTF-8 percent-encoded (an email's "+" or "@"); null stays null. */
+	public static String encodeParam(String value) {
+		if (value == null) {
+			return value;
+		}
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 }

@@ -2,9 +2,6 @@ package com.evrivex.manga.intlnew.usertools.home;
 
 import android.content.Context;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 import com.litesuits.http.LiteHttpClient;
 import com.litesuits.http.async.HttpAsyncExcutor;
 import com.litesuits.http.exception.HttpException;
@@ -13,6 +10,7 @@ import com.litesuits.http.request.Request;
 import com.litesuits.http.request.param.HttpMethod;
 import com.litesuits.http.response.Response;
 import com.litesuits.http.response.handler.HttpModelHandler;
+import com.evrivex.manga.intlnew.business.util.StringUtil;
 import com.evrivex.manga.intlnew.framework.net.NetworkChecker;
 import com.evrivex.manga.intlnew.usertools.DataCallback;
 import com.evrivex.manga.intlnew.usertools.account.UserApi;
@@ -36,7 +34,7 @@ public class HomeClient {
 
 	public void getMyHome(Context context, String email, String token, final HomeCallback callback) {
 		String url = "http://ucdn.api.example/usermanagerapi/usermanager/home/showMyHomeNew";
-		url = url + "?email=" + encodeParam(email) + "&token=" + encodeParam(token);
+		url = url + "?email=" + StringUtil.encodeParam(email) + "&token=" + StringUtil.encodeParam(token);
 		fetchHome(url, context, callback);
 	}
 
@@ -50,43 +48,32 @@ public class HomeClient {
 			}
 		}
 		String url = "http://ucdn.api.example/usermanagerapi/usermanager/home/showOthersHomeNew";
-		url = url + "?email=" + encodeParam(userEmail) + "&currentEmail=" + encodeParam(currentEmail);
+		url = url + "?email=" + StringUtil.encodeParam(userEmail) + "&currentEmail=" + StringUtil.encodeParam(currentEmail);
 		fetchHome(url, context, callback);
-	}
-
-	private static String encodeParam(String value) {
-		if (null == value) {
-			return value;
-		}
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		}
 	}
 	
 	public void getUserComments(Context context, String email, int pageNo, final CommentCallback callback) {
 		String url = "http://ucdn.api.example/usermanagerapi/usermanager/home/getUserComments";
-		url = url + "?email=" + encodeParam(email) + "&page=" + pageNo;
+		url = url + "?email=" + StringUtil.encodeParam(email) + "&page=" + pageNo;
 		CommentApi.getInstance().requestJson(url, context, callback);
 	}
 	
 	public void getCommentReply(Context context, String email, int pageNo, final CommentCallback callback) {
 		String url = "http://ucdn.api.example/usermanagerapi/usermanager/home/getCommentReply";
-		url = url + "?email=" + encodeParam(email) + "&page=" + pageNo;
+		url = url + "?email=" + StringUtil.encodeParam(email) + "&page=" + pageNo;
 		CommentApi.getInstance().requestJson(url, context, callback);
 	}
 	
 	public void getUserCommunity(Context context, String email, int pageNo, final CommunityCallback callback) {
 		String url = "http://ucdn.api.example/usermanagerapi/usermanager/home/getUserCommunityNew";
-		url = url + "?email=" + encodeParam(email) + "&page=" + pageNo;
+		url = url + "?email=" + StringUtil.encodeParam(email) + "&page=" + pageNo;
 		
 		CommunityHandler.getInstance().fetchTopics(url, context, callback);
 	}
 	
 	public void getCommunityReply(Context context, String email, int pageNo, final CommunityCallback callback) {
 		String url = "http://ucdn.api.example/usermanagerapi/usermanager/home/getCommunityReply";
-		url = url + "?email=" + encodeParam(email) + "&page=" + pageNo;
+		url = url + "?email=" + StringUtil.encodeParam(email) + "&page=" + pageNo;
 		
 		CommunityHandler.getInstance().fetchTopics(url, context, callback);
 	}
@@ -94,7 +81,7 @@ public class HomeClient {
 	
 	public void getOtherFavorites(Context context, String currentEmail, final DataCallback callback) {
 		String url = "http://ucdn.api.example/usermanagerapi/usermanager/home/getOtherFavorites";
-		url = url + "?email=" + encodeParam(currentEmail);
+		url = url + "?email=" + StringUtil.encodeParam(currentEmail);
 		if (!NetworkChecker.isNetworkAvailable(context)) {
 			if (null != callback) {
 				try {

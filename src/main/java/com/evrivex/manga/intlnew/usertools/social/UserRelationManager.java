@@ -10,6 +10,7 @@ import com.litesuits.http.request.Request;
 import com.litesuits.http.request.param.HttpMethod;
 import com.litesuits.http.response.Response;
 import com.litesuits.http.response.handler.HttpModelHandler;
+import com.evrivex.manga.intlnew.business.util.StringUtil;
 import com.evrivex.manga.intlnew.framework.net.NetworkChecker;
 import com.evrivex.manga.intlnew.usertools.DataCallback;
 import com.evrivex.manga.intlnew.usertools.account.HttpJson;
@@ -20,8 +21,6 @@ import com.evrivex.manga.intlnew.usertools.common.to.UserJsonTO;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 public class UserRelationManager {
 	private static UserRelationManager instance;
@@ -96,7 +95,7 @@ public class UserRelationManager {
 		}
 
 		String url = "http://ucdn.mangaapp.example/usermanagerapi/usermanager/follow/getFollowing/" + page
-				+ "?email=" + encodeParam(user) + "&currentEmail=" + encodeParam(defaultEmail);
+				+ "?email=" + StringUtil.encodeParam(user) + "&currentEmail=" + StringUtil.encodeParam(defaultEmail);
 		requestUsers(url, context, dataCallback);
 	}
 
@@ -111,20 +110,9 @@ public class UserRelationManager {
 		}
 
 		String url = "http://ucdn.mangaapp.example/usermanagerapi/usermanager/follow/getFollower/" + page
-				+ "?email=" + encodeParam(user) + "&currentEmail=" + encodeParam(defaultEmail);
+				+ "?email=" + StringUtil.encodeParam(user) + "&currentEmail=" + StringUtil.encodeParam(defaultEmail);
 		requestUsers(url, context, dataCallback);
 
-	}
-
-	private static String encodeParam(String value) {
-		if (value == null) {
-			return value;
-		}
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		}
 	}
 
 	private void requestUsers(String url, Context context,

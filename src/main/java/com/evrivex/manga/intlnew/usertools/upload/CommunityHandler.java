@@ -22,6 +22,7 @@ import com.evrivex.manga.intlnew.business.util.BookInfoStore;
 import com.evrivex.manga.intlnew.business.util.FileUtils;
 import com.evrivex.manga.intlnew.business.util.Logger;
 import com.evrivex.manga.intlnew.business.util.SharedPrefs;
+import com.evrivex.manga.intlnew.business.util.StringUtil;
 import com.evrivex.manga.intlnew.framework.net.NetworkChecker;
 import com.evrivex.manga.intlnew.usertools.account.HttpJson;
 import com.evrivex.manga.intlnew.usertools.account.UserApi;
@@ -31,8 +32,6 @@ import com.evrivex.manga.intlnew.usertools.common.to.CommunityVideoJsonTo;
 import com.evrivex.manga.intlnew.usertools.common.to.LoginParam;
 
 import java.io.File;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -72,7 +71,7 @@ public class CommunityHandler {
 				+ group + "/" + page;
 		LoginParam loginParam = UserApi.getCachedUserSession(context);
 		if (loginParam != null) {
-			url = url + "?" + "currentEmail=" + encodeParam(loginParam.getEmail());
+			url = url + "?" + "currentEmail=" + StringUtil.encodeParam(loginParam.getEmail());
 			url = url + "&" + "sort=" + sort;
 		} else {
 			url = url + "?" + "sort=" + sort;
@@ -88,7 +87,7 @@ public class CommunityHandler {
 				+ group + "/" + page;
 		LoginParam loginParam = UserApi.getCachedUserSession(context);
 		if (loginParam != null) {
-			url = url + "?" + "currentEmail=" + encodeParam(loginParam.getEmail());
+			url = url + "?" + "currentEmail=" + StringUtil.encodeParam(loginParam.getEmail());
 		}
 
 		fetchTopics(url, context, callback);
@@ -108,7 +107,7 @@ public class CommunityHandler {
 				+ page;
 		LoginParam loginParam = UserApi.getCachedUserSession(context);
 		if (loginParam != null) {
-			url = url + "?" + "currentEmail=" + encodeParam(loginParam.getEmail());
+			url = url + "?" + "currentEmail=" + StringUtil.encodeParam(loginParam.getEmail());
 		}
 
 		fetchTopics(url, context, callback);
@@ -124,7 +123,7 @@ public class CommunityHandler {
 				+ page;
 		LoginParam loginParam = UserApi.getCachedUserSession(context);
 		if (loginParam != null) {
-			url = url + "?" + "currentEmail=" + encodeParam(loginParam.getEmail());
+			url = url + "?" + "currentEmail=" + StringUtil.encodeParam(loginParam.getEmail());
 		}
 
 		fetchTopics(url, context, callback);
@@ -496,7 +495,7 @@ public class CommunityHandler {
 				}
 			} else {
 				String url = "http://ccdn.comics.example/usermanagerapi/usermanager/community/getUserLikes?email="
-						+ encodeParam(loginParam.getEmail());
+						+ StringUtil.encodeParam(loginParam.getEmail());
 				LiteHttpClient httpClient = LiteHttpClient.a(context);
 				HttpAsyncExcutor async = new HttpAsyncExcutor();
 				Request request = new Request(url);
@@ -862,7 +861,7 @@ public class CommunityHandler {
 				File file = new File(imagePath);
 
 				String url = "http://u.comics.example/usermanagerapi/usermanager/community/uploadImage?token="
-						+ token + "&email=" + encodeParam(email) + "&tempId=" + tempId;
+						+ token + "&email=" + StringUtil.encodeParam(email) + "&tempId=" + tempId;
 
 				FileUploader uploader = new FileUploader(activity, url, file,
 						callback, size, sizeTv, ivSend, index);
@@ -881,7 +880,7 @@ public class CommunityHandler {
 			String email = loginParam.getEmail();
 
 			final String url = "http://u.comics.example/usermanagerapi/usermanager/community/cancelUpload?token="
-					+ token + "&email=" + encodeParam(email) + "&tempId=" + tempId;
+					+ token + "&email=" + StringUtil.encodeParam(email) + "&tempId=" + tempId;
 
 			new Thread(new Runnable() {
 				public void run() {
@@ -932,16 +931,5 @@ public class CommunityHandler {
 		}
 
 		return shouldRefresh;
-	}
-
-	private static String encodeParam(String value) {
-		if (value == null) {
-			return value;
-		}
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		}
 	}
 }
