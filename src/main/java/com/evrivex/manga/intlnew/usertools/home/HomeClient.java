@@ -33,7 +33,7 @@ public class HomeClient {
 	}
 
 	public void getMyHome(Context context, String email, String token, final HomeCallback callback) {
-		String url = "http://ucdn.api.example/usermanagerapi/usermanager/home/showMyHomeNew";
+		String url = "https://ucdn.api.example/usermanagerapi/usermanager/home/showMyHomeNew";
 		url = url + "?email=" + StringUtil.encodeParam(email) + "&token=" + StringUtil.encodeParam(token);
 		fetchHome(url, context, callback);
 	}

@@ -34,13 +34,13 @@ public class UserRelationManager {
 
 	public void addFollowing(Context context, String followingId,
 			final StringCallback callback) {
-		String url = "http://u.mangaapp.example/usermanagerapi/usermanager/follow/addFollowing";
+		String url = "https://u.mangaapp.example/usermanagerapi/usermanager/follow/addFollowing";
 		postRelation(context, url, followingId, callback);
 	}
 
 	public void removeFollowing(Context context, String followingId,
 			final StringCallback callback) {
-		String url = "http://u.mangaapp.example/usermanagerapi/usermanager/follow/removeFollowing";
+		String url = "https://u.mangaapp.example/usermanagerapi/usermanager/follow/removeFollowing";
 		postRelation(context, url, followingId, callback);
 	}
 
@@ -187,7 +187,7 @@ public class UserRelationManager {
 
 		}
 		final String jsonStr = json.toString();
-		final String url = "http://u.mangaapp.example/usermanagerapi/usermanager/block/blockUser";
+		final String url = "https://u.mangaapp.example/usermanagerapi/usermanager/block/blockUser";
 		Thread thread = new Thread(new Runnable() {
 
 			@Override
@@ -228,7 +228,7 @@ public class UserRelationManager {
 
 		}
 		final String jsonStr = json.toString();
-		final String url = "http://u.mangaapp.example/usermanagerapi/usermanager/block/blockTopic";
+		final String url = "https://u.mangaapp.example/usermanagerapi/usermanager/block/blockTopic";
 		Thread thread = new Thread(new Runnable() {
 
 			@Override

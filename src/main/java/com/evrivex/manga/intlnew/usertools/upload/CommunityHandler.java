@@ -860,8 +860,8 @@ public class CommunityHandler {
 				String email = loginParam.getEmail();
 				File file = new File(imagePath);
 
-				String url = "http://u.comics.example/usermanagerapi/usermanager/community/uploadImage?token="
-						+ token + "&email=" + StringUtil.encodeParam(email) + "&tempId=" + tempId;
+				String url = "https://u.comics.example/usermanagerapi/usermanager/community/uploadImage?token="
+						+ StringUtil.encodeParam(token) + "&email=" + StringUtil.encodeParam(email) + "&tempId=" + tempId;
 
 				FileUploader uploader = new FileUploader(activity, url, file,
 						callback, size, sizeTv, ivSend, index);
@@ -879,8 +879,8 @@ public class CommunityHandler {
 			String token = loginParam.getToken();
 			String email = loginParam.getEmail();
 
-			final String url = "http://u.comics.example/usermanagerapi/usermanager/community/cancelUpload?token="
-					+ token + "&email=" + StringUtil.encodeParam(email) + "&tempId=" + tempId;
+			final String url = "https://u.comics.example/usermanagerapi/usermanager/community/cancelUpload?token="
+					+ StringUtil.encodeParam(token) + "&email=" + StringUtil.encodeParam(email) + "&tempId=" + tempId;
 
 			new Thread(new Runnable() {
 				public void run() {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.evrivex.manga.intlnew.AppDriver;
+import com.evrivex.manga.intlnew.AppTestRunner;
 import com.evrivex.manga.intlnew.R;
 import com.evrivex.manga.intlnew.business.activity.MainActivity;
 import com.evrivex.manga.intlnew.business.base.app.BaseApplication;
@@ -25,13 +26,12 @@ import com.evrivex.manga.intlnew.usertools.common.entity.UserInfoEntity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.UUID;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
 public class CommunityActivityTest {
 

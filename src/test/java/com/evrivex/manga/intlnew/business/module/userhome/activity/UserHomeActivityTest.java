@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evrivex.manga.intlnew.AppTestRunner;
 import com.evrivex.manga.intlnew.R;
 import com.evrivex.manga.intlnew.business.module.community.activity.CommunityActivity;
 import com.evrivex.manga.intlnew.usertools.common.to.CommunityJsonTO;
@@ -24,11 +25,10 @@ import com.evrivex.manga.intlnew.usertools.upload.CommunityHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
 public class UserHomeActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();
