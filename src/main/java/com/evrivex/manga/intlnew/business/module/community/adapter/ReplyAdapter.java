@@ -35,9 +35,9 @@ import com.evrivex.manga.intlnew.usertools.common.entity.UserInfoEntity;
 import com.evrivex.manga.intlnew.usertools.common.to.CommunityJsonTO;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * List adapter for reply floors. Each item's text is built once and then cached by position,
@@ -54,7 +54,8 @@ public class ReplyAdapter extends BaseAdapter {
 	private int mode; // 1: 显示当前用户信息, 2: 楼层正序, 其他: 楼层倒序
 	private List<CommunityJsonTO> items;
 	private int lastPosition = 0; // 用于记录前一次转到的楼层
-	private Map<String, SpannableStringBuilder> contentCache = new HashMap<String, SpannableStringBuilder>(); // 预加载楼层
+	// Preload threads write it while the UI thread reads it, so it is a concurrent map.
+	private Map<String, SpannableStringBuilder> contentCache = new ConcurrentHashMap<String, SpannableStringBuilder>(); // 预加载楼层
 
 	public void setAtName(String atName) {
 		this.atName = atName;
@@ -76,12 +77,12 @@ public class ReplyAdapter extends BaseAdapter {
 
 	/**
 	 * Every call drops the cache, because positions shift when the list is cleared. Preloading
-	 * then starts at the first appended position. A null data argument leaves floorCount unchanged
-	 * and skips the refresh.
+	 * then starts at the first appended position. A null data argument leaves floorCount unchanged;
+	 * the list is refreshed either way, as a clear alone changes it too.
 	 */
 	public void updateData(List<CommunityJsonTO> data, boolean isClear, int floorCount) {
 		contentCache.clear();
-		contentCache = new HashMap<String, SpannableStringBuilder>();
+		contentCache = new ConcurrentHashMap<String, SpannableStringBuilder>();
 
 		if (isClear) {
 			items.clear();
@@ -93,8 +94,8 @@ public class ReplyAdapter extends BaseAdapter {
 			items.addAll(data);
 			preloadContent(startPostion);
 			this.floorCount = floorCount;
-			this.notifyDataSetChanged();
 		}
+		this.notifyDataSetChanged();
 	}
 
 	@Override
