@@ -154,8 +154,8 @@ public abstract class CommunityFragment extends BaseFragment {
                 adapter.setCurrentEmail(loginVo.getEmail());
             }
             adapter.setItems(list);
-            pullRefreshListView.setAdapter(adapter);
         }
+        pullRefreshListView.setAdapter(adapter);
 
         ListView listView = pullRefreshListView.getRefreshableView();
         listView.setDividerHeight(0);

@@ -64,8 +64,8 @@ public class FavoritesCommunityFrament extends FavoritesFragment {
         if(EmojiManager.getInstance().getPages().size() == 0){
             EmojiManager.getInstance().loadPages(getActivity());
         }
-        // The adapter survives view recreation and result callbacks, so it is built and attached
-        // only once; listeners below are reset every call.
+        // The adapter survives view recreation and result callbacks, so it is built only once and
+        // attached to each new list view; listeners below are reset every call.
         if (adapter == null) {
             adapter = new CommunityItemAdapter(getActivity(), books);
             adapter.setItemListener(pageCallback);
@@ -77,8 +77,8 @@ public class FavoritesCommunityFrament extends FavoritesFragment {
 
                 }
             });
-            listView.setAdapter(adapter);
         }
+        listView.setAdapter(adapter);
         listView.setOnItemClickListener(itemClickListener);
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
         {

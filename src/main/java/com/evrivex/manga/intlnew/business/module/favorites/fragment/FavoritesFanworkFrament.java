@@ -75,8 +75,8 @@ public class FavoritesFanworkFrament extends FavoritesFragment implements Refres
                     retrieveData();                    
                 }
             });
-            listView.setAdapter(adapter);
         }
+        listView.setAdapter(adapter);
         listView.setOnItemClickListener(itemClickListener);        
 
         // Restores the scroll position saved when a row was clicked.
