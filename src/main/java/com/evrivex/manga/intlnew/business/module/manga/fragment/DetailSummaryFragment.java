@@ -119,11 +119,10 @@ public class DetailSummaryFragment extends BaseFragment implements View.OnClickL
 						
 						@Override
 						public void onSuccess(CommentJsonTO data) {
-							Integer commentCount=data.getCommentCount();
-							List<CommentJsonTO> child = data.getChild();
-							// data is dereferenced above, so the null check here never catches a
-							// null response; a missing or non-positive count shows the empty
-							// state.
+							Integer commentCount=data==null?null:data.getCommentCount();
+							List<CommentJsonTO> child = data==null?null:data.getChild();
+							// A null response, or a missing or non-positive count, shows the
+							// empty state.
 							if(data==null||commentCount==null||commentCount<=0){
 								godiscussText.setText(getString(R.string.go_discuss_null));
 								nodiscussText.setVisibility(View.VISIBLE);
