@@ -79,8 +79,9 @@ public class SearchHistoryAdapter extends RecyclerView.Adapter<SearchHistoryAdap
 					// from the DAO will not bring the entry back.
 					historyDao.deleteById(entity.getId().intValue());
 					// The position captured at bind time is used; after an earlier removal this
-					// can be stale until notifyItemRangeChanged rebinds the rows below.
-					notifyItemRemoved(position);
+					// can be stale until notifyItemRangeChanged rebinds the rows below. The only
+					// entry takes the "delete all" row with it.
+					notifyItemRangeRemoved(position, historyEntries.size() == 1 ? 2 : 1);
 					historyEntries.remove(position);
 					// Rebinds the shifted rows so their click listeners capture the new positions.
 					if (position != getItemCount()) {
