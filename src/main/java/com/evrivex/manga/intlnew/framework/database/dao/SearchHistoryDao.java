@@ -26,10 +26,6 @@ public class SearchHistoryDao extends BaseDao<SearchHistoryEntity> {
         // Newest first, so index 19 is the 20th most recent row.
         List<SearchHistoryEntity> all = getAll();
         int threshold = 20;
-        // With 20 or more rows, the 20th newest is removed before the new term is added.
-        if(all.size() >= threshold){
-        	deleteById(all.get(threshold - 1).getId());
-        }
 		String dateStr = DateFormatter.format(new Date(), "");
 		for (SearchHistoryEntity shEntity : all) {
 			String title = shEntity.getContent();
@@ -42,6 +38,10 @@ public class SearchHistoryDao extends BaseDao<SearchHistoryEntity> {
 			}
 		}
 		if(isNew){
+			// With 20 or more rows, the 20th newest is removed before the new term is added.
+			if(all.size() >= threshold){
+				deleteById(all.get(threshold - 1).getId());
+			}
 			entity.setContent(text);
 			entity.setDate(dateStr);
 			// Returns the new row id, or -1 if the insert failed.

@@ -17,10 +17,17 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
 import com.evrivex.manga.intlnew.R;
+import com.evrivex.manga.intlnew.business.util.DateFormatter;
+import com.evrivex.manga.intlnew.framework.database.dao.SearchHistoryDao;
+import com.evrivex.manga.intlnew.framework.database.entity.SearchHistoryEntity;
+
+import java.util.Date;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
@@ -51,6 +58,23 @@ public class SearchActivityTest {
         cleared.searchInput.performClick();
         waitUntil(() -> true);
         assertFalse(shows(cleared, "starfall"));
+    }
+
+    /** With 20 terms kept, searching the oldest one again keeps it, now first, and drops none of the others. */
+    @Test
+    public void repeatedSearchKeepsAFullHistory() {
+        SearchHistoryDao history = new SearchHistoryDao(RuntimeEnvironment.getApplication());
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < 20; i++) {
+            SearchHistoryEntity term = new SearchHistoryEntity();
+            term.setContent("term" + i);
+            term.setDate(DateFormatter.format(new Date(now - (20 - i) * 1000L), ""));
+            history.insert(term);
+        }
+        type(open(SearchActivity.class), "term0").searchInput.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        List<SearchHistoryEntity> all = history.getAll();
+        assertEquals(20, all.size());
+        assertEquals("term0", all.get(0).getContent());
     }
 
     /** An empty query is refused: neither the keyboard action nor the search button starts a search, nor a tap on the empty field's icon area. */
