@@ -57,8 +57,8 @@ public abstract class FollowFragment extends Fragment {
     private String                            email;
 
     /**
-     * Set to 1 only after a successful login returns through request 1230; from then on
-     * retrieveData asks for both lists, not just this fragment's own.
+     * Set to 1 only after a successful login returns through request 1230; the next retrieveData
+     * has the host rebuild the other tab, so both lists are asked for again, and loads this one.
      */
     private int                               needsReload;
 
@@ -156,8 +156,8 @@ public abstract class FollowFragment extends Fragment {
                 // "follower"; the adapter receives this spelling.
                 adapter.setListType("followes");
             }
-            listView.setAdapter(adapter);
         }
+        listView.setAdapter(adapter);
         ((ListView) listView.getRefreshableView()).setDividerHeight(0);
         // BOTH lets pull-down reload page 1 and pull-up load the next page.
         listView.setMode(PullToRefreshBase.Mode.BOTH);
@@ -188,12 +188,13 @@ public abstract class FollowFragment extends Fragment {
                 && !BookInfoStore.requestFailed) {
             networkPromptView.setVisibility(View.GONE);
             noDataView.setVisibility(View.GONE);
-            // after a login both lists are requested
+            // after a login both lists are requested: the other tab's through the host, which
+            // rebuilds it as after a follow change, and this one's through the branch below
             if (1 == needsReload) {
-                UserRelationManager.getInstance().getFollowers(getActivity(), email, page,
-                        dataCallback);
-                UserRelationManager.getInstance().getFollowing(getActivity(), email, page,
-                        dataCallback);
+                needsReload = 0;
+                callback.sendOperation(1);
+                callback.sendType(getFollowType());
+                retrieveData();
             } else {
                 // Only the exact string "follower" loads followers; any other type loads
                 // following.

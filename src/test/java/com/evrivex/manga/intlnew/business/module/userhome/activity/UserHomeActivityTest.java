@@ -8,8 +8,10 @@ import static com.evrivex.manga.intlnew.AppDriver.waitUntil;
 import static com.evrivex.manga.intlnew.business.module.community.activity.CommunityActivityTest.signUp;
 import static com.evrivex.manga.intlnew.business.module.community.activity.CommunityWriteActivityTest.topWindow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -67,6 +69,19 @@ public class UserHomeActivityTest {
         home.findViewById(R.id.btn_user_home_follow).performClick();
         find(topWindow(home), "Unfollow").performClick();
         assertTrue(waitUntil(() -> followers(home).equals("2")));
+    }
+
+    /** After a log-in from a follow list, the followers tab still lists followers only: Leo follows Hana, and nobody follows Leo. */
+    @Test
+    public void followersTabAfterLogInListsFollowersOnly() {
+        FollowActivity follow = open(FollowActivity.class, new Intent(app, FollowActivity.class)
+                .putExtra("email", "leo@reader.example").putExtra("name", "Leo"));
+        assertTrue(waitUntil(() -> shows(follow, "No followers yet")));
+        signUp();
+        follow.getSupportFragmentManager().findFragmentByTag("followes").onActivityResult(1230, Activity.RESULT_OK, null);
+        long answered = System.currentTimeMillis() + 2000;
+        waitUntil(() -> System.currentTimeMillis() > answered);
+        assertFalse(shows(follow, "Hana"));
     }
 
     /** One's own home, as the drawer opens it, lists one's own topics. */
