@@ -29,18 +29,31 @@ import com.evrivex.manga.intlnew.usertools.sync.QueueSyncManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
     private static final String USERS = "http://u.app.example/usermanagerapi/usermanager/";
+
+    /** A screen that is closed leaves the app's list of open screens, so that it can be freed. */
+    @Test
+    public void closedScreenLeavesTheOpenScreens() throws Exception {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.pause().stop().destroy();
+        Field screens = BaseApplication.class.getDeclaredField("activities");
+        screens.setAccessible(true);
+        assertFalse(((List<?>) screens.get(BaseApplication.getInstance())).contains(splash.get()));
+    }
 
     /** The splash screen sets up storage, source, adverts and emoji, and opens the home screen, filled from the server. */
     @Test

@@ -774,6 +774,7 @@ public abstract class BaseActivity extends FragmentActivity {
 		// Swaps in an empty layout before super.onDestroy so the old view tree is released from
 		// the window.
 		setContentView(R.layout.action_empty);
+		BaseApplication.getInstance().unregisterActivity(this);
 		System.gc();
 		super.onDestroy();
 	}

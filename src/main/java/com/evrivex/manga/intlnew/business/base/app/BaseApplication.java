@@ -176,9 +176,12 @@ public class BaseApplication extends Application {
     }
 
     public void registerActivity(Activity activity) {
-        // Activities are never removed from this list, so it keeps references to finished
-        // activities until the process exits.
+        // Each activity leaves this list again when it is destroyed (unregisterActivity).
         activities.add(activity);
+    }
+
+    public void unregisterActivity(Activity activity) {
+        activities.remove(activity);
     }
 
     public void clearAndExit() {
