@@ -82,6 +82,10 @@ public class FavoritesSync {
 	    			String jsonBody = buildAccountJson(account);
 	    			try {
 	    				UserJsonTO user = HttpJson.parseUserJson(HttpJson.postJson("http://u.api.example/usermanagerapi/usermanager/favorites/getByEmailNew", jsonBody));
+	    				// No answer, or one that is not JSON, is a failure, not an empty list.
+	    				if (null == user) {
+	    					throw new IllegalStateException("no favorites answer");
+	    				}
 	    				callback.notifyData(user);
 	    			} catch (Exception e) {
 	    				callback.onRequestFailed(new HttpClientException(e));
