@@ -120,8 +120,7 @@ public class PictureAdapter extends BaseAdapter {
     private int largeImageWarned = 0;
     private int ruleWarned = 0;
     /**
-     * Keyed by the position at which each holder was first inflated; a recycled view keeps its
-     * first key, so a position may not match the row it now shows.
+     * Keyed by the position each holder shows now; a recycled view moves to its new key.
      */
     private Map<Integer, PictureViewHolder> viewHolders = new HashMap<>();
 
@@ -227,6 +226,8 @@ public class PictureAdapter extends BaseAdapter {
             viewHolders.put(i, holder);
         } else {
             holder = (PictureViewHolder) view.getTag();
+            viewHolders.values().remove(holder);
+            viewHolders.put(i, holder);
         }
         // Rows are bound only when the parent's child count equals the position, which skips
         // repeat getView calls for cells already laid out.
