@@ -303,13 +303,18 @@ public class CartoonPictureActivity extends BaseActivity {
 		if (localPages != null && !localPages.isEmpty()) {
 			showPages(localPages);
 		} else {
+			// The chapter's index comes back as the task code, so an answer for a chapter left since
+			// is dropped.
 			new RetrieveDataService(this).fetchData("http://api.manga.example/mangaapi/android/common/chapter/"
-					+ chapterType + "/" + chapterId);
+					+ chapterType + "/" + chapterId, String.valueOf(chapterIndex));
 		}
 	}
 
 	@Override
 	public void notifyDataSetChanged(JsonTO jsonResult, int taskCode) {
+		if (taskCode != chapterIndex) {
+			return;
+		}
 		if (jsonResult.getMangaContent() == null || jsonResult.getMangaContent().isEmpty()) {
 			onRequestFailed("");
 		} else {

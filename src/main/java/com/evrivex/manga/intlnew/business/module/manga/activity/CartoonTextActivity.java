@@ -224,8 +224,8 @@ public class CartoonTextActivity extends BaseActivity {
 
 	private void retrieveData() {
 		contentImageView.setVisibility(View.GONE);
-		new RetrieveDataService(this).loadFromCache("http://api.manga.example/mangaapi/android/common/chapter/" + mangaType + "/"
-				+ chapterId);
+		new RetrieveDataService(this).fetchData("http://api.manga.example/mangaapi/android/common/chapter/" + mangaType + "/"
+				+ chapterId, String.valueOf(chapterIndex));
 	}
 
 	/**
@@ -403,10 +403,10 @@ public class CartoonTextActivity extends BaseActivity {
 			chapterIndex--;
 			contentImageView.setVisibility(View.GONE);
 			loadingBar.setVisibility(View.VISIBLE);
-			new RetrieveDataService(this).loadFromCache("http://api.manga.example/mangaapi/android/common/chapter/"
+			new RetrieveDataService(this).fetchData("http://api.manga.example/mangaapi/android/common/chapter/"
 					+ mangaInfo.getChild().get(chapterIndex).getType()
 					+ "/"
-					+ mangaInfo.getChild().get(chapterIndex).getId());
+					+ mangaInfo.getChild().get(chapterIndex).getId(), String.valueOf(chapterIndex));
 			
 			// Update status of read book
 			chapterRecorder.recordChapter(this, mangaInfo.getId() + "",
@@ -429,10 +429,10 @@ public class CartoonTextActivity extends BaseActivity {
 			if (chapterIndex < mangaInfo.getChild().size()) {
 				contentImageView.setVisibility(View.GONE);
 				loadingBar.setVisibility(View.VISIBLE);
-				new RetrieveDataService(this).loadFromCache("http://api.manga.example/mangaapi/android/common/chapter/"
+				new RetrieveDataService(this).fetchData("http://api.manga.example/mangaapi/android/common/chapter/"
 						+ mangaInfo.getChild().get(chapterIndex).getType()
 						+ "/"
-						+ mangaInfo.getChild().get(chapterIndex).getId());
+						+ mangaInfo.getChild().get(chapterIndex).getId(), String.valueOf(chapterIndex));
 				
 				// Update status of read book
 				chapterRecorder.recordChapter(this, mangaInfo.getId() + "",
@@ -443,6 +443,11 @@ public class CartoonTextActivity extends BaseActivity {
 
 	@Override
 	public synchronized void notifyDataSetChanged(JsonTO jsonResult, int taskCode) {
+		// Each chapter request passes its chapter index as the task code, so an answer for a
+		// chapter left since is dropped.
+		if (taskCode != chapterIndex) {
+			return;
+		}
 		contentImageView.setVisibility(View.VISIBLE);
 		loadingBar.setVisibility(View.GONE);
 

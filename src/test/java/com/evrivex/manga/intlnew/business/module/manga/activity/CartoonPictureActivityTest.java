@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -37,8 +38,14 @@ import com.evrivex.manga.intlnew.usertools.account.HttpJson;
 import com.evrivex.manga.intlnew.usertools.common.to.LoginParam;
 
 import com.evrivex.manga.intlnew.business.base.app.BaseApplication;
+import com.evrivex.manga.intlnew.business.common.to.JsonTO;
 import com.evrivex.manga.intlnew.business.config.AppConfig;
 import com.evrivex.manga.intlnew.business.util.SharedPrefs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,6 +108,33 @@ public class CartoonPictureActivityTest {
 
         assertEquals("103002", new RecentManager(reader).getRecentByBookId("manga", "103").getChapterID());
         assertEquals(2, new ReadBookChapterDao(new MangaDatabase(reader, null)).findChapters("103", "manga").size());
+    }
+
+    /** An answer for a chapter that the user has left before it came is dropped: the chapter moved to keeps its own pages. */
+    @Test
+    public void lateAnswerForALeftChapterIsDropped() throws Exception {
+        Intent intent = chapterIntent(103, "Ch.2");
+        List<String> pages = new ArrayList<String>();
+        for (int i = 0; i < 2; i++) {
+            File page = new File(RuntimeEnvironment.getApplication().getFilesDir(), "page" + i + ".png");
+            try (FileOutputStream out = new FileOutputStream(page)) {
+                Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            pages.add(page.getPath());
+        }
+        // Ch.2 is downloaded: its two pages are on the device
+        JsonTO book = (JsonTO) intent.getSerializableExtra(ExtraKeys.EXTRA_JSON_TO);
+        book.getChild().get(intent.getIntExtra(ExtraKeys.EXTRA_POSITION, 0)).setMangaContent(pages);
+        CartoonPictureActivity reader = open(CartoonPictureActivity.class, intent.putExtra(ExtraKeys.EXTRA_JSON_TO, book));
+        TextView pageInfo = reader.findViewById(R.id.currentPageInfo);
+        assertEquals("chapter Ch.2  1/2", pageInfo.getText().toString());
+
+        // back to Ch.1, whose pages are asked of the server, and forward to Ch.2 again before they come
+        reader.findViewById(R.id.cartoonPrePage).performClick();
+        reader.findViewById(R.id.cartoonForwrdPage).performClick();
+        long answered = System.currentTimeMillis() + 2000;
+        waitUntil(() -> System.currentTimeMillis() > answered);
+        assertEquals("chapter Ch.2  1/2", pageInfo.getText().toString());
     }
 
     private static int colour(TextView bullets, String text) {
