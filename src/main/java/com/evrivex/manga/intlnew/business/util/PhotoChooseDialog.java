@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -107,8 +108,17 @@ public class PhotoChooseDialog extends Dialog {
 		File file = new File(dir, System.currentTimeMillis() + ".jpg");
 		activity.getSharedPreferences("path", Context.MODE_PRIVATE).edit().putString("path", file.getAbsolutePath()).commit();
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, shareableUri(activity, file));
+		intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		activity.startActivityForResult(intent, REQUEST_CAMERA);
+	}
+
+	/**
+	 * A content uri through which another app (the camera, the crop step) may reach the file:
+	 * Android refuses to hand a file:// uri to another app.
+	 */
+	public static Uri shareableUri(Context context, File file) {
+		return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
 	}
 
 	/**
@@ -126,6 +136,7 @@ public class PhotoChooseDialog extends Dialog {
 	public static Intent buildCropIntent(Uri uri) {
 		Intent intent = new Intent("com.android.camera.action.CROP");
 		intent.setDataAndType(uri, "image/*");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		intent.putExtra("crop", "true");
 		intent.putExtra("aspectX", 1);
 		intent.putExtra("aspectY", 1);

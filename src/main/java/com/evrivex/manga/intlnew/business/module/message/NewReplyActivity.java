@@ -8,7 +8,6 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -357,7 +356,8 @@ public class NewReplyActivity extends BaseActivity implements View.OnClickListen
                 .getAbsolutePath(), String.valueOf(System
                 .currentTimeMillis()) + ".jpg");
         photoFilePath = file.getPath();
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, PhotoChooseDialog.shareableUri(this, file));
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         startActivityForResult(intent, 123);
     }
 

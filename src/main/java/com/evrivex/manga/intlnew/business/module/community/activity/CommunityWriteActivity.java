@@ -696,8 +696,9 @@ public class CommunityWriteActivity extends BaseActivity implements OnClickListe
 		// the result handler can add it.
 		File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), String.valueOf(System.currentTimeMillis()) + ".jpg");
 		photoPath = file.getPath();
-		Uri imageUri = Uri.fromFile(file);
+		Uri imageUri = PhotoChooseDialog.shareableUri(this, file);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+		intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		startActivityForResult(intent, CHOOSETAKEPHOTO);
 	}
 

@@ -269,7 +269,7 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
 					String path = sp.getString("path", "");
 					File camera_file = new File(path);
 					if (camera_file.exists()) {
-						Intent intent = AvatarPickerDialog.getCropIntent(Uri.fromFile(camera_file));
+						Intent intent = AvatarPickerDialog.getCropIntent(AvatarPickerDialog.shareableUri(this, camera_file));
 						startActivityForResult(intent, 4566);
 					}
 					break;
@@ -295,7 +295,7 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
 								String imagePath = cursor.getString(columnIndex);
 								File file = new File(imagePath);
 								if (file.exists()) {
-									Intent intent = AvatarPickerDialog.getCropIntent(Uri.fromFile(file));
+									Intent intent = AvatarPickerDialog.getCropIntent(AvatarPickerDialog.shareableUri(this, file));
 									startActivityForResult(intent, 4566);
 								} else {
 									ToastUtils.showToast(

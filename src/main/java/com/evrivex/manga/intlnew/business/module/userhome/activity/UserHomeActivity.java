@@ -1133,7 +1133,7 @@ public class UserHomeActivity extends BaseActivity implements OnClickListener {
 			String path = sharedPreferences.getString("path", "");
 			File file = new File(path);
 			if (file.exists()) {
-				Intent intent = PhotoChooseDialog.buildCropIntent(Uri.fromFile(file));
+				Intent intent = PhotoChooseDialog.buildCropIntent(PhotoChooseDialog.shareableUri(this, file));
 				startActivityForResult(intent,4566);
 			}
 			break;
@@ -1178,7 +1178,7 @@ public class UserHomeActivity extends BaseActivity implements OnClickListener {
 							String picturePath = c.getString(c.getColumnIndex(filePathColumn[0]));
 							File imgFile = new File(picturePath);
 							if (imgFile.exists()) {
-								Intent intent = PhotoChooseDialog.buildCropIntent(Uri.fromFile(imgFile));
+								Intent intent = PhotoChooseDialog.buildCropIntent(PhotoChooseDialog.shareableUri(this, imgFile));
 								startActivityForResult(intent,4566);
 							} else {
 								ToastUtils.showLongToast(UserHomeActivity.this, "Image not found");

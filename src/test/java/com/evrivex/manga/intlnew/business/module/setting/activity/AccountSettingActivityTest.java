@@ -15,7 +15,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.StrictMode;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,6 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingActivityTest {
@@ -97,6 +104,28 @@ public class AccountSettingActivityTest {
         shadowOf(account).receiveResult(pick, Activity.RESULT_OK, cropped);
         assertTrue(waitUntil(() -> UserApi.getCurrentUser(account).getImageUrl() != null));
         assertTrue(UserApi.getCurrentUser(account).getImageUrl().contains("avatar-"));
+    }
+
+    /** The camera gets a uri that Android lets it be handed, and the photo goes on to the crop step the same way. */
+    @Test
+    public void cameraPhotoGoesToTheCropStep() throws Exception {
+        // Android refuses a file:// uri to another app for apps that target API 24 or later.
+        ReflectionHelpers.callStaticMethod(StrictMode.class, "enableDeathOnFileUriExposure");
+        Accounts.loggedIn();
+        AccountSettingActivity account = open(AccountSettingActivity.class);
+        account.findViewById(R.id.riv_account_setting_avatar_img).performClick();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Take photo").performClick();
+        Intent camera = nextStarted();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // the camera writes the photo to the file behind that uri, whose path the app keeps
+        try (OutputStream out = new FileOutputStream(account.getSharedPreferences("path", 0).getString("path", ""))) {
+            out.write(new byte[] {1, 2, 3});
+        }
+        shadowOf(account).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent crop = nextStarted();
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(photo, crop.getData());
     }
 
     @Test
